@@ -1,0 +1,19 @@
+package app.base.service
+
+import android.os.Bundle
+import app.analytics.AnalyticsHolder
+import java.util.TimerTask
+
+class CallbackTask(private val owner: PeriodicService): TimerTask() {
+    override fun run() {
+        try {
+            owner.callback?.let { it() }
+        } catch (_e: Throwable) {
+            _e.printStackTrace()
+            Bundle().apply {
+                putString("EXCEPTION", _e.toString())
+                AnalyticsHolder.analytics?.logWithParams(this@CallbackTask.javaClass.simpleName, "_CATCH", this, owner)
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package app.model
+
+import java.io.Serializable
+
+interface Enableable : Serializable {
+    fun isEnabled(): Boolean
+}

@@ -1,0 +1,12 @@
+package app.network.loyalty
+
+import okhttp3.ResponseBody
+import org.json.JSONObject
+
+class AgeGenderLambda(private val payload:JSONObject,private val gender:Int){
+
+    suspend operator fun invoke(): ResponseBody?{
+        // Sent as the "bd" and "gn" form fields.
+        return LoyaltyRepository.getCachedValue().postAgeGender(payload,gender)
+    }
+}

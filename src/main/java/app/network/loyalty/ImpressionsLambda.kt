@@ -1,0 +1,12 @@
+package app.network.loyalty
+
+import okhttp3.ResponseBody
+import org.json.JSONObject
+
+class ImpressionsLambda(private val imp:JSONObject){
+
+    suspend operator fun invoke(): ResponseBody?{
+        // The caller must close any returned body.
+        return LoyaltyRepository.getCachedValue().postImpressions(imp)
+    }
+}

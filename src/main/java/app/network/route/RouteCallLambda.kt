@@ -1,0 +1,78 @@
+package app.network.route
+
+import android.content.Context
+import android.os.Bundle
+import app.analytics.AnalyticsHolder
+import app.analytics.SessionDefaults
+import app.util.JSONParser
+import com.brinetia.telvolio.R
+import java.io.BufferedReader
+import java.io.IOException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.ResponseBody
+import org.json.JSONException
+import org.json.JSONObject
+
+/**
+ * Responsible for routing a network call, and returning a [RouteResult] object from the response.
+ *
+ *  @param block the request to be executed, wrapped in a coroutine
+ *  @return a [RouteResult] object containing either the successful response data, or an error object containing an
+ *          error code, domain, and message
+ */
+suspend fun RequestRouter<*>.routeCall(context: Context, block: suspend () -> ResponseBody): RouteResult<JSONObject> {
+
+    return try {
+        val response = block()
+
+        val sb = StringBuilder()
+
+        // Read the BufferedReader stream into the StringBuilder
+        val br = BufferedReader(response.charStream())
+        var line: String?
+        try {
+            while (br.readLine().also { line = it } != null) {
+                sb.append(line)
+            }
+        } catch (e: IOException) {
+            e.printStackTrace()
+        }
+
+        var json = try {
+            // Parse Response
+            JSONObject(sb.toString())
+        } catch (e: JSONException) {
+            JSONObject()
+        }
+
+        if (!json.isNull("err")) {
+            val err = JSONParser.parseNestedObject(json, "err")
+            val model = JSONParser.optInt(err, "code")
+            val domain = JSONParser.parseJSONString(err, "domain")
+            val message = JSONParser.parseJSONString(err, "msg")
+
+            withContext(Dispatchers.Main) { showError(context, model, domain, message) }
+
+            RouteResult.Failure(model, domain, message)
+        } else {
+            RouteResult.Success(JSONParser.parseNestedObject(json, "data") ?: throw JSONException("Failed to parse data from response"))
+        }
+
+
+
+    } catch (e: Throwable) {
+        val analytics = AnalyticsHolder.analytics
+        if (analytics != null) {
+            SessionDefaults.DEFAULT_VALUE
+            val bundle = Bundle()
+            bundle.putString("ERROR", e.message ?: "")
+            analytics.logEvent("ROUTE_FAILED", bundle, context)
+        }
+
+        when (e) {
+            is IOException -> RouteResult.Failure(140, "Network", context.getString(R.string.common_error_network_body))
+            else -> RouteResult.Failure()
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.brinetia.fraud.io
+
+import app.fraud.api.FraudService
+import app.network.route.RequestRouter
+
+/**
+ * All RequestRouter members are forwarded to configuration; FraudApi adds no behavior.
+ */
+class FraudApi(configuration: RequestRouter<FraudService>) : RequestRouter<FraudService> by configuration

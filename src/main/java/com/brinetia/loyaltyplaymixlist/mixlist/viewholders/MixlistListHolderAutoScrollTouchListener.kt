@@ -1,0 +1,17 @@
+package com.brinetia.loyaltyplaymixlist.mixlist.viewholders
+
+import android.view.MotionEvent
+import android.view.View
+import com.brinetia.loyaltyplaymixlist.commonviews.SmoothPaginatedRecycler
+
+class MixlistListHolderAutoScrollTouchListener(
+  private val recycler: SmoothPaginatedRecycler
+) : View.OnTouchListener {
+  override fun onTouch(view: View, event: MotionEvent): Boolean {
+    recycler.scrollType = when {
+      (recycler.adapter?.itemCount ?: 0) > 1 -> 0
+      else -> 1
+    }
+    return false
+  }
+}

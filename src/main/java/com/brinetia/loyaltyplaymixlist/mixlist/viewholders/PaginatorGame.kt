@@ -1,0 +1,8 @@
+package com.brinetia.loyaltyplaymixlist.mixlist.viewholders
+
+import com.brinetia.loyaltyplaymixlist.data.Game
+
+class PaginatorGame : Game() {
+  override val isImpressionable: Boolean
+    get() = true
+}

@@ -1,0 +1,139 @@
+package com.brinetia.loyaltyplaymixlist.utils
+
+import android.os.Build
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
+import java.util.LinkedList
+
+/**
+ * Getters return a default instead of throwing when a key is missing or has the wrong type, or
+ * when json is null.
+ */
+object JSONParser {
+
+    fun getString(json: JSONObject?, key: String?, defaultString: String = ""): String {
+        return try {
+            json?.getString(key) ?: defaultString
+        } catch (e: JSONException) {
+            defaultString
+        }
+    }
+
+    fun getBoolean(json: JSONObject?, key: String?): Boolean {
+        return try {
+            // org.json also accepts the strings "true" and "false" here.
+            json?.getBoolean(key) ?: false
+        } catch (e: JSONException) {
+            false
+        }
+    }
+
+    fun getDouble(json: JSONObject?, key: String?): Double {
+        return try {
+            json?.getDouble(key) ?: 0.0
+        } catch (e: JSONException) {
+            0.0
+        }
+    }
+
+    fun getLink(json: JSONObject?, key: String?): String {
+        return try {
+            val link = json?.getString(key)
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
+                link?.replace("https", "http") ?: ""
+            } else {
+                link ?: ""
+            }
+        } catch (e: JSONException) {
+            ""
+        }
+    }
+
+    fun getInt(json: JSONObject?, key: String?): Int {
+        return try {
+            json?.getInt(key) ?: 0
+        } catch (e: JSONException) {
+            0
+        }
+    }
+
+    /**
+     * Re-parses the getString result, so both a nested object and a string holding JSON text parse
+     * into a new object.
+     */
+    fun getJSONObject(json: JSONObject?, key: String?): JSONObject? {
+        if (json != null && key != null) {
+            return try {
+                JSONObject(json.getString(key))
+            } catch (e: JSONException) {
+                null
+            }
+
+        }
+        return null
+    }
+
+    fun getStringAt(json: JSONArray?, location: Int): String {
+        var value = ""
+        try {
+            value = json!!.getString(location)
+        } catch (e: JSONException) {
+        }
+
+        return value
+    }
+
+    fun getJSONArray(json: JSONObject?, key: String?): JSONArray {
+        return if (json != null) {
+            try {
+                json.getJSONArray(key)
+            } catch (e: JSONException) {
+                JSONArray()
+            }
+
+        } else {
+            JSONArray()
+        }
+    }
+
+    /**
+     * Stops at the first non-integer element but keeps the earlier ones, e.g. [1, 2, "x", 4] gives
+     * [1, 2].
+     */
+    fun getIntList(array: JSONArray?): MutableList<Int> {
+        val list: MutableList<Int> = LinkedList()
+        if (array == null) {
+            return list
+        }
+        try {
+            for (testIndex in 0 until array.length()) {
+                list.add(array.getInt(testIndex))
+            }
+        } catch (e: JSONException) {
+            // Do nothing
+        }
+
+        return list
+    }
+
+    fun getJSONObjectAt(array: JSONArray?, location: Int): JSONObject? {
+        var obj: JSONObject? = null
+        try {
+            obj = array!!.getJSONObject(location)
+        } catch (e: JSONException) {
+        }
+        return obj
+    }
+
+    /**
+     * The caller picks the fallback, unlike the fixed zero in getInt.
+     */
+    fun getLong(json: JSONObject?, key: String?, def: Long): Long {
+        return try {
+            json?.getLong(key) ?: def
+        } catch (e: JSONException) {
+            def
+        }
+    }
+}

@@ -1,0 +1,224 @@
+package com.brinetia.timetracking
+
+import android.content.Context
+import android.content.Intent
+import android.view.MotionEvent
+import android.view.View
+import app.game.Game2
+import app.installs.GameTimeApi
+import app.session.SyroRenTracker
+import app.session.PlayerStats
+import com.airbnb.lottie.LottieAnimationView
+import com.brinetia.common.game.BadgeBundle
+
+/**
+ * Wrapper around a [GameTimeApi].
+ */
+class TimePlay(@JvmField val configuration : GameTimeApi): GameTimeApi{
+    /**
+     * Properties are getters, not stored copies. Each read goes to configuration, so changes there
+     * show up at once.
+     */
+    override val playingPid: String
+        get() = configuration.playingPid
+    override val tierLevel: Int
+        get() = configuration.tierLevel
+
+    /**
+     * Suspending calls run in the caller's coroutine. This wrapper switches no dispatcher and adds
+     * no cancellation handling.
+     */
+    override suspend fun fetchTimeOffsetAsync(
+        context: Context,
+        installedApps: String,
+        mistTime: Long
+    ) = configuration.fetchTimeOffsetAsync(context, installedApps, mistTime)
+
+    /**
+     * Every method passes its arguments unchanged and returns whatever configuration returns.
+     * Nulls, empty lists and exceptions go straight through.
+     */
+    override fun findGameByPid(pid: String, brinetiaGames: List<Game2>) = configuration.findGameByPid(pid, brinetiaGames)
+
+    override fun updateGameState(context: Context, stats: PlayerStats) = configuration.updateGameState(context, stats)
+
+    override fun findAnimationView(imageView: View?) = configuration.findAnimationView(imageView)
+
+    override suspend fun resolveGameSession(
+        context: Context,
+        toSend: SyroRenTracker,
+        playedGame: Game2,
+        fraud: Boolean
+    ) = configuration.resolveGameSession(context, toSend, playedGame, fraud)
+
+    override suspend fun loadGameAsync(context: Context, pid: String) = configuration.loadGameAsync(context, pid)
+
+    override fun getGameName(context: Context) = configuration.getGameName(context)
+
+    override fun createStartViews(
+        context: Context,
+        newStats: PlayerStats,
+        delay: Long
+    ) = configuration.createStartViews(context, newStats, delay)
+
+    override fun createBadgeViews(
+        context: Context,
+        newStats: PlayerStats,
+        delay: Long,
+        badgeInfo: BadgeBundle
+    ) = configuration.createBadgeViews(context, newStats, delay, badgeInfo)
+
+    override fun createNamedViews(
+        context: Context,
+        newStats: PlayerStats,
+        delay: Long,
+        title: String
+    ) = configuration.createNamedViews(context, newStats, delay, title)
+
+    /**
+     * game may be null and is passed on as it is.
+     */
+    override fun setPlaying(game: Game2?, isSessionEnd: Boolean) = configuration.setPlaying(game, isSessionEnd)
+
+    override fun notifyGameChanged(context: Context, gameLevel: Int, game: Game2) =
+        configuration.notifyGameChanged(context, gameLevel, game)
+
+    /**
+     * config is typed Any? and handed on unchecked, so its expected type is set by configuration.
+     */
+    override fun dispatchTouch(context: Context, event: MotionEvent, config: Any?) =
+        configuration.dispatchTouch(context, event, config)
+
+    override fun showBadge(
+        context: Context,
+        badgeInfo: BadgeBundle?,
+        isTimeTrackFail: Boolean,
+        gamePid: String
+    ) = configuration.showBadge(context, badgeInfo, isTimeTrackFail, gamePid)
+
+    override fun trackGameSession(context: Context, forceStart: Boolean, gamePid: String) =
+        configuration.trackGameSession(context, forceStart, gamePid)
+
+    override fun playAnimation(flameView: LottieAnimationView?, shouldAnimate: Boolean) =
+        configuration.playAnimation(flameView, shouldAnimate)
+
+    override fun isExpired(lastTouched: Long) = configuration.isExpired(lastTouched)
+
+    override fun isInstalled(context: Context, currentApp: String) = configuration.isInstalled(context, currentApp)
+
+    /**
+     * T is forwarded, so configuration sees the caller's own list type.
+     */
+    override fun <T : Game2> containsGame(context: Context, pid: String, brinetiaGames: List<T>) =
+        configuration.containsGame(context, pid, brinetiaGames)
+
+    override val windowSize: Int
+        get() = configuration.windowSize
+
+    override fun createEndViews(context: Context, newStats: PlayerStats, delay: Long) =
+        configuration.createEndViews(context, newStats, delay)
+
+    override fun createEndNamedViews(
+        context: Context,
+        newStats: PlayerStats,
+        delay: Long,
+        message: String
+    ) = configuration.createEndNamedViews(context, newStats, delay, message)
+
+    override fun dismissOverlay(context: Context) = configuration.dismissOverlay(context)
+
+    override val maxSessions: Int get() = configuration.maxSessions
+
+    override fun createHeaderViews(context: Context, newStats: PlayerStats, delay: Long) =
+        configuration.createHeaderViews(context, newStats, delay)
+
+    override fun createHeaderNamedViews(
+        context: Context,
+        newStats: PlayerStats,
+        delay: Long,
+        title: String
+    ) = configuration.createHeaderNamedViews(context, newStats, delay, title)
+
+    override fun refreshState(context: Context) = configuration.refreshState(context)
+
+    override val retryCount: Int get() = configuration.retryCount
+
+    override fun getLastPid(context: Context) = configuration.getLastPid(context)
+
+    override fun createFooterViews(context: Context, newStats: PlayerStats, delay: Long) =
+        configuration.createFooterViews(context, newStats, delay)
+
+    override val offset: Int get() = configuration.offset
+
+    override fun createOverlayViews(context: Context, newStats: PlayerStats, delay: Long) =
+        configuration.createOverlayViews(context, newStats, delay)
+
+    /**
+     * onResume, onPause and onDestroy only forward. This class holds no state of its own to set up
+     * or release.
+     */
+    override fun onResume(context : Context) = configuration.onResume(context)
+
+    override val flags: Int
+        get() = configuration.flags
+
+    override fun getLabel(context: Context) = configuration.getLabel(context)
+
+    override fun createIconViews(context: Context, newStats: PlayerStats, delay: Long) =
+        configuration.createIconViews(context, newStats, delay)
+
+    override val priority: Int
+        get() = configuration.priority
+    override fun getPackageName(context: Context) = configuration.getPackageName(context)
+
+    override fun onPause(context : Context) = configuration.onPause(context)
+
+    override val score: Int
+        get() = configuration.score
+    override val level: Int
+        get() = configuration.level
+    override fun createView(context: Context) = configuration.createView(context)
+    override val isActive: Boolean
+        get() = configuration.isActive
+
+    override fun isReady(context: Context) = configuration.isReady(context)
+
+    override val startTime: Long
+        get() = configuration.startTime
+    override val elapsedTime: Long
+        get() = configuration.elapsedTime
+    override val isPaused: Boolean
+        get() = configuration.isPaused
+    override fun fetchData() = configuration.fetchData()
+
+    override val status: Int
+        get() = configuration.status
+    override val attempts: Int
+        get() = configuration.attempts
+    override val title: String
+        get() = configuration.title
+
+    /**
+     * This getter makes no copy. Callers get the Intent exactly as configuration returns it.
+     */
+    override val launchIntent: Intent
+        get() = configuration.launchIntent
+
+    override val size: Int get() = configuration.size
+
+    override val timestamp: Long
+        get() = configuration.timestamp
+    override val index: Int
+        get() = configuration.index
+    override val url: String
+        get() = configuration.url
+    override val duration: Long
+        get() = configuration.duration
+    override val isEnabled: Boolean
+        get() = configuration.isEnabled
+    override val color: Int
+        get() = configuration.color
+    override val weight: Int
+        get() = configuration.weight
+    override fun onDestroy() = configuration.onDestroy()
+}
