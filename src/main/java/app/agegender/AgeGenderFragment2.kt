@@ -44,7 +44,7 @@ class AgeGenderFragment2 : Fragment() {
     var gender: Int? = null
 
     private val birthdayViewModel: BirthdayDialogViewModel by activityViewModels()
-    private val genderViewModel: GenderPickerViewModel by activityViewModels()
+    internal val genderViewModel: GenderPickerViewModel by activityViewModels()
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -61,7 +61,7 @@ class AgeGenderFragment2 : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        activity?.let { OneTimeClickListener.clearActivity(it) }
+        activity?.let { OneTimeClickListener.resetActivity(it) }
 
         // Both helpers call requireView(), which only works once onCreateView has returned a view,
         // as it has by now.
@@ -153,8 +153,7 @@ class AgeGenderFragment2 : Fragment() {
                         LoyaltyRepository.instance.client, view.context, Dispatchers.IO,
                         AgeGenderLambda(
                             birthday!!,
-                            gender!!,
-                            null
+                            gender!!
                         )
                     )
 
@@ -163,7 +162,7 @@ class AgeGenderFragment2 : Fragment() {
                     requireView().findViewById<RoundButton>(R.id.telvolio_age_gender_accept)
                         .resetState(true)
                     (activity as? MainActivity)?.onAgeGenderSubmitted()
-                    activity?.let { OneTimeClickListener.clearActivity(it) }
+                    activity?.let { OneTimeClickListener.resetActivity(it) }
                 }
             })
 

@@ -3,8 +3,8 @@ package app.agegender
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import app.analytics.SubmitAllTask
-import app.prefs.util.StackTraces
+import app.analytics.KinesisLogger.SubmitAllTask
+import app.prefs.StackTraces
 import app.util.logEvent
 import com.brinetia.timetracking.services.TimeService
 import java.util.ArrayDeque
@@ -44,8 +44,8 @@ class CrashHandler(private val context: Context) : Thread.UncaughtExceptionHandl
 
         fun reportCrash(context: Context, throwable: Throwable) {
             val eventBundle = Bundle()
-            eventBundle.putString("stack_trace", StackTraces.format(throwable))
-            logEvent(context, "UNHANDLED_EXCEPTION", eventBundle)
+            eventBundle.putString("stack_trace", StackTraces.toStackTraceString(throwable))
+            context.logEvent("UNHANDLED_EXCEPTION", eventBundle)
 
             // Blocks until the submit task finishes, so the crash event is sent before the default
             // handler ends the process.

@@ -21,7 +21,7 @@ class GenderListener(private val fragment: AgeGenderFragment2, private val conte
         logEvent(context, "GENDER_CHOOSE", eventBundle)
 
         val genderTextView = fragment.requireView().findViewById<TelvoLioTextView>(R.id.telvolio_age_gender_gender_input)
-        genderTextView.text = context.getString(fragment.genderViewModel.value.genderLabelRes(gender))
+        genderTextView.text = context.getString(fragment.genderViewModel.genderLabelRes(gender))
 
         fragment.requireView().findViewById<TelvoLioTextView>(R.id.telvolio_age_gender_gender_input).requestFocus()
         fragment.updateAcceptButton()

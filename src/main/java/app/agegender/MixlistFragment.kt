@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
-import app.host.common.analytics.logEvent
+import app.util.logEvent
 import app.prefs.PrefsStore
 import app.host.installs.resumePlayTime
 import app.telvolio.launch.TelvoLioLauncher

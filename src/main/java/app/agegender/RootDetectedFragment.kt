@@ -10,8 +10,8 @@ import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.graphics.drawable.DrawableCompat
 import androidx.fragment.app.Fragment
-import app.core.common.util.copyTextToClipboard
-import app.core.common.util.createDrawable
+import app.util.copyTextToClipboard
+import app.util.createDrawable
 import app.image2.ImageLoader
 import user.profile.UserProfileUpdater
 import com.brinetia.telvolio.TelvoLio
@@ -51,21 +51,21 @@ class RootDetectedFragment : Fragment() {
         // If the user is not null, proceed. Otherwise, cancel.
 
         // Set the background
-        view?.setBackgroundColor(TelvoLio.getColors().background)
+        view?.setBackgroundColor(TelvoLio.colors.background)
 
         // Bind the text color to the text view
         requireView().findViewById<TelvoLioTextView>(R.id.telvolio_root_detected_text)
-          .setTextColor(TelvoLio.getColors().primaryText)
+          .setTextColor(TelvoLio.colors.primaryText)
         requireView().findViewById<TelvoLioTextView>(R.id.telvolio_root_detected_subtext)
-          .setTextColor(TelvoLio.getColors().primaryText)
+          .setTextColor(TelvoLio.colors.primaryText)
         requireView().findViewById<TelvoLioTextView>(R.id.telvolio_root_detected_code_title)
-          .setTextColor(TelvoLio.getColors().primaryText)
+          .setTextColor(TelvoLio.colors.primaryText)
 
         // Set the subtext's colored text
         requireView().findViewById<TelvoLioTextView>(R.id.telvolio_root_detected_subtext)
           .setColoredText(
             userContext.getString(R.string.telvolio_root_detected_subtext_colored),
-            TelvoLio.getColors().accent
+            TelvoLio.colors.accent
           )
 
         // Load the image
@@ -93,7 +93,7 @@ class RootDetectedFragment : Fragment() {
     // Create the users code text background and add it
     createDrawable(context, R.drawable.telvolio_background_thin_border_10dp)?.let {
       // If createDrawable returns null, the button keeps its layout background.
-      DrawableCompat.setTint(it, TelvoLio.getColors().divider)
+      DrawableCompat.setTint(it, TelvoLio.colors.divider)
       requireView().findViewById<ConstraintLayout>(R.id.telvolio_copy_text_button)
         .background = it
     }
@@ -103,7 +103,7 @@ class RootDetectedFragment : Fragment() {
 
     // Bind the code color to the code text view
     requireView().findViewById<TelvoLioTextView>(R.id.telvolio_copy_text_code)
-      .setTextColor(TelvoLio.getColors().secondaryText)
+      .setTextColor(TelvoLio.colors.secondaryText)
 
     // Set the copy icon to copy this data
     requireView().findViewById<ImageView>(R.id.telvolio_copy_text_icon).run {

@@ -5,16 +5,16 @@ import android.content.Context
 import android.text.TextPaint
 import android.text.style.ClickableSpan
 import android.view.View
-import app.util.logEventWithDefaults
+import app.util.logEvent
 import com.brinetia.telvolio.R
 import com.brinetia.telvolio.mixlist.TelvoLioWebActivity
 
 internal class TermsLinkSpan(private val context: Context) : ClickableSpan() {
 
     override fun onClick(textView: View) {
-        context.logEventWithDefaults("VPN_DETECTED_TERMS")
+        context.logEvent("VPN_DETECTED_TERMS")
 
-        context.startActivity(TelvoLioWebActivity.createIntent(context))
+        context.startActivity(TelvoLioWebActivity.termsIntent(context))
         (context as? Activity)?.apply {
             overridePendingTransition(R.anim.telvolio_fade_in, R.anim.telvolio_nothing)
         }

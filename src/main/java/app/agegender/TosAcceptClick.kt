@@ -5,7 +5,7 @@ import android.os.Looper
 import android.view.View
 import app.installs.InstalledAppsScanner
 import app.prefs.OneTimeClickListener
-import app.util.logEventWithDefaults
+import app.util.logEvent
 import com.brinetia.telvolio.R
 import com.brinetia.telvolio.views.pressable.RoundButton
 import com.brinetia.loyaltyplaymixlist.utils.FeatureManager
@@ -24,7 +24,7 @@ internal class TosAcceptClick(
 ) : (View) -> Unit {
 
     override fun invoke(it: View) {
-        view.context.logEventWithDefaults("TERMS_ACCEPT")
+        view.context.logEvent("TERMS_ACCEPT")
         fragment.requireView().findViewById<RoundButton>(R.id.telvolioEarnTosAccept).startLoading()
 
         GlobalScope.launch(Dispatchers.Main) {

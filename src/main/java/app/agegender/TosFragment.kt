@@ -16,7 +16,7 @@ import app.network.route.RouteResult
 import app.prefs.OneTimeClickListener
 import app.prefs.SpanFormatter
 import app.util.executeRequest
-import app.util.logEventWithDefaults
+import app.util.logEvent
 import com.brinetia.telvolio.TelvoLio
 import com.brinetia.telvolio.R
 import com.brinetia.telvolio.main.MainActivity
@@ -54,7 +54,7 @@ internal class TosFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         // Resets the OneTimeClickListener registry for this activity before this screen's
         // listeners are attached.
-        activity?.apply { OneTimeClickListener.registry.resetActivity(this) }
+        activity?.apply { OneTimeClickListener.Registry.resetActivity(this) }
 
         view.setBackgroundColor(TelvoLio.colors.background)
         requireView().findViewById<TelvoLioTextView>(R.id.telvolioEarnTosTitle).setTextColor(TelvoLio.colors.primaryText)
@@ -70,7 +70,7 @@ internal class TosFragment : Fragment() {
         // Accept starts disabled; only an onComplete(true) from the checkbox form enables it.
         requireView().findViewById<RoundButton>(R.id.telvolioEarnTosAccept).applyDisabledState()
         requireView().findViewById<ShrinkableButton>(R.id.telvolioEarnTosDecline).setOnClickListener(OneTimeClickListener {
-            view.context.logEventWithDefaults("TERMS_DECLINE")
+            view.context.logEvent("TERMS_DECLINE")
             activity?.finishAndRemoveTask()
         })
         requireView().findViewById<TermsCheckboxForm>(R.id.telvolio_earn_tos_checkbox_form).onComplete = {
@@ -90,7 +90,7 @@ internal class TosFragment : Fragment() {
         val image = requireView().findViewById<ImageView>(R.id.telvolioEarnTosImage)
         ImageLoader.loadImage(image, ImageLoader.imageUrl("TOS", ImageLoader.ImageFormat.PNG))
 
-        view.context.logEventWithDefaults("TERMS_OF_SERVICE_VIEW")
+        view.context.logEvent("TERMS_OF_SERVICE_VIEW")
     }
 
     override fun onDestroyView() {
@@ -108,7 +108,7 @@ internal class TosFragment : Fragment() {
             is RouteResult.Success<*> -> {
                 // A null user leaves the flag unset, but the submit still counts as successful.
                 val user = UserProfileUpdater.getUser(context)
-                user?.tos = true
+                user?.isTos = true
             }
             is RouteResult.Failure -> {
                 ErrorDialog(context, request.domain, request.message, request.code)

@@ -12,7 +12,7 @@ import android.widget.ImageView
 import androidx.fragment.app.Fragment
 import app.image2.ImageLoader
 import app.prefs.SpanFormatter
-import app.util.logEventWithDefaults
+import app.util.logEvent
 import com.brinetia.telvolio.TelvoLio
 import com.brinetia.telvolio.R
 import com.brinetia.telvolio.main.MainActivity
@@ -62,7 +62,7 @@ class VpnDetectedFragment : Fragment() {
 
     fun setupRefresh(context: Context) {
         requireView().findViewById<SmoothSwipeRefresh>(R.id.telvolio_vpn_detected_swipe_container).setOnRefreshListener {
-            context.logEventWithDefaults("SWIPE_REFRESH_VPN")
+            context.logEvent("SWIPE_REFRESH_VPN")
             (activity as? MainActivity)?.refresh()
         }
 

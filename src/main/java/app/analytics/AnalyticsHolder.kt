@@ -6,4 +6,6 @@ import com.brinetia.common.analytics.Analytics
 /**
  * Process-wide slot for Analytics; while it is null, session events are skipped.
  */
-object AnalyticsHolder : ValueHolder<Analytics>()
+object AnalyticsHolder : ValueHolder<Analytics>() {
+    val analytics: Analytics? get() = value
+}

@@ -26,7 +26,7 @@ object AnalyticsSession {
             val calendar = Calendar.getInstance()
             val millis = calendar.timeInMillis
             Log.d("info", "Ended analytics session $sessionId")
-            AnalyticsHolder.value?.recordEvent(sessionPrefix, "END", Bundle().apply {
+            AnalyticsHolder.value?.logWithParams(sessionPrefix, "END", Bundle().apply {
                 putString("session_id", sessionId.toString())
                 putLong("session_start_millis", startMillis)
                 putLong("session_end_millis", millis)

@@ -8,12 +8,12 @@ import android.os.Bundle
  */
 interface EventSink {
 
-    fun getSinkName(): String
+    val sinkName: String
 
     fun buildBundle(context: Context): Bundle
 
     fun logEvent(context: Context, name: String, bundle: Bundle, isSessionEvent: Boolean, sessionId: String)
 
-    fun isEnabled(): Boolean
+    val isEnabled: Boolean
 
 }

@@ -14,21 +14,23 @@ import java.lang.ref.WeakReference
  */
 internal object KinesisLogger {
 
-    private lateinit var appContext: WeakReference<Context>
-    private var recorder: KinesisFirehoseRecorder? = null
-    private var streamName: String? = null
+    lateinit var contextRef: WeakReference<Context>
+    var recorder: KinesisFirehoseRecorder? = null
+    var streamName: String = ""
+    var userId: String? = null
     private var identityPool: String? = null
-    private var region = Regions.US_WEST_2
-    private val pendingEvents: MutableList<Entry> = arrayListOf()
+    var region = Regions.US_WEST_2
+    var pendingEvents: MutableList<Event?>? = arrayListOf()
+    var pendingFlushed = false
     private var enabled = false
 
     /**
-     * toJson writes numbers bare and everything else as a quoted string, escaping only double
+     * bundleToJson writes numbers bare and everything else as a quoted string, escaping only double
      * quotes: key n with 3 gives "n": 3, and key s with Al gives "s": "Al". A null value becomes
      * the quoted text null.
      */
-    internal class Entry(val name: String? = "", val data: Bundle? = Bundle(), val extras: Bundle? = Bundle()) {
-        fun toJson(bundle: Bundle): String {
+    internal class Event(val name: String? = "", val params: Bundle? = Bundle(), val user: Bundle? = Bundle()) {
+        fun bundleToJson(bundle: Bundle): String {
             return bundle.keySet().joinToString(", ", "{", "}") { key ->
                 val unsafe = bundle.get(key)
                 when (unsafe) {
@@ -54,8 +56,8 @@ internal object KinesisLogger {
             } catch (e: AmazonClientException) {
                 val params = Bundle()
                 params.putString("exception", e.toString())
-                appContext.get()?.let { context ->
-                    logEvent(context, "SUBMIT_ALL_EXCEPTION", params)
+                contextRef.get()?.let { context ->
+                    context.logEvent("SUBMIT_ALL_EXCEPTION", params)
                 }
             }
             return "Done"

@@ -16,7 +16,7 @@ class StartSessionAction(val context: Context) : () -> Unit {
             if (synchronized(AnalyticsSession) { AnalyticsSession.startMillis == 0L && AnalyticsSession.sessionId == AnalyticsSession.NULL_UUID }.not()) {
                 // a previous session was never ended: report it and reset it before the new one starts
                 Log.d("warn", "Found corrupted analytics session ${AnalyticsSession.sessionId}")
-                AnalyticsHolder.value?.recordEvent(AnalyticsSession.sessionPrefix, "CORRUPTED", Bundle().apply {
+                AnalyticsHolder.value?.logWithParams(AnalyticsSession.sessionPrefix, "CORRUPTED", Bundle().apply {
                     putString("session_id", AnalyticsSession.sessionId.toString())
                     putLong("session_start_millis", AnalyticsSession.startMillis)
                 }, context)
@@ -31,7 +31,7 @@ class StartSessionAction(val context: Context) : () -> Unit {
             val calendar = Calendar.getInstance()
             AnalyticsSession.startMillis = calendar.timeInMillis
             Log.d("info", "Started analytics session ${AnalyticsSession.sessionId}")
-            AnalyticsHolder.value?.recordEvent(AnalyticsSession.sessionPrefix, "START", Bundle().apply {
+            AnalyticsHolder.value?.logWithParams(AnalyticsSession.sessionPrefix, "START", Bundle().apply {
                 putString("session_id", AnalyticsSession.sessionId.toString())
                 putLong("session_start_millis", AnalyticsSession.startMillis)
             }, context)

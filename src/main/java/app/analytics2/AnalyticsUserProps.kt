@@ -5,7 +5,7 @@ import android.os.Bundle
 import app.analytics.EventSink
 import app.loyalty.support.ValueCheck
 import app.telvolio.launch.TelvoLioLauncher
-import app.util.logEventWithDefaults
+import app.util.logEvent
 import com.brinetia.telvolio.user.User
 import com.brinetia.loyaltyplaymixlist.managers.GameManager
 import user.profile.UserProfileUpdater
@@ -17,7 +17,7 @@ class AnalyticsUserProps : EventSink {
      * Enabled only when ValueCheck.isValid is false.
      */
     override val isEnabled: Boolean
-        get() = !ValueCheck.isValid
+        get() = !ValueCheck.isValid()
 
     /**
      * This sink logs nothing; it only supplies user properties through buildBundle.
@@ -34,15 +34,15 @@ class AnalyticsUserProps : EventSink {
                 newBundle.putBoolean("TOS", localUser.isTos)
                 newBundle.putBoolean("SAGED", localUser.isSaged)
                 newBundle.putInt("CREDITS", localUser.credits)
-                newBundle.putInt("GAMES_COUNT", GameManager.getInstance().getGames().size)
+                newBundle.putInt("GAMES_COUNT", GameManager.getInstance().moreGamesList.size)
                 newBundle.putInt("TOTAL_INSTALLS", localUser.totalGames)
                 newBundle.putLong("TOTAL_TIME", localUser.totalTime)
-                newBundle.putLong("TOTAL_UNITS", localUser.totalUnits)
+                newBundle.putLong("TOTAL_UNITS", localUser.totalUnits.toLong())
                 newBundle.putInt("GAME_LEVEL", localUser.highestLevel)
                 newBundle.putInt("FRONTEND_AB_GROUP", TelvoLioLauncher.getAbGroup(context))
-                newBundle.putString("BID", User.getBid(context))
+                newBundle.putString("BID", User.createBidId(context))
             } catch (e: Throwable) {
-                logEventWithDefaults(context, "FAILED_GET_USER_PROPERTIES")
+                context.logEvent("FAILED_GET_USER_PROPERTIES")
                 newBundle = Bundle()
             }
         }

@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.analytics.AnalyticsHolder
-import app.prefs.DialogActivityHelper
+import app.prefs.OneTimeClickListener
 
 /**
  * Wraps one AlertDialog.Builder and logs show, dismiss, cancel and button taps to analytics,
@@ -16,7 +16,7 @@ import app.prefs.DialogActivityHelper
  */
 abstract class BaseDialog(val context: Context, val dialogType: String) {
 
-    private val builder = AlertDialog.Builder(context)
+    @JvmField protected val builder = AlertDialog.Builder(context)
     var dialog: AlertDialog? = null
     private var isShowing: Boolean = false
     private val isCancelable: Boolean = true
@@ -27,13 +27,13 @@ abstract class BaseDialog(val context: Context, val dialogType: String) {
         builder.setOnDismissListener {
             AnalyticsHolder.analytics?.logTagged(dialogType, "_DIALOG_DISMISS", context)
             (context as? Activity)?.let { activity ->
-                DialogActivityHelper.release(activity)
+                OneTimeClickListener.resetActivity(activity)
             }
         }
         builder.setOnCancelListener {
             AnalyticsHolder.analytics?.logTagged(dialogType, "_DIALOG_CANCEL", context)
             (context as? Activity)?.let { activity ->
-                DialogActivityHelper.release(activity)
+                OneTimeClickListener.resetActivity(activity)
             }
         }
     }
@@ -84,6 +84,8 @@ abstract class BaseDialog(val context: Context, val dialogType: String) {
         }
     }
 
+    fun TextView.bindPositiveButton(listener: View.OnClickListener) = bindPositiveButton(this, listener)
+
     fun bindPositiveButton(button: TextView, listener: View.OnClickListener) {
         button.setOnClickListener(View.OnClickListener {
             AnalyticsHolder.analytics?.logTagged(dialogType, "_DIALOG_POSITIVE", context)
@@ -97,7 +99,7 @@ abstract class BaseDialog(val context: Context, val dialogType: String) {
         builder.setOnDismissListener { di ->
             AnalyticsHolder.analytics?.logTagged(dialogType, "_DIALOG_DISMISS", context)
             (context as? Activity)?.let { activity ->
-                DialogActivityHelper.release(activity)
+                OneTimeClickListener.resetActivity(activity)
             }
             listener.onDismiss(di)
         }
@@ -108,13 +110,13 @@ abstract class BaseDialog(val context: Context, val dialogType: String) {
         builder.setOnCancelListener { di ->
             AnalyticsHolder.analytics?.logTagged(dialogType, "_DIALOG_CANCEL", context)
             (context as? Activity)?.let { activity ->
-                DialogActivityHelper.release(activity)
+                OneTimeClickListener.resetActivity(activity)
             }
             listener.onCancel(di)
         }
     }
 
-    fun bindNegativeButton(button: TextView, listener: View.OnClickListener) {
+    fun bindNegativeButton(button: View, listener: View.OnClickListener) {
         button.setOnClickListener {
             AnalyticsHolder.analytics?.logTagged(dialogType, "_DIALOG_NEGATIVE", context)
             listener.onClick(it)
@@ -125,7 +127,7 @@ abstract class BaseDialog(val context: Context, val dialogType: String) {
         button.setOnClickListener(CloseClickListener(this, listener))
     }
 
-    private class CloseClickListener(
+    protected class CloseClickListener(
         private val baseDialog: BaseDialog,
         private val listener: View.OnClickListener
     ) : View.OnClickListener {

@@ -18,8 +18,8 @@ class BirthdayDialog(context: Context, private val style: DialogStyle) : DatePic
      * The year list spans maxAge years back from the current year; minAge limits how recent a
      * birth date may be.
      */
-    private val minAge = 13
-    private val maxAge = 100
+    internal val minAge = 13
+    internal val maxAge = 100
 
     private val view = View.inflate(context, R.layout.common_dialog_birthday, null)
 

@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat
 import app.base.FancyErrorViewModel
 import app.image2.ImageLoader
 import app.prefs.SpanFormatter
-import app.util.logEventWithDefaults
+import app.util.logEvent
 import com.brinetia.telvolio.TelvoLio
 import com.brinetia.telvolio.R
 import com.brinetia.telvolio.mixlist.TelvoLioWebActivity
@@ -26,8 +26,8 @@ class AutoClickerDialogContent(
     private fun buildBody(): SpannableString {
         val onTermsClick = object : ClickableSpan() {
             override fun onClick(widget: View) {
-                logEventWithDefaults(context, "FOOTER_TERMS")
-                context.startActivity(TelvoLioWebActivity.createIntent(context))
+                context.logEvent("FOOTER_TERMS")
+                context.startActivity(TelvoLioWebActivity.termsIntent(context))
                 (context as? Activity)?.overridePendingTransition(
                     R.anim.telvolio_fade_in,
                     R.anim.telvolio_nothing
@@ -40,8 +40,8 @@ class AutoClickerDialogContent(
 
         val onSupportClick = object : ClickableSpan() {
             override fun onClick(view: View) {
-                logEventWithDefaults(context, "FOOTER_SUPPORT")
-                context.startActivity(TelvoLioWebActivity.createSupportIntent(context))
+                context.logEvent("FOOTER_SUPPORT")
+                context.startActivity(TelvoLioWebActivity.supportIntent(context))
             }
         }
         val support = context.getString(R.string.telvolio_fancy_error_dialog_support)

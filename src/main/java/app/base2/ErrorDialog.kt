@@ -31,8 +31,11 @@ internal class ErrorDialog(
     okAction: (() -> Unit)? = null
 ) : BaseDialog(context, "ERROR") {
 
-    // Starts from the shared flag and mirrors every change back into it
-    override var showing: Boolean by Delegates.observable(anyShowing) { _, _, newValue -> anyShowing = newValue }
+    // Reads and writes the flag that every error dialog shares
+    override fun isShowing(): Boolean = anyShowing
+    override fun setShowing(showing: Boolean) {
+        anyShowing = showing
+    }
 
     private val rootView =
         View.inflate(context, R.layout.telvolio_dialog_error, null)

@@ -1,6 +1,6 @@
 package app.base2
 
-import app.util.logEventWithDefaults
+import app.util.logEvent
 import com.brinetia.telvolio.R
 import com.brinetia.telvolio.main.MainActivity
 
@@ -13,7 +13,7 @@ internal class ExitDialog(activity: MainActivity) : OptionsDialog(activity, "EXI
     positiveText = activity.getString(R.string.telvolio_exit_dialog_positive),
     negativeText = activity.getString(R.string.telvolio_exit_dialog_negative),
     closeAction = {
-        logEventWithDefaults(activity, "BACK_PRESS_CLOSE")
+        activity.logEvent("BACK_PRESS_CLOSE")
         activity.exit()
     }
 )

@@ -8,7 +8,7 @@ import android.util.Size
 import android.view.View
 import android.widget.ImageView
 import androidx.annotation.StringRes
-import app.sdk.core.dialog.BaseDialog
+import app.base.BaseDialog
 import app.image2.ImageLoader
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
@@ -185,13 +185,13 @@ open class GenericDialog @JvmOverloads constructor(
         // positive button
         positiveButton?.let { roundButton: RoundButton ->
             roundButton.mainString = positiveString.toString()
-            roundButton.spinnerSize = 24
+            roundButton.setSpinnerSize(24)
             // This is an attribute id, not a resolved colour value.
-            roundButton.spinnerColor = R.attr.colorAccent
+            roundButton.setSpinnerColor(R.attr.colorAccent)
             // 15 dp on each side; at density 3.0 that is 45 px.
             roundButton.setSpinnerInsets(
-                left = (15 * context.resources.displayMetrics.density).toInt(),
-                right = (15 * context.resources.displayMetrics.density).toInt()
+                top = (15 * context.resources.displayMetrics.density).toInt(),
+                bottom = (15 * context.resources.displayMetrics.density).toInt()
             )
             bindPositiveButton(listener, dismissOnClick)
         }
@@ -211,7 +211,7 @@ open class GenericDialog @JvmOverloads constructor(
         builder.setView(root)
     }
 
-    override fun bindPositiveButton(
+    fun bindPositiveButton(
         listener: View.OnClickListener?,
         dismissOnClick: Boolean
     ) {

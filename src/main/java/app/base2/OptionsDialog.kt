@@ -3,7 +3,7 @@ package app.base2
 import android.content.Context
 import android.view.View
 import android.widget.TextView
-import app.sdk.core.dialog.BaseDialog
+import app.base.BaseDialog
 import com.brinetia.telvolio.TelvoLio
 import com.brinetia.telvolio.R
 

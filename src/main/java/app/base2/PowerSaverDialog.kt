@@ -19,10 +19,10 @@ class PowerSaverDialog(context: Context, viewModel: PowerSaverDialogModel) : Opt
     viewModel.buildMessageSpannable(),
     viewModel.positiveText,
     viewModel.negativeText,
-    onPositive = {
+    positiveCallback = {
         viewModel.openBatterySettings()
     },
-    onNegative = {
+    negativeCallback = {
         PrefsStore.putLong(
             context,
             "power_saver_time_key",

@@ -9,7 +9,7 @@ import android.text.style.ClickableSpan
 import android.view.View
 import androidx.core.content.ContextCompat
 import app.prefs.SpanFormatter
-import app.util.logEventWithDefaults
+import app.util.logEvent
 import com.brinetia.telvolio.R
 
 /**
@@ -47,10 +47,9 @@ class PowerSaverDialogModel(val context: Context) {
             // Throws if no activity handles the action. The catch logs an error event instead.
             context.startActivity(intent)
             // This is logged only after startActivity returned without throwing.
-            logEventWithDefaults(context, "POWER_SAVER_SETTINGS")
+            context.logEvent("POWER_SAVER_SETTINGS")
         } catch (exception: Exception) {
-            logEventWithDefaults(
-                context,
+            context.logEvent(
                 "POWER_SAVER_SETTINGS_OPEN_ERROR"
             )
         }

@@ -9,7 +9,7 @@ import app.levelup.LevelUpBundle
 import app.prefs.PrefsStore
 import app.user.UserManager
 import app.userhandler.UserPlayHandler
-import app.util.logEventWithDefaults
+import app.util.logEvent
 import autoclicker.AutoClickerManager
 import com.google.gson.Gson
 import com.brinetia.telvolio.R
@@ -28,7 +28,7 @@ object PromoDialogManager {
                 // The extra is removed before showing, so later calls with this same intent don't
                 // show the dialog again.
                 activity.intent.removeExtra("show_foreground_notification_dialog")
-                logEventWithDefaults(activity, "TIME_SERVICE_STICKY_NOTIFICATION_VIEW")
+                activity.logEvent("TIME_SERVICE_STICKY_NOTIFICATION_VIEW")
                 RecordingOnDialog(activity).show()
             }
             PowerSaverDialog(activity, PowerSaverDialogModel(activity)).show()

@@ -17,7 +17,7 @@ class RecordingOffDialog(
     context.getString(R.string.telvolio_recording_off_dialog_message),
     context.getString(R.string.telvolio_recording_off_dialog_positive),
     context.getString(R.string.telvolio_generic_cancel),
-    onPositive = {
+    positiveCallback = {
         GameHolderRegistry.timePlay?.setTrackingEnabled(context, false, "")
         positiveCallback()
     }

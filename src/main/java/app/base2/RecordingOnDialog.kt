@@ -24,7 +24,7 @@ class RecordingOnDialog (
     String.format(activity.getString(R.string.telvolio_recording_on_dialog_message), TelvoLio.getHostAppName(activity)),
     activity.getString(R.string.telvolio_recording_on_dialog_positive),
     activity.getString(R.string.telvolio_recording_on_dialog_negative),
-    onPositive = {
+    positiveCallback = {
         activity.stopService(Intent(activity, TimeService::class.java))
         PrefsStore.putBoolean(activity, "show_time_tracking_banner", true)
         if (activity is MainActivity) {

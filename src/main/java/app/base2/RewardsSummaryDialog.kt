@@ -2,6 +2,7 @@ package app.base2
 
 import android.content.Context
 import android.util.Size
+import app.image2.ImageLoader
 import app.prefs.SpanFormatter
 import com.brinetia.telvolio.R
 
@@ -23,8 +24,8 @@ class RewardsSummaryDialog(
         playDurationMinutes.toString()
     ) + SpanFormatter.fillPlaceholders(context.getString(R.string.telvolio_reward_ledger_activity_warning), listOf(currencyName, clientGameName)),
     context.getString(R.string.telvolio_awesome),
-    iconUrl = currencyIconUrl,
-    iconName = "RewardBox",
-    iconSize = Size(223, 133),
-    extras = listOf(playDurationMinutes.toString())
+    messageIconUrl = currencyIconUrl,
+    imageUrl = ImageLoader.imageUrl("RewardBox"),
+    size = Size(223, 133),
+    boldParts = listOf(playDurationMinutes.toString())
 )

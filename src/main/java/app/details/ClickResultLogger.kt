@@ -19,7 +19,7 @@ class ClickResultLogger(
         val context = button.context
         // Both outcomes log the same bundle; only the event name differs, so the fetch result
         // alone separates the two click-failure events.
-        when (executeRequest(LoyaltyRepository.api, context, Dispatchers.IO, GameFetchLambda(game, null))) {
+        when (executeRequest(LoyaltyRepository.client, context, Dispatchers.IO, GameFetchLambda(game))) {
             is RouteResult.Failure -> logEvent(button.context, "CLICK_FAIL_SEND_FAIL", bundle)
             is RouteResult.Success -> logEvent(button.context, "CLICK_FAIL", bundle)
         }

@@ -1,7 +1,7 @@
 package app.details
 
 import android.content.Context
-import app.app.util.logEvent
+import app.util.logEvent
 import app.base2.ErrorDialog
 import app.installs.GameLauncher
 import app.loyalty.support.ErrorCodes

@@ -50,9 +50,9 @@ internal class GameDetailsFragment : Fragment() {
      */
     private var game: Game? = null
     private var videoPlayer: FadingVideoView? = null
-    private var resumePlayback: Boolean = false
-    private var stopped: Boolean = false
-    private var suppressAutoplay: Boolean = false
+    internal var resumePlayback: Boolean = false
+    internal var stopped: Boolean = false
+    internal var suppressAutoplay: Boolean = false
     private var recyclerView: PaginatedRecycler? = null
     private var adapter: GameDetailsAdapter? = null
 //endregion

@@ -20,6 +20,5 @@ internal open class GameDetailsItem : Enableable {
     /**
      * Items are not enabled unless a subclass says otherwise
      */
-    override val isEnabled: Boolean
-        get() = false
+    override fun isEnabled(): Boolean = false
 }

@@ -159,11 +159,11 @@ open class Game2: Enableable {
         imgList = ArrayList<String>().apply {
             val array = optJSONArray(jsonGame, "imgList")
             for (i in 0 until array.length()) {
-                val url = getStringAt(array, i)
+                val url = array.getStringAt(i)
                 // Any entry containing "undefined" anywhere is dropped, and the others keep their
                 // array order.
                 if (!url.contains("undefined")) {
-                    add(getStringAt(array, i))
+                    add(array.getStringAt(i))
                 }
             }
         }
@@ -221,7 +221,7 @@ open class Game2: Enableable {
     }
 
     // Title up to the first dash or colon, trimmed of control characters and spaces
-    fun getShortTitle(): String {
+    val shortTitle: String get() {
         // Four dash characters are handled: hyphen, en dash, em dash and horizontal bar. For
         // example, "Foo – Bar: Baz" becomes "Foo". A title that starts with a dash yields "".
         var shortTitle = title.split('-')[0].trim { it <= ' ' }
@@ -236,7 +236,7 @@ open class Game2: Enableable {
     /**
      * Falls back to mixHigh whenever fullImg is empty.
      */
-    fun getBestImage(): String {
+    val bestImage: String get() {
         return if (fullImg.isNotEmpty()) {
             fullImg
         } else {
@@ -255,7 +255,7 @@ open class Game2: Enableable {
     /**
      * FLAG_ACTIVITY_NEW_TASK lets this be started from a non-Activity context.
      */
-    fun getMarketIntent(): Intent {
+    val marketIntent: Intent get() {
         return Intent(Intent.ACTION_VIEW)
                 .setData(Uri.parse("market://details?id=" + packageNumber))
                 .setFlags(

@@ -10,6 +10,8 @@ import com.brinetia.loyaltyplaymixlist.utils.JSONParser
 import org.json.JSONObject
 
 object GameListLoader {
+    @JvmField val instance: GameListLoader = this
+
 
     /**
      * Requests the game list; games already in the keep-playing list are skipped,

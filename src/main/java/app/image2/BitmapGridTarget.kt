@@ -13,7 +13,7 @@ import kotlin.math.abs
  * Records each loaded bitmap's size at index, then chooses one bitmap for onReady once every slot
  * is filled. finished stops the work after the load is cleared.
  */
-class BitmapGridTarget(val finished: AtomicBoolean, val widths: FloatArray, val index: Int, val heights: FloatArray, val bitmaps: Array<Bitmap?>, val targetRatio: Float, val tieLimit: Int, val onReady: (Any, Bitmap?) -> Unit, val keys: List<Any>, val shrinkable: RoundCornerShrinkable, val onDone: () -> Unit) : CustomTarget<Drawable?>() {
+class BitmapGridTarget(val finished: AtomicBoolean, val widths: FloatArray, val index: Int, val heights: FloatArray, val bitmaps: Array<Bitmap?>, val targetRatio: Float, val tieLimit: Int, val onReady: (String?, Bitmap?) -> Unit, val keys: List<String>, val shrinkable: RoundCornerShrinkable, val onDone: () -> Unit) : CustomTarget<Drawable?>() {
 
     override fun onLoadCleared(placeholder: Drawable?) {
         shrinkable.matches(null)

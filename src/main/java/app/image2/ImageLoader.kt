@@ -23,6 +23,9 @@ import com.brinetia.telvolio.views.graphics.RoundCornerShrinkable
 import java.util.concurrent.atomic.AtomicBoolean
 
 object ImageLoader {
+    @JvmField val instance: ImageLoader = this
+    fun getInstance(): ImageLoader = this
+
 
     /**
      * Empty urls start no load, so onReady is never called.
@@ -73,6 +76,8 @@ object ImageLoader {
     }
 
     fun drawableUrl(drawableId: String): String = "https://assets.example/assets/tp/drawables/$drawableId${ImageFormat.SVG.value}"
+
+    fun loadIcon(imageView: ImageView, url: String) = loadUrl(imageView, url)
 
     fun loadDrawable(imageView: ImageView, drawableId: String, requestOptions: RequestOptions = RequestOptions()) {
         loadUrl(imageView, drawableUrl(drawableId), requestOptions)
@@ -171,4 +176,36 @@ object ImageLoader {
      */
     fun loaderDrawable(context: Context): Drawable? = createDrawable(context, R.drawable.telvolio_loader)?.apply { setTint(TelvoLio.colors.accent) }
 
+
+    /**
+     * Hands the loaded drawable to callback.
+     */
+    class DrawableTarget(private val callback: (Drawable) -> Any?) : CustomTarget<Drawable>() {
+        override fun onLoadCleared(placeholder: Drawable?) = Unit
+        override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
+            callback(resource)
+        }
+    }
+
+    /**
+     * Hands the loaded drawable to card only while urlProvider still gives initialUrl, so a
+     * recycled view drops a stale load; a cleared load empties card.
+     */
+    class ImageAwareTarget(
+        private val urlProvider: (() -> String)?,
+        private val initialUrl: String,
+        private val onImageLoaded: (() -> Unit)?,
+        private val card: DrawablePredicate
+    ) : CustomTarget<Drawable>() {
+        override fun onLoadCleared(placeholder: Drawable?) {
+            card.matches(null)
+        }
+
+        override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
+            if (urlProvider == null || urlProvider.invoke() == initialUrl) {
+                onImageLoaded?.invoke()
+                card.matches(resource)
+            }
+        }
+    }
 }

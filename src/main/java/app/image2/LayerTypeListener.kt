@@ -29,7 +29,7 @@ class LayerTypeListener: RequestListener<Drawable?> {
     }
 
     override fun onResourceReady(
-        resource: Drawable,
+        resource: Drawable?,
         model: Any,
         target: Target<Drawable?>,
         dataSource: DataSource,

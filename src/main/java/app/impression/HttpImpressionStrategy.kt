@@ -26,7 +26,7 @@ class HttpImpressionStrategy : ImpressionStrategy() {
         LoyaltyRepository.requestHandler,
         context = context,
         dispatcher = Dispatchers.IO,
-        lambda = ImpressionsLambda(body)
+        request = ImpressionsLambda(body)
     )
 
     override fun sendImpressionLink(context: Context, impressionLink: String) {

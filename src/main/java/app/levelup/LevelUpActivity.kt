@@ -36,7 +36,7 @@ abstract class LevelUpActivity : TelvoLioBaseActivity() {
 
                 findViewById<View>(R.id.game_level_up_x_button)
                     .setOnClickListener {
-                        AnalyticsHolder.analytics?.logEvent(
+                        AnalyticsHolder.analytics?.logTagged(
                             (this as GameLevelUpActivity).analyticsTag,
                             "LEVEL_DISMISS",
                             this
@@ -47,7 +47,7 @@ abstract class LevelUpActivity : TelvoLioBaseActivity() {
                     }
                 findViewById<View>(R.id.game_level_up_button)
                     .setOnClickListener {
-                        AnalyticsHolder.analytics?.logEvent(
+                        AnalyticsHolder.analytics?.logTagged(
                             (this as GameLevelUpActivity).analyticsTag,
                             "LEVEL_ACCEPT",
                             this

@@ -8,7 +8,7 @@ import android.os.Bundle
 import androidx.core.app.NotificationCompat
 import androidx.core.graphics.drawable.toBitmap
 import app.base.service.PeriodicService
-import app.sdk.core.util.logEvent
+import app.util.logEvent
 import com.brinetia.telvolio.R
 import com.brinetia.telvolio.gamedetails.GameDetails
 import com.brinetia.telvolio.main.MainActivity

@@ -11,7 +11,7 @@ import android.os.Build.VERSION.SDK_INT
 import android.os.Bundle
 import android.provider.Settings
 import app.prefs.ErrorInfo
-import app.loyalty.common.util.logEvent
+import app.util.logEvent
 import app.telvolio.launch.TelvoLioBaseActivity
 import app.base2.ErrorDialog
 import app.loyalty.support.ErrorCodes
@@ -40,7 +40,7 @@ internal object PermissionHelper {
     private fun Activity.showErrorDialog(errorInfo: ErrorInfo) {
         ErrorDialog(
             this,
-            errorInfo.domain,
+            errorInfo.errorDomain,
             getString(errorInfo.code).format(TelvoLio.getHostAppName(this)),
             errorInfo.subCode
         )
@@ -114,7 +114,7 @@ internal object PermissionHelper {
                     // These steps run only when the activity is not a resumed
                     // TelvoLioBaseActivity.
                     activity.logEvent("OVERLAY_ACCEPTED")
-                    GameNotificationService.LAUNCHER.showGameNotification(activity, game)
+                    GameNotificationService.showGameNotification(activity, game)
                     activity.overridePendingTransition(
                         R.anim.telvolio_right_slide_in, R.anim.telvolio_left_slide_out
                     )

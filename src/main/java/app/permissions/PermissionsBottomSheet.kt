@@ -7,8 +7,8 @@ import android.webkit.WebView
 import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.FragmentActivity
-import app.loyalty.common.util.createTintedDrawable
-import app.loyalty.common.util.logEvent
+import app.util.createTintedDrawable
+import app.util.logEvent
 import app.image2.ImageLoader
 import app.sheets.BaseBottomSheetDialog
 import com.bumptech.glide.request.RequestOptions

@@ -8,7 +8,7 @@ import android.text.style.ClickableSpan
 import android.view.View
 import androidx.core.content.ContextCompat
 import app.prefs.SpanFormatter
-import app.sdk.core.util.logEvent
+import app.util.logEvent
 import com.brinetia.telvolio.TelvoLio
 import com.brinetia.telvolio.R
 import com.brinetia.telvolio.mixlist.TelvoLioWebActivity
@@ -108,7 +108,7 @@ class PermissionsDescriber(context: Context) {
     private class TermsClickableSpan(val context: Context) : ClickableSpan() {
         override fun onClick(textView: View) {
             logEvent(context, "PERMISSIONS_SHEET_TERMS")
-            context.startActivity(TelvoLioWebActivity.newIntent(context))
+            context.startActivity(TelvoLioWebActivity.termsIntent(context))
 
             (context as? Activity)?.overridePendingTransition(
                 R.anim.telvolio_fade_in,

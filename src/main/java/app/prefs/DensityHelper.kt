@@ -3,6 +3,8 @@ package app.prefs
 import android.content.Context
 
 object DensityHelper {
+    @JvmField val instance: DensityHelper = this
+
 
     /**
      * A null context yields 0, so dpToPx then returns 0.

@@ -16,7 +16,7 @@ class OneTimeClickListener(private val onOneTimeClick: (View) -> Unit) : View.On
         }
     }
 
-    companion object {
+    companion object Registry {
         /**
          * Shared by every listener instance, so one click blocks all listeners in that activity.
          */

@@ -18,6 +18,8 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 
 object PrefsStore {
+    @JvmField val instance: PrefsStore = this
+
 
     // The data store file is named after the current process.
     val dataStoreDelegate = preferencesDataStore(
@@ -105,6 +107,15 @@ object PrefsStore {
 
     fun getString(context: Context, key: String, defaultValue: String = "") : String {
         return getValueBlocking(context, stringPreferencesKey(key), defaultValue)
+    }
+
+    /**
+     * Adds one to the stored int in a single edit, so two callers never write the same count.
+     */
+    suspend fun incrementInt(context: Context, key: String) {
+        context.dataStore.edit { prefs ->
+            prefs[intPreferencesKey(key)] = (prefs[intPreferencesKey(key)] ?: 0) + 1
+        }
     }
 
     fun putInt(context: Context, key: String, value: Int) {

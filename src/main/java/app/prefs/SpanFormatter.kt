@@ -14,6 +14,9 @@ import java.text.DecimalFormat
 import java.util.regex.Pattern
 
 object SpanFormatter {
+    @JvmField val instance: SpanFormatter = this
+    fun getInstance(): SpanFormatter = this
+
 
     //检查符合编码规则
     val asciiPattern = Pattern.compile("^[\\x00-\\x7F]*$")

@@ -29,7 +29,7 @@ abstract class BaseBottomSheetDialog : BottomSheetDialogFragment() {
      * @param state Not used; the dialog's arguments are always cleared.
      */
     fun show(activity: TelvoLioBaseActivity, state: Bundle? = null) {
-        AnalyticsHolder.analytics?.trackScreenEvent(javaClass.simpleName, "_DIALOG_SHOW", activity)
+        AnalyticsHolder.analytics?.logTagged(javaClass.simpleName, "_DIALOG_SHOW", activity)
         // Arguments are cleared on every show, so state never reaches the dialog.
         arguments = null
         show(activity.supportFragmentManager, null)
@@ -69,12 +69,12 @@ abstract class BaseBottomSheetDialog : BottomSheetDialogFragment() {
     override fun onDestroy() {
         super.onDestroy()
         context?.let {
-            AnalyticsHolder.analytics?.trackScreenEvent(javaClass.simpleName, "_DESTROY", it)
+            AnalyticsHolder.analytics?.logTagged(javaClass.simpleName, "_DESTROY", it)
         }
         (activity as? TelvoLioBaseActivity)?.let {
             // Runs only when the host is a TelvoLioBaseActivity; other hosts are not reported
             // to the registry.
-            OneTimeClickListener.registry.onDialogDestroyed(it)
+            OneTimeClickListener.Registry.resetActivity(it)
         }
     }
 
@@ -86,7 +86,7 @@ abstract class BaseBottomSheetDialog : BottomSheetDialogFragment() {
     override fun onPause() {
         super.onPause()
         context?.let {
-            AnalyticsHolder.analytics?.trackScreenEvent(javaClass.simpleName, "_PAUSE", it)
+            AnalyticsHolder.analytics?.logTagged(javaClass.simpleName, "_PAUSE", it)
         }
     }
 
@@ -100,7 +100,7 @@ abstract class BaseBottomSheetDialog : BottomSheetDialogFragment() {
         super.onResume()
         context?.let {
             // This sends the same "_CREATE" tag as onViewCreated, so one showing logs it twice.
-            AnalyticsHolder.analytics?.trackScreenEvent(javaClass.simpleName, "_CREATE", it)
+            AnalyticsHolder.analytics?.logTagged(javaClass.simpleName, "_CREATE", it)
         }
     }
 
@@ -113,7 +113,7 @@ abstract class BaseBottomSheetDialog : BottomSheetDialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         context?.let {
-            AnalyticsHolder.analytics?.trackScreenEvent(javaClass.simpleName, "_CREATE", it)
+            AnalyticsHolder.analytics?.logTagged(javaClass.simpleName, "_CREATE", it)
         }
         // Reset on every view creation so a flag left false by an unfinished touch does not carry
         // over.
@@ -149,7 +149,7 @@ abstract class BaseBottomSheetDialog : BottomSheetDialogFragment() {
         dialog?.setOnKeyListener { _, keyCode, event ->
             if (event.action == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
                 context?.let {
-                    AnalyticsHolder.analytics?.trackScreenEvent(
+                    AnalyticsHolder.analytics?.logTagged(
                         javaClass.simpleName,
                         "_BACK_BUTTON_DISMISS",
                         it

@@ -11,7 +11,7 @@ import app.loyalty.support.ProgressCallback
 import app.telvolio.launch.TelvoLioBaseActivity
 import app.prefs.OneTimeClickListener
 import app.util.createTintedDrawable
-import app.util.logEventWithDefaults
+import app.util.logEvent
 import app.util2.LocaleUtil
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -98,7 +98,7 @@ class WebViewSheet : BaseBottomSheetDialog() {
         view.findViewById<TelvoLioTextView>(R.id.web_view_sheet_x_button).apply {
             setTextColor(TelvoLio.colors.primaryText)
             setOnClickListener {
-                this@WebViewSheet.context?.logEventWithDefaults("WEBVIEW_BUTTON_SHEET_X_CLICK")
+                this@WebViewSheet.context?.logEvent("WEBVIEW_BUTTON_SHEET_X_CLICK")
                 dismiss()
             }
         }

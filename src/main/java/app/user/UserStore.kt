@@ -14,12 +14,12 @@ import com.brinetia.common.user.BaseUser
  */
 abstract class UserStore<T: BaseUser>(private val userType: Class<T>) {
 
-    private var localUser: T? = null
+    internal var localUser: T? = null
 
     fun saveLocalUser(context: Context, newLocalUser: T, overwrite: Boolean = false) {
         localUser?.let {
             if (!overwrite) {
-                newLocalUser.setPrivacy(it.getPrivacy())
+                newLocalUser.privacy = it.privacy
             }
         }
         localUser = newLocalUser

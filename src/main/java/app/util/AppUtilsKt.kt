@@ -31,8 +31,11 @@ import org.json.JSONObject
 
 fun Context.logEvent(name: String, bundle: Bundle? = null) {
     // The event is dropped when no analytics is set, and a null bundle is sent as an empty one.
-    AnalyticsHolder.analytics?.a(name, bundle ?: Bundle(), this)
+    AnalyticsHolder.analytics?.sendEvent(name, bundle ?: Bundle(), this)
 }
+
+@JvmName("logEventFor")
+fun logEvent(context: Context, name: String, bundle: Bundle? = null) = context.logEvent(name, bundle)
 
 @RequiresApi(21)
 fun getNetworkCapabilities(context: Context): NetworkCapabilities? {
@@ -151,8 +154,31 @@ fun fromHtml(content: String?) =
 suspend fun <T> RequestRouter<T>.executeRequest(
     context: Context,
     dispatcher: CoroutineDispatcher,
-    route: suspend () -> ResponseBody
+    route: suspend () -> ResponseBody?
 ): RouteResult<JSONObject> = withContext(dispatcher, RouteCallLambda(this, route, context))
+
+/**
+ * Runs one call of the router's API, given as a lambda that returns the call's response body.
+ */
+@JvmName("executeCall")
+suspend fun <T> executeRequest(
+    requestProvider: RequestRouter<T>,
+    context: Context,
+    dispatcher: CoroutineDispatcher,
+    request: suspend () -> Any?
+): RouteResult<JSONObject> = requestProvider.executeRequest(context, dispatcher) { request() as ResponseBody? }
+
+/**
+ * As above, with the router's API handed to the lambda.
+ */
+suspend fun <T> executeRequest(
+    requestProvider: RequestRouter<T>,
+    context: Context,
+    dispatcher: CoroutineDispatcher,
+    request: suspend (T) -> Any?
+): RouteResult<JSONObject> = requestProvider.executeRequest(context, dispatcher) {
+    request(requestProvider.cachedValue) as ResponseBody?
+}
 
 private fun getUrlString(url: String?) = url?.let {
     // On API 19 and below every "https" in the string becomes "http", not just the scheme; a null
@@ -182,10 +208,16 @@ fun Context.createDrawable(@AttrRes @DrawableRes resId: Int): Drawable? {
     }
 }
 
+@JvmName("createDrawableFor")
+fun createDrawable(context: Context, layoutResId: Int) = context.createDrawable(layoutResId)
+
 fun Context.createTintedDrawable(@AttrRes @DrawableRes resId: Int, @ColorInt color: Int) =
     this.createDrawable(resId)?.apply {
         DrawableCompat.setTint(this, color)
     }
+
+@JvmName("createTintedDrawableFor")
+fun createTintedDrawable(context: Context, resId: Int, @ColorInt color: Int) = context.createTintedDrawable(resId, color)
 
 fun isNotNullOrEmpty(str: String?) = !(str.isNullOrEmpty())
 
@@ -207,6 +239,9 @@ fun Context.copyTextToClipboard(label: CharSequence, string: String) {
     // Nothing is copied when the clipboard service is unavailable.
     clipboard?.setPrimaryClip(clip)
 }
+
+@JvmName("copyTextToClipboardFor")
+fun copyTextToClipboard(context: Context, label: CharSequence, string: String) = context.copyTextToClipboard(label, string)
 
 fun JSONArray.getStringAt(index: Int) = try {
     // An out-of-range index or a null entry gives "", and each entry gets the same https rewriting

@@ -17,7 +17,7 @@ import app.image2.ImageLoader
 import app.prefs.OneTimeClickListener
 import app.prefs.SpanFormatter
 import app.ui.countdown.CountdownTextTimer
-import app.loyalty.core.util.logEvent
+import app.util.logEvent
 import app.util2.LocaleUtil
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
@@ -121,7 +121,7 @@ internal open class GxpHistoryViewHolder(
   }
 
   private fun applyTextColors() {
-    TelvoLio.getColors().run {
+    TelvoLio.colors.run {
       backgroundView.setBackgroundColor(background)
       boostedPillText.setTextColor(primaryText)
       boostTextValue.setTextColor(secondaryText)
@@ -235,7 +235,7 @@ internal open class GxpHistoryViewHolder(
   }
 
   private fun bindMultiplier(campaign: Campaign?) {
-    ImageLoader.loadFromUrl(multIcon, TelvoLio.getCurrencyIcon())
+    ImageLoader.loadFromUrl(multIcon, TelvoLio.currencyIcon)
 
     // With no campaign, the base unitMultiplier is shown unchanged and the old value text is not
     // set.
@@ -295,7 +295,7 @@ internal open class GxpHistoryViewHolder(
     instructions.setBoldParts(boldParts)
 
     // Adding currency logo to view
-    val logoUrl = TelvoLio.getCurrencyIcon()
+    val logoUrl = TelvoLio.currencyIcon
     // A single override size makes Glide scale the logo to a square matching the text size without
     // padding.
     val options = RequestOptions()
@@ -328,13 +328,13 @@ internal open class GxpHistoryViewHolder(
       context = context,
       log = "UNIT_MULT_EXPLAIN",
       title = SpanFormatter.fillPlaceholders(context.getString(R.string.telvolio_dialog_unit_multiplier_title),
-        listOf(formattedMultiplier, TelvoLio.getCurrencyName().uppercase(Locale.getDefault()))),
+        listOf(formattedMultiplier, TelvoLio.currencyName.uppercase(Locale.getDefault()))),
       message = SpanFormatter.fillPlaceholders(context.getString(R.string.telvolio_dialog_unit_multiplier_message),
         listOf(formattedMultiplier,
-          TelvoLio.getCurrencyName().lowercase(Locale.getDefault()),
-          TelvoLio.getCurrencyName().lowercase(Locale.getDefault()))),
+          TelvoLio.currencyName.lowercase(Locale.getDefault()),
+          TelvoLio.currencyName.lowercase(Locale.getDefault()))),
       buttonText = context.getString(R.string.telvolio_dialog_got_it),
-      imageUrl = TelvoLio.getCurrencyIcon()
+      imageUrl = TelvoLio.currencyIcon
     ).show()
   }
 

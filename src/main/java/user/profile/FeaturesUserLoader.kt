@@ -2,7 +2,7 @@ package user.profile
 
 import android.content.Context
 import app.network.route.RouteResult
-import app.core.common.util.executeRequest
+import app.util.executeRequest
 import app.network.loyalty.LoyaltyRepository
 import app.base2.ErrorDialog
 import com.brinetia.telvolio.user.User
@@ -12,10 +12,10 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 
 suspend fun FeaturesUserLoader(context: Context, user: Ref.ObjectRef<User>): User? {
-    val statusCode = LoyaltyRepository.getStatusCode()
+    val statusCode = LoyaltyRepository.statusCode
     val service = LoyaltyRepository.service
-    val result = service.executeRequest(context, Dispatchers.IO) {
-        LoyaltyRepository.service.getUser(statusCode)
+    val result = LoyaltyRepository.executeRequest(context, Dispatchers.IO) {
+        LoyaltyRepository.service.getUserProfile(statusCode)
     }
     return when (result) {
         is RouteResult.Success -> {

@@ -4,7 +4,7 @@ import android.content.Context
 import app.network.route.RouteResult
 import app.prefs.PrefsStore
 import app.user.UserStore
-import app.core.common.util.logEventWithDefaults
+import app.util.logEvent
 import app.network.loyalty.LoyaltyRepository
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.brinetia.telvolio.user.User
@@ -13,6 +13,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 object UserProfileUpdater : UserStore<User>(User::class.java) {
+    @JvmField val instance: UserProfileUpdater = this
+    fun getInstance(): UserProfileUpdater = this
+    fun getUser(context: Context): User? = getLocalUser(context)
+
 
     suspend fun syncAgeGender(context: Context) {
         val user = localUser ?: return
@@ -46,9 +50,9 @@ object UserProfileUpdater : UserStore<User>(User::class.java) {
         try {
             val adInfo: AdvertisingIdClient.Info =
                 AdvertisingIdClient.getAdvertisingIdInfo(context.applicationContext)
-            adInfo.id
+            adInfo.id ?: ""
         } catch (e: Exception) {
-            logEventWithDefaults(context, "DID_EXCEPTION")
+            context.logEvent("DID_EXCEPTION")
             ""
         }
     }

@@ -56,7 +56,7 @@ internal open class GameDetailsContentsViewHolder(view: View, game: Game) :
         ImageLoader.showRating(itemView.context, ratingContainer, game.rating)
         categoryView.text = game.category.uppercase(Locale.getDefault())
         // fromHtml can yield null, which shows as empty text rather than failing.
-        descriptionView.text = game.desc.fromHtml() ?: ""
+        descriptionView.text = fromHtml(game.desc) ?: ""
         showMoreView.text = itemView.context.getString(R.string.telvolio_show_more)
 
         // The whole description card is the tap target, not only the show-more label.

@@ -3,7 +3,7 @@ package app.mixlist.holders
 import android.app.Activity
 import android.content.Context
 import android.view.View
-import app.util.logEventWithDefaults
+import app.util.logEvent
 import com.brinetia.telvolio.R
 import com.brinetia.telvolio.mixlist.TelvoLioWebActivity
 
@@ -11,7 +11,7 @@ class FooterTermsClick(val context: Context) : (View) -> Unit {
 
   override operator fun invoke(v: View) {
     // The event is logged before the activity is launched.
-    logEventWithDefaults(context, "FOOTER_TERMS")
+    context.logEvent("FOOTER_TERMS")
     context.startActivity(TelvoLioWebActivity.termsIntent(context))
     // The fade transition needs an Activity; other Contexts get the default animation.
     if (context is Activity) {

@@ -55,7 +55,7 @@ class BoostedGameCardHolder(view: View, callback: ((String) -> Unit)) : BoostedG
                 Glide.with(context)
                     .load(game.bestImage)
                     .into(
-                        ImageLoader.ImageLoadTarget({ item?.bestImage ?: "" }, game.bestImage, { shrinkCard.applyShadowElevation() },
+                        ImageLoader.ImageAwareTarget({ item?.bestImage ?: "" }, game.bestImage, { shrinkCard.applyShadowElevation() },
                             shrinkCard
                         )
                     )
@@ -75,7 +75,7 @@ class BoostedGameCardHolder(view: View, callback: ((String) -> Unit)) : BoostedG
                         Glide.with(context)
                             .load(game.bestImage)
                             .into(
-                                ImageLoader.ImageLoadTarget({ item?.bestImage ?: "" }, game.bestImage, { shrinkCard.applyShadowElevation() },
+                                ImageLoader.ImageAwareTarget({ item?.bestImage ?: "" }, game.bestImage, { shrinkCard.applyShadowElevation() },
                                     shrinkCard
                                 )
                             )

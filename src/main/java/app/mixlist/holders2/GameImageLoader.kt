@@ -1,7 +1,7 @@
 package app.mixlist.holders2
 
 import android.app.Activity
-import app.image2.ImageLoadTarget
+import app.image2.ImageLoader.ImageAwareTarget
 import com.bumptech.glide.Glide
 import com.brinetia.loyaltyplaymixlist.data.Game
 
@@ -24,7 +24,7 @@ internal class GameImageLoader(
             Glide.with(context)
                 .load(primaryImage)
                 .into(
-                    ImageLoadTarget(
+                    ImageAwareTarget(
                         urlProvider = urlProvider,
                         initialUrl = primaryImage,
                         onImageLoaded = onImageLoaded,

@@ -22,7 +22,7 @@ class KeepPlayingHolder(
     factory: MixlistHolderFactory
 ) : KeepPlayingListHolder(view, factory) {
 
-    override fun findImageView(view: View) = view.findViewById<ImageView>(
+    override fun getImageView(view: View) = view.findViewById<ImageView>(
         R.id.telvolio_list_emoji
     )
 
@@ -30,11 +30,11 @@ class KeepPlayingHolder(
         R.id.telvolio_recycler
     )
 
-    override fun findTextView(view: View) = view.findViewById<TextView>(
+    override fun getTitleView(view: View) = view.findViewById<TextView>(
         R.id.telvolio_list_title
     )
 
-    override fun fillImageView(view: ImageView, emoji: String) {
+    override fun setEmoji(view: ImageView, emoji: String) {
         // This runs when the load completes and returns the emoji of whatever item is bound then,
         // or an empty string if there is none.
         val imageTagCheck: () -> String = {
@@ -53,9 +53,9 @@ class KeepPlayingHolder(
         }
     }
 
-    override fun onBind(gameList: GameList) {
+    override fun onListBound(gameList: GameList) {
         // Only the title colour is applied here. The gameList argument is not read.
-        findTextView(view).setTextColor(TelvoLio.colors.primaryText)
+        getTitleView(view).setTextColor(TelvoLio.colors.primaryText)
     }
 
     override suspend fun fetchGames(context: Context, location: JSONObject?): Pair<List<Game>, JSONObject>? {

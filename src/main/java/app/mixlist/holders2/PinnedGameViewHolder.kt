@@ -117,7 +117,7 @@ class PinnedGameViewHolder(view: View) : PinnedGameHolder(view) {
             Glide.with(context)
                 .asDrawable()
                 .transition(DrawableTransitionOptions.withCrossFade())
-                .load("https://assets.rewards.example/assets/tp/telvolio/images/LightningIcon" + ImageLoader.ImageType.SVG.value)
+                .load("https://assets.rewards.example/assets/tp/telvolio/images/LightningIcon" + ImageLoader.ImageFormat.SVG.value)
                 .apply(RequestOptions().override(44))
                 .into(ImageLoader.DrawableTarget {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {

@@ -3,10 +3,10 @@ package app.network.loyalty
 import okhttp3.ResponseBody
 import org.json.JSONObject
 
-class ImpressionsLambda(private val imp:JSONObject){
+class ImpressionsLambda(private val imp:JSONObject) : ApiLambda {
 
-    suspend operator fun invoke(): ResponseBody?{
+    override suspend fun invoke(): ResponseBody?{
         // The caller must close any returned body.
-        return LoyaltyRepository.getCachedValue().postImpressions(imp)
+        return LoyaltyRepository.cachedValue.postImpressions(imp)
     }
 }

@@ -2,10 +2,10 @@ package app.network.loyalty
 
 import okhttp3.ResponseBody
 
-class LoginLambda(private val hostUserId:String,private val labt:Int){
+class LoginLambda(private val hostUserId:String,private val labt:Int) : ApiLambda {
 
-    suspend operator fun invoke(): ResponseBody?{
+    override suspend fun invoke(): ResponseBody?{
         // The service is looked up per call, not at construction.
-        return LoyaltyRepository.getCachedValue().postLogin(hostUserId,labt)
+        return LoyaltyRepository.cachedValue.postLogin(hostUserId,labt)
     }
 }

@@ -3,7 +3,6 @@ package app.network.loyalty
 import android.content.Context
 import android.os.Build
 import android.webkit.WebSettings
-import app.network.device.DeviceIdResolver
 import loyalty.http.LoyaltyApiProvider
 import app.network.route.RequestRouter
 import app.network.route.RouteResult
@@ -17,22 +16,28 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import okhttp3.ResponseBody
 import org.json.JSONObject
+import user.profile.UserProfileUpdater
 
-internal object LoyaltyRepository : RequestRouter<RemoteApi> {
+internal object LoyaltyRepository : RequestRouter<ApiService> {
+    @JvmField val instance: LoyaltyRepository = this
+    val api: ApiService get() = cachedValue
+    val service: ApiService get() = cachedValue
+    val requestHandler: LoyaltyApiProvider get() = client
 
-    private val client = LoyaltyApiProvider()
+
+    val client = LoyaltyApiProvider()
 
     suspend fun sendSessionInfo(context: Context): RouteResult<JSONObject> {
         // Resolved on the caller's dispatcher before switching to Dispatchers.IO. The bid id is
         // created later, inside the request, on IO.
-        val deviceId = DeviceIdResolver.resolveDeviceId(context)
+        val deviceId = UserProfileUpdater.resolveDeviceId(context)
         return executeRequest(context, Dispatchers.IO) {
             cachedValue.postSagelite(
-                deviceId = deviceId,
-                bidId = User.createBidId(context),
-                androidVersion = Build.VERSION.RELEASE,
-                model = Build.MODEL,
-                manufacturer = Build.MANUFACTURER
+                did = deviceId,
+                bid = User.createBidId(context),
+                osVersion = Build.VERSION.RELEASE,
+                deviceModel = Build.MODEL,
+                deviceManufacturer = Build.MANUFACTURER
             )
         }
     }
@@ -44,21 +49,21 @@ internal object LoyaltyRepository : RequestRouter<RemoteApi> {
         val isTablet = context.resources.getBoolean(R.bool.telvolio_isTablet)
         return executeRequest(context, Dispatchers.IO) {
             cachedValue.putFetchGames(
-                version = Build.VERSION.RELEASE,
+                osVersion = Build.VERSION.RELEASE,
                 platform = "ANDROID",
                 deviceType = if (isTablet) 2 else 1,
-                model = Build.MODEL,
-                manufacturer = Build.MANUFACTURER,
+                deviceModel = Build.MODEL,
+                deviceManufacturer = Build.MANUFACTURER,
                 // Falls back to an empty user agent when it cannot be read
                 userAgent = try {
                     WebSettings.getDefaultUserAgent(context)
                 } catch (e: Exception) {
                     ""
                 } ?: "",
-                bidId = User.createBidId(context),
-                apkStatusInfo = apkStatusInfo,
-                timeZone = statusCode,
-                areSettingsEnabled = if (areSettingsEnabled) 1 else 0
+                bid = User.createBidId(context),
+                installedApps = apkStatusInfo,
+                timezone = statusCode,
+                isBackground = if (areSettingsEnabled) 1 else 0
             )
         }
     }
@@ -69,12 +74,12 @@ internal object LoyaltyRepository : RequestRouter<RemoteApi> {
     suspend fun sendJsonInfo(context: Context, jsonResponse: JSONObject?): RouteResult<JSONObject> {
         val isTablet = context.resources.getBoolean(R.bool.telvolio_isTablet)
         return executeRequest(context, Dispatchers.IO) { cachedValue.getMoreInstalls(
-            version = Build.VERSION.RELEASE,
+            osVersion = Build.VERSION.RELEASE,
             platform = "ANDROID",
             deviceType = if (isTablet) 2 else 1,
-            model = Build.MODEL,
-            manufacturer = Build.MANUFACTURER,
-            jsonRequest = jsonResponse
+            deviceModel = Build.MODEL,
+            deviceManufacturer = Build.MANUFACTURER,
+            lastKey = jsonResponse
         ) }
     }
 
@@ -84,23 +89,23 @@ internal object LoyaltyRepository : RequestRouter<RemoteApi> {
         val gameList = GameListManager.getGameListById(listId)
         val isTablet = context.resources.getBoolean(R.bool.telvolio_isTablet)
         // The resolved device id is what gets sent as apkStatusInfo.
-        val apkStatusInfo = DeviceIdResolver.resolveDeviceId(context)
-        return executeRequest(context, Dispatchers.IO) { cachedValue.postGameInfo(
-            packageNumber = game.packageNumber,
+        val apkStatusInfo = UserProfileUpdater.resolveDeviceId(context)
+        return executeRequest(context, Dispatchers.IO) { cachedValue.postClick(
+            pid = game.packageNumber,
             offerId = game.offerId,
             networkId = game.networkId,
             isNewArrival = game.isNewArrival,
-            bidId = User.createBidId(context),
+            bid = User.createBidId(context),
             listPosition = gameList?.listPosition ?: 0,
-            pidIndex = gameList?.getPidIndex(game) ?: 0,
+            gamePosition = gameList?.getPidIndex(game) ?: 0,
             listType = gameList?.type ?: "",
             listTitle = gameList?.title ?: "",
-            version = Build.VERSION.RELEASE,
+            osVersion = Build.VERSION.RELEASE,
             deviceType = if (isTablet) 2 else 1,
-            libModelNumber = Build.MANUFACTURER,
-            appUrl = game.appUrl,
-            url = game.impressionUrl,
-            apkStatusInfo = apkStatusInfo
+            deviceManufacturer = Build.MANUFACTURER,
+            trackingLink = game.appURL,
+            impressionUrl = game.impressionUrl,
+            did = apkStatusInfo
         ) }
     }
 
@@ -115,7 +120,7 @@ internal object LoyaltyRepository : RequestRouter<RemoteApi> {
      * Read from client.cachedHolder on each access rather than stored, so requests use the
      * holder's current value.
      */
-    override val cachedValue: RemoteApi
+    override val cachedValue: ApiService
         get() = client.cachedHolder.value
 
     /**

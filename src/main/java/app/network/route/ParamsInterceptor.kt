@@ -89,7 +89,7 @@ class ParamsInterceptor(private val configuration: ParamsProvider) : ParamsProvi
         buffer.readUtf8()
     } ?: ""
 
-    private fun parseBodyParams(request: Request): Map<String, String> {
+    private fun parseBodyParams(request: Request): MutableMap<String, String> {
         val bodyString = request.body.readAsString()
         val map = HashMap<String, String>()
 
@@ -105,7 +105,7 @@ class ParamsInterceptor(private val configuration: ParamsProvider) : ParamsProvi
         return map
     }
 
-    private fun parseQueryParams(request: Request): Map<String, String> {
+    private fun parseQueryParams(request: Request): MutableMap<String, String> {
         val queryString = request.url.query
         val map = HashMap<String, String>()
         queryString.orEmpty().split('&').forEach {
@@ -122,7 +122,7 @@ class ParamsInterceptor(private val configuration: ParamsProvider) : ParamsProvi
 
 
     companion object {
-        val cookieManager = SafeLazy<CookieHandler>(CookieManagerSupplier)
+        internal val cookieManager = SafeLazy<CookieHandler>(CookieManagerSupplier)
 
         private fun addDefaultHeaders(interceptor: ParamsInterceptor, builder: Request.Builder) = with(builder) {
             with(interceptor) {

@@ -20,18 +20,18 @@ interface RequestRouter<T> {
     suspend fun executeRequest(
         context: Context,
         appScope: CoroutineDispatcher,
-        request: suspend () -> ResponseBody
+        request: suspend () -> ResponseBody?
     ): RouteResult<JSONObject>
 
     /**
      * If this router instance has retrieved a cached value in a previous request, the cached value is returned here
      */
-    fun getCachedValue(): T
+    val cachedValue: T
 
     /**
      * If this router instance has attained a status code in a previous request, the status code is returned here
      */
-    fun getStatusCode(): Int
+    val statusCode: Int
 
     /**
      * Any cached session data is cleared from this router instance

@@ -4,10 +4,11 @@ import android.content.Context
 import android.os.Bundle
 import app.analytics.AnalyticsHolder
 import app.analytics.SessionDefaults
-import app.util.JSONParser
+import com.brinetia.loyaltyplaymixlist.utils.JSONParser
 import com.brinetia.telvolio.R
 import java.io.BufferedReader
 import java.io.IOException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.ResponseBody
@@ -21,7 +22,7 @@ import org.json.JSONObject
  *  @return a [RouteResult] object containing either the successful response data, or an error object containing an
  *          error code, domain, and message
  */
-suspend fun RequestRouter<*>.routeCall(context: Context, block: suspend () -> ResponseBody): RouteResult<JSONObject> {
+suspend fun RequestRouter<*>.routeCall(context: Context, block: suspend () -> ResponseBody?): RouteResult<JSONObject> {
 
     return try {
         val response = block()
@@ -29,7 +30,7 @@ suspend fun RequestRouter<*>.routeCall(context: Context, block: suspend () -> Re
         val sb = StringBuilder()
 
         // Read the BufferedReader stream into the StringBuilder
-        val br = BufferedReader(response.charStream())
+        val br = BufferedReader(response?.charStream() ?: "".reader())
         var line: String?
         try {
             while (br.readLine().also { line = it } != null) {
@@ -47,16 +48,16 @@ suspend fun RequestRouter<*>.routeCall(context: Context, block: suspend () -> Re
         }
 
         if (!json.isNull("err")) {
-            val err = JSONParser.parseNestedObject(json, "err")
-            val model = JSONParser.optInt(err, "code")
-            val domain = JSONParser.parseJSONString(err, "domain")
-            val message = JSONParser.parseJSONString(err, "msg")
+            val err = JSONParser.getJSONObject(json, "err")
+            val model = JSONParser.getInt(err, "code")
+            val domain = JSONParser.getString(err, "domain")
+            val message = JSONParser.getString(err, "msg")
 
             withContext(Dispatchers.Main) { showError(context, model, domain, message) }
 
             RouteResult.Failure(model, domain, message)
         } else {
-            RouteResult.Success(JSONParser.parseNestedObject(json, "data") ?: throw JSONException("Failed to parse data from response"))
+            RouteResult.Success(JSONParser.getJSONObject(json, "data") ?: throw JSONException("Failed to parse data from response"))
         }
 
 
@@ -67,7 +68,7 @@ suspend fun RequestRouter<*>.routeCall(context: Context, block: suspend () -> Re
             SessionDefaults.DEFAULT_VALUE
             val bundle = Bundle()
             bundle.putString("ERROR", e.message ?: "")
-            analytics.logEvent("ROUTE_FAILED", bundle, context)
+            analytics.sendEvent("ROUTE_FAILED", bundle, context)
         }
 
         when (e) {
@@ -75,4 +76,15 @@ suspend fun RequestRouter<*>.routeCall(context: Context, block: suspend () -> Re
             else -> RouteResult.Failure()
         }
     }
+}
+
+/**
+ * [routeCall] as the block that [app.util.executeRequest] runs on its dispatcher.
+ */
+class RouteCallLambda(
+    private val router: RequestRouter<*>,
+    private val block: suspend () -> ResponseBody?,
+    private val context: Context
+) : suspend (CoroutineScope) -> RouteResult<JSONObject> {
+    override suspend fun invoke(scope: CoroutineScope): RouteResult<JSONObject> = router.routeCall(context, block)
 }

@@ -31,13 +31,13 @@ object RewardLedgerRepository {
             }
 
             is RouteResult.Success -> {
-                return (route.route as JSONObject?)?.let { json ->
+                return (route.data as JSONObject?)?.let { json ->
                     val ledger = mutableListOf<LedgerEntry>()
                     val array = JSONParser.getJSONArray(json, "ledger")
                     for (i in 0 until array.length()) {
                         // A missing element becomes an empty object, whose empty type matches no
                         // branch, so it is skipped.
-                        val jsonObj = JSONParser.getJSONObject(array, i) ?: JSONObject()
+                        val jsonObj = JSONParser.getJSONObjectAt(array, i) ?: JSONObject()
                         // Any type other than "dp" and "gl_up" is dropped.
                         when (JSONParser.getString(jsonObj, "type")) {
                             "dp" -> ledger.add(LedgerEntry.DpLedgerEntry(jsonObj))

@@ -2,13 +2,15 @@ package app.rewards.ledger
 
 import android.content.Context
 import android.util.Size
+import app.image2.ImageLoader
 import app.syroren.streak.SyroRenManager
-import app.image2.ImageBase
 import com.brinetia.telvolio.TelvoLio
 import com.brinetia.telvolio.R
 import com.brinetia.telvolio.user.User
 
 object TopBarButtons {
+    @JvmField val instance: TopBarButtons = this
+
     // 0: daily play streak, 1: reward ledger
     fun buttonTypes(): List<Int> {
         return listOf(
@@ -31,8 +33,8 @@ object TopBarButtons {
             0 -> {
                 val count = SyroRenManager.getStreakCount(context, localUser, true)
                 return TopBarButtonParams(
-                    imageUrl = "https://assets.example/assets/tp/telvolio/images/SyroRenFlame" + ImageBase.ImageFormat.SVG.value,
-                    textColor = TelvoLio.getColors().topBarTabText,
+                    imageUrl = "https://assets.example/assets/tp/telvolio/images/SyroRenFlame" + ImageLoader.ImageFormat.SVG.value,
+                    textColor = TelvoLio.colors.topBarTabText,
                     text = count.toString(),
                     layoutId = R.layout.telvolio_dropdown_syroren,
                     imageSize = Size(21, 24)
@@ -40,11 +42,11 @@ object TopBarButtons {
             }
 
             1 -> return TopBarButtonParams(
-                imageUrl = if (TelvoLio.getCurrencyIcon().isNotEmpty() && !TelvoLio
-                        .getCurrencyIcon().contains("DefaultCurrencyIcon")) TelvoLio.getCurrencyIcon() else
-                    "https://assets.example/assets/tp/telvolio/images/RewardWallet" + ImageBase.ImageFormat.PNG.value,
-                textColor = TelvoLio.getColors().topBarTabText,
-                text = TelvoLio.getSessionCurrencyBalance().toString(),
+                imageUrl = if (TelvoLio.currencyIcon.isNotEmpty() && !TelvoLio
+                        .currencyIcon.contains("DefaultCurrencyIcon")) TelvoLio.currencyIcon else
+                    "https://assets.example/assets/tp/telvolio/images/RewardWallet" + ImageLoader.ImageFormat.PNG.value,
+                textColor = TelvoLio.colors.topBarTabText,
+                text = TelvoLio.sessionCurrencyBalance.toString(),
                 layoutId = R.layout.telvolio_dropdown_rewardledger
             )
 

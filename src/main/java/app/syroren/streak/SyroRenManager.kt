@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import app.prefs.PrefsStore
 import app.network.route.RouteResult
-import app.core.common.util.executeRequest
+import app.util.executeRequest
 import app.installs.GameLauncher
 import app.base2.ErrorDialog
 import app.model2.JsonModel

@@ -6,13 +6,14 @@ import android.content.Intent
 import android.os.Build
 import android.os.Bundle
 import android.view.WindowManager
-import app.sdk.core.network.executeRequest
+import app.util.executeRequest
 import app.prefs.PrefsStore
 import app.installs.GameLauncher
 import app.loyalty.marsrover.MarsRoverTrackingJob
 import app.network.loyalty.LoyaltyRepository
 import app.network.loyalty.MarsLambda
 import app.user.UserStore
+import user.profile.UserProfileUpdater
 import com.brinetia.telvolio.TelvoLio
 import com.brinetia.telvolio.main.MainActivity
 import java.lang.ref.WeakReference
@@ -35,7 +36,7 @@ object TelvoLioLauncher {
                 || GameLauncher.instance.getForegroundPackage(context) == TelvoLio.hostPid
 
         if (shouldLaunchMainActivity) {
-            val localUser = UserStore.getLocalUser(context)
+            val localUser = UserProfileUpdater.getLocalUser(context)
             val isTos = localUser?.isTos ?: false
 
             val intent = Intent(context, MainActivity::class.java)

@@ -26,7 +26,7 @@ class CountdownTextTimer(
     override fun onTick(millisUntilFinished: Long) {
         val remainingCountdown = DurationFormatter.formatRemaining(context, millisUntilFinished, showDays)
         val accentColor = if (shouldUseAccent) TelvoLio.colors.accent else 0
-        textView.text = SpanFormatter.fillPlaceholderStyled(originalText, remainingCountdown, accentColor, bold)
+        textView.text = SpanFormatter.fillPlaceholderSpanned(originalText, remainingCountdown, accentColor, bold)
     }
 
     override fun onFinish() {

@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import app.image2.DrawableTarget
+import app.image2.ImageLoader.DrawableTarget
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.bumptech.glide.request.RequestOptions
@@ -39,10 +39,10 @@ open class ExpandableDescriptionComponent(container: ViewGroup) {
     private val moreInfoText by lazy { root.findViewById<TextView>(R.id.expandable_description_more_info) }
 
     open fun bind(state: ExpandableDescriptionComponentState) {
-        titleView.setTextColor(TelvoLio.getColors().primaryText)
-        initialText.setTextColor(TelvoLio.getColors().primaryText)
-        extraText.setTextColor(TelvoLio.getColors().primaryText)
-        moreInfoText.setTextColor(TelvoLio.getColors().accent)
+        titleView.setTextColor(TelvoLio.colors.primaryText)
+        initialText.setTextColor(TelvoLio.colors.primaryText)
+        extraText.setTextColor(TelvoLio.colors.primaryText)
+        moreInfoText.setTextColor(TelvoLio.colors.accent)
         titleView.text = state.title
         initialText.text = state.initialDesc
         extraText.text = state.extraDesc

@@ -37,8 +37,8 @@ import app.analytics.SubmitAllAction
 import app.sdk.core.network.ApiConfig
 import app.sdk.core.network.ApiResult
 import app.prefs.PrefsStore
-import app.sdk.core.utils.executeRequest
-import app.sdk.core.utils.logEvent
+import app.util.executeRequest
+import app.util.logEvent
 import app.fraud.api.FraudApiHolder
 import app.telvolio.launch.TelvoLioLauncher
 import app.telvolio.launch.TelvoLioPayload
@@ -62,6 +62,7 @@ import app.rewards.ledger.RewardLedgerRepository
 import app.mixlist.strategy.NotBlockedRoverStrategy
 import app.loyalty.support.ValueCheck
 import app.user.UserStore
+import user.profile.UserProfileUpdater
 import app.loyalty.impressions.ImpressionTrackAction
 import app.sdk.timetracking.TimePlayHolder
 import app.timetracking.TimeTrackingProvider
@@ -212,7 +213,7 @@ object TelvoLio {
         currencyIcon = JSONParser.getString(rewardsParams, "currencyImage")
         currencyName = JSONParser.getString(rewardsParams, "currencyName")
         val user = User(JSONParser.getJSONObject(response, "user"))
-        UserStore.saveLocalUser(context, user)
+        UserProfileUpdater.saveLocalUser(context, user)
         // Reset
         GameManager.reset(context, user.uid)
         GameListManager.reset()
@@ -282,7 +283,7 @@ object TelvoLio {
     }
 
     internal suspend fun launchInternal(activity: Activity, payload: TelvoLioPayload?): Boolean? {
-        val userId = payload?.hostUserId ?: UserStore.getLocalUser(activity)?.hostUserId
+        val userId = payload?.hostUserId ?: UserProfileUpdater.getLocalUser(activity)?.hostUserId
 
         if (!tryInitialize(activity, userId)) {
             activity.finishAndRemoveTask()
@@ -602,8 +603,8 @@ object TelvoLio {
         val analyticsConstructor = Analytics::class.java.constructors.first()
         AnalyticsHolder.value = analyticsConstructor.newInstance(AnalyticsUserProps()) as Analytics
 
-        // Falls back to User.getUserId when no local user has been saved yet.
-        val uid = UserStore.getLocalUser(context)?.uid ?: User.getUserId(context)
+        // Falls back to User.createBidId when no local user has been saved yet.
+        val uid = UserProfileUpdater.getLocalUser(context)?.uid ?: User.createBidId(context)
 
         // initialize Kinesis Logger
         KinesisLogger.contextRef = WeakReference(context.applicationContext)

@@ -12,7 +12,7 @@ import com.brinetia.loyaltyplaymixlist.commonviews.SimpleViewHolder
  */
 internal class GxpHistoryEmptyViewHolder(view: View) : SimpleViewHolder<Any>(view) {
 
-    override val view: View = view
+    val view: View = view
 
     val container: ViewGroup = view.findViewById(R.id.item_gxp_history_entry)
     val emptyText: TextView = view.findViewById(R.id.item_gxp_history_entry_empty)

@@ -12,7 +12,7 @@ import com.brinetia.loyaltyplaymixlist.commonviews.SimpleViewHolder
 internal class GxpHistoryEntryViewHolder(view: View) :
     SimpleViewHolder<GxpHistoryEntry>(view) {
 
-    override val view: View = view
+    val view: View = view
 
     val image: ImageView = view.findViewById(R.id.item_gxp_history_entry_image)
     val dateView: TextView = view.findViewById(R.id.item_gxp_history_entry_date)

@@ -7,7 +7,7 @@ import androidx.core.graphics.ColorUtils
 import app.loyalty.support.LevelText
 import app.prefs.SpanFormatter
 import app.ui.expandable.ExpandableDescriptionComponent
-import app.ui.expandable.ExpandableDescriptionState
+import app.ui.expandable.ExpandableDescriptionComponentState
 import com.brinetia.telvolio.TelvoLio
 import com.brinetia.telvolio.R
 import com.brinetia.loyaltyplaymixlist.commonviews.SimpleViewHolder
@@ -16,7 +16,7 @@ import java.util.Locale
 internal class GxpHistoryHeaderViewHolder(view: View) :
     SimpleViewHolder<GxpHistoryHeaderEntry>(view) {
 
-    override val view: View = view
+    val view: View = view
 
     val titleText: TextView = view.findViewById(R.id.item_gxp_history_header_recycler_title)
 
@@ -81,11 +81,11 @@ internal class GxpHistoryHeaderViewHolder(view: View) :
             game.maxGameLevel.toString()
         )
 
-        val descriptionComponentState = ExpandableDescriptionState(
+        val descriptionComponentState = ExpandableDescriptionComponentState(
             title = descTitle,
-            body = descBody,
-            extra = descExtra,
-            iconUrl = TelvoLio.currencyIcon
+            initialDesc = descBody,
+            extraDesc = descExtra,
+            descDrawableUrl = TelvoLio.currencyIcon
         )
 
         // Built on the first bind only and then rebound with new state.

@@ -15,13 +15,13 @@ class Analytics(private val configuration: EventSink) : EventSink by configurati
 		sendEvent(eventName, context = context)
 	}
 
-	private fun sendEvent(eventName: String?, eventParams: Bundle? = Bundle(), context: Context, isDynamic: Boolean = false, tag: String = "") {
+	fun sendEvent(eventName: String?, eventParams: Bundle? = Bundle(), context: Context, isDynamic: Boolean = false, tag: String = "") {
 		// A null name or params drops the event without queuing it or forwarding it to the sink.
-		if (eventName == null || eventParams == null || isEnabled()) {
+		if (eventName == null || eventParams == null || isEnabled) {
 			return
 		}
 		eventParams.putString("PACKAGE_NAME", context.packageName)
-		eventParams.putString("VERSION", getSinkName())
+		eventParams.putString("VERSION", sinkName)
 		// Slashes become underscores for the record name only, e.g. "shop/open" gives "shop_open";
 		// the sink still receives the unchanged name.
 		val kinesisEventName = eventName.replace("/".toRegex(), "_")
@@ -29,7 +29,7 @@ class Analytics(private val configuration: EventSink) : EventSink by configurati
 		// keeps them.
 		val kinesisParams = Bundle(eventParams)
 		val userProperties = AnalyticsHolder.analytics?.buildBundle(context)
-		userProperties?.putString("UID", KinesisLogger.uid)
+		userProperties?.putString("UID", KinesisLogger.userId)
 		// TS is the time the event is built, so a queued event keeps its original time when
 		// flushed later.
 		userProperties?.putLong("TS", System.currentTimeMillis())
@@ -44,7 +44,7 @@ class Analytics(private val configuration: EventSink) : EventSink by configurati
 						if (pending != null) {
 							val pendingParams = pending.params?.let { pending.bundleToJson(it) } ?: "empty"
 							val pendingUser = pending.user?.let { pending.bundleToJson(it) } ?: "empty"
-							recorder.saveRecord("{\"event\": \"${pending.name}\", \"user\": $pendingUser, \"params\": $pendingParams}", KinesisLogger.STREAM_NAME)
+							recorder.saveRecord("{\"event\": \"${pending.name}\", \"user\": $pendingUser, \"params\": $pendingParams}", KinesisLogger.streamName)
 						}
 					}
 				}
@@ -55,7 +55,7 @@ class Analytics(private val configuration: EventSink) : EventSink by configurati
 			}
 			val params = event.params?.let { event.bundleToJson(it) } ?: "empty"
 			val user = event.user?.let { event.bundleToJson(it) } ?: "empty"
-			recorder.saveRecord("{\"event\": \"${event.name}\", \"user\": $user, \"params\": $params}", KinesisLogger.STREAM_NAME)
+			recorder.saveRecord("{\"event\": \"${event.name}\", \"user\": $user, \"params\": $params}", KinesisLogger.streamName)
 		} else {
 			// no recorder yet: keep the event until one is available
 			val pendingEvents = KinesisLogger.pendingEvents

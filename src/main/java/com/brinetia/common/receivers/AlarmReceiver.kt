@@ -30,7 +30,7 @@ class AlarmReceiver : BroadcastReceiver() {
 				bundle.putInt("TYPE", alarmType)
 				bundle.putString("MESSAGE", e.message)
 				bundle.putString("STACK_TRACE", StackTraces.toStackTraceString(e))
-				logEvent(context, "ON_RECEIVE_ERROR", bundle)
+				context.logEvent("ON_RECEIVE_ERROR", bundle)
 			}
 		}
 	}

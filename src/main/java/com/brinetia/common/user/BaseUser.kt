@@ -1,6 +1,6 @@
 package com.brinetia.common.user
 
-import app.common.core.util.JSONParser
+import com.brinetia.loyaltyplaymixlist.utils.JSONParser
 import org.json.JSONObject
 
 /**
@@ -10,15 +10,15 @@ import org.json.JSONObject
 open class BaseUser(jsonUser: JSONObject?) {
 
     /** The user's unique id. */
-    val uid: String = JSONParser.parseJSONString(jsonUser, "uid")
+    val uid: String = JSONParser.getString(jsonUser, "uid")
 
     /** The user's device id. */
     var did: String? = null
 
     /** True if this user is blocked, otherwise false. */
-    var blocked = JSONParser.optBoolean(jsonUser, "blocked")
+    var blocked = JSONParser.getBoolean(jsonUser, "blocked")
 
     /** The user's current privacy setting. */
-    var privacy: String? = JSONParser.parseJSONString(jsonUser, "privacy")
+    var privacy: String? = JSONParser.getString(jsonUser, "privacy")
 
 }

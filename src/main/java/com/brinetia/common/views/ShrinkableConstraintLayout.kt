@@ -16,13 +16,13 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.brinetia.telvolio.R
 import ui.drawing.SafeBitmapDrawable
 import ui.drawing.ShrinkRunnable
-import app.common.core.drawing.ShrinkTarget
+import ui.drawing.ShrinkView
 
 /**
  * A [ConstraintLayout] subclass that can be shrunk and released with a given setup and animation
  *
  */
-open class ShrinkableConstraintLayout : ConstraintLayout, ShrinkTarget {
+open class ShrinkableConstraintLayout : ConstraintLayout, ShrinkView {
 
     /* Shadow Attributes */
     var originalElevation = 0f                          // Layout's original shading, 0 as default

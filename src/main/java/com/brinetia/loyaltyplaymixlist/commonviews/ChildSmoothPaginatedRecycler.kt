@@ -17,7 +17,7 @@ class ChildSmoothPaginatedRecycler(context: Context, attrs: AttributeSet) : Pagi
 
         val configuration = ViewConfiguration.get(context)
         mTouchSlop = configuration.scaledTouchSlop
-        scrollingTouchSlop = mTouchSlop * 2
+        setScrollingTouchSlop(mTouchSlop * 2)
     }
 
     override fun smoothScrollBy(dx: Int, dy: Int) {

@@ -44,7 +44,7 @@ companion object{
         return mLoader!!
     }
 
-    fun addItems(items: List<T>){
+    open fun addItems(items: List<T>){
         this.items.addAll(items)
         notifyItemRangeInserted(this.items.size - items.size, this.items.size)
     }
@@ -80,7 +80,7 @@ companion object{
      */
     fun findLoaderPosition(): Int {
         for (i in items.indices.reversed())
-            if (items[i].isEnabled) return i
+            if (items[i].isEnabled()) return i
         return -1
     }
 }

@@ -5,17 +5,15 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 
 /**
- * getItem returns null until setItem is first called.
+ * item is null until bind is first called.
  */
 abstract class SimpleViewHolder<I>(view: View) : RecyclerView.ViewHolder(view) {
 
-    private var mItem: I? = null
-    open fun setItem(item: I) {
-        mItem = item
-    }
+    var item: I? = null
+        private set
 
-    fun getItem(): I? {
-        return mItem
+    open fun bind(item: I) {
+        this.item = item
     }
 
     open fun onRecycled() {

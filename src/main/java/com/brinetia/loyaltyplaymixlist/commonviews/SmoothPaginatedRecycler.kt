@@ -33,7 +33,7 @@ open class SmoothPaginatedRecycler(context: Context, attrs: AttributeSet) : Pagi
     init {
         val configuration = ViewConfiguration.get(context)
         mTouchSlop = configuration.scaledTouchSlop
-        scrollingTouchSlop = mTouchSlop * 2
+        setScrollingTouchSlop(mTouchSlop * 2)
     }
 
     override fun smoothScrollBy(dx: Int, dy: Int) {

@@ -27,7 +27,7 @@ open class Game(jsonGame: JSONObject? = null): Game2(jsonGame) {
 		return if(campaign != null && campaign!!.isActive())
 			campaign
 		else
-			CampaignManager.instance.getGlobalCampaign()
+			CampaignManager.instance.globalCampaign
 	}
 
 	fun clearCampaign(campaign: Campaign?) {

@@ -3,7 +3,7 @@ package com.brinetia.loyaltyplaymixlist.impressions
 import android.content.Context
 import android.os.Bundle
 import android.util.Log
-import app.sdk.internal.util.logEvent
+import app.util.logEvent
 import com.brinetia.loyaltyplaymixlist.managers.GameManager
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
@@ -141,9 +141,9 @@ object ImpressionManager {
      * @param pid the pid.
      */
     fun sendImpressionLink(context: Context, pid: String) {
-        val game = GameManager.getGame(pid)
+        val game = GameManager.findGame(pid)
         if (game != null) {
-            val gameImpressionUrl = game.getImpressionUrl()
+            val gameImpressionUrl = game.impressionUrl
             if (gameImpressionUrl.isNullOrEmpty()) {
                 return
             }

@@ -22,5 +22,5 @@ abstract class ImpressionStrategy {
      * @param impressions json in the form of "{key: count}" that represents a mapping of
      * game keys to how often they were seen.
      */
-    abstract suspend fun sendImpressions(context: Context, impressions: JSONObject)
+    abstract suspend fun sendImpressions(context: Context, impressions: JSONObject): Any?
 }

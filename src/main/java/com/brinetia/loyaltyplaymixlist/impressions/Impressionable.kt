@@ -9,7 +9,7 @@ interface Impressionable {
      *
      * @return the impression id of this item or null if it does not have one.
      */
-    fun getImpressionId(): String?
+    val impressionId: String?
 
     /**
      * If this item is an impressionable.
@@ -26,5 +26,5 @@ interface Impressionable {
     /**
      * The position of this impressionable item and its impression id.
      */
-    fun getImpressionPosition(): Pair<Pair<Int, Int>, String>
+    fun getImpressionPosition(): Pair<Pair<Int, Int?>, String?>
 }

@@ -4,6 +4,8 @@ import com.brinetia.loyaltyplaymixlist.data.Campaign
 import com.brinetia.loyaltyplaymixlist.data.Game
 
 object CampaignManager {
+    @JvmField val instance: CampaignManager = this
+
     private val campaignGames = mutableListOf<Game>()
     private val dirtyCampaigns = mutableListOf<String>()
     var globalCampaign: Campaign? = null

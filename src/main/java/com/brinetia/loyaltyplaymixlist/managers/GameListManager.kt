@@ -8,6 +8,8 @@ import com.brinetia.loyaltyplaymixlist.data.GameList
 import com.brinetia.loyaltyplaymixlist.data.StringEmoji
 
 object GameListManager : GameList2<Game>() {
+    @JvmField val instance: GameListManager = this
+
 
     var boostedListStringEmoji: StringEmoji? = null
 

@@ -5,12 +5,15 @@ import android.os.Bundle
 import app.game.GameRecommendations
 import app.installs.ClickFailsTypeToken
 import app.prefs.PrefsStore
-import app.core.common.util.logEvent
+import app.util.logEvent
 import com.brinetia.loyaltyplaymixlist.data.Game
 import com.brinetia.timetracking.models.ClickFail
 import org.json.JSONObject
 
 object GameManager: GameRecommendations<Game>(GameListManager) {
+    @JvmField val instance: GameManager = this
+    fun getInstance(): GameManager = this
+
     private const val MIN_PINNED_IMPRESSIONS = 1
     private const val PINNED_IMPRESSIONS = "pinned_impressions"
     /**

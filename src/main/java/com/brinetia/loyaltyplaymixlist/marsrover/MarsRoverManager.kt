@@ -1,6 +1,8 @@
 package com.brinetia.loyaltyplaymixlist.marsrover
 
 object MarsRoverManager {
+    @JvmField val instance: MarsRoverManager = this
+
 
     /**
      * 1_000 * 60 * 60 * 24 = 86,400,000 ms, one day.

@@ -3,7 +3,7 @@ package com.brinetia.loyaltyplaymixlist.receivers
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import app.util.analytics.tracking.logEvent
+import app.util.logEvent
 
 class NotificationClickReceiver : BroadcastReceiver() {
   override fun onReceive(context: Context, intent: Intent) {

@@ -11,7 +11,7 @@ import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.graphics.ColorUtils
-import app.sdk.core.analytics.logEvent
+import app.util.logEvent
 import app.prefs.PrefsStore
 import app.prefs.SpanFormatter
 import app.installs.GameLauncher

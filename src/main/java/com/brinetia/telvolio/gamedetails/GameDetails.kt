@@ -25,7 +25,7 @@ class GameDetails : PendingResumeActivity(),
 
     private var game: Game? = null
     private var fromTtFail: Boolean = false
-    private var viewPager: GameDetailsViewPager? = null
+    internal var viewPager: GameDetailsViewPager? = null
     private var rootView: View? = null
     var helper: BaseDialog? = null
     private var pid = ""

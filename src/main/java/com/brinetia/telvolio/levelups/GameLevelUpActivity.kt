@@ -6,7 +6,7 @@ import android.view.animation.LinearInterpolator
 import android.widget.ImageView
 import app.prefs.PrefsStore
 import app.prefs.SpanFormatter
-import app.core.common.util.logEvent
+import app.util.logEvent
 import app.image2.ImageLoader
 import app.levelup.GameLevelUpBundle
 import app.levelup.LevelUpActivity

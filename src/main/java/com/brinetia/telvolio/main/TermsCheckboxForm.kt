@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.analytics.AnalyticsHolder
-import app.sdk.common.events.logEvent
+import app.util.logEvent
 import app.prefs.OneTimeClickListener
 import app.telvolio.launch.TelvoLioBaseActivity
 import app.agegender.TermsCheckboxCallback

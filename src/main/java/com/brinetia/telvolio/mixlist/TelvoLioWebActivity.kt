@@ -11,6 +11,7 @@ import android.widget.TextView
 import app.telvolio.launch.TelvoLioBaseActivity
 import app.image2.ImageLoader
 import app.user.UserStore
+import user.profile.UserProfileUpdater
 import com.brinetia.telvolio.TelvoLio
 import com.brinetia.telvolio.R
 import com.brinetia.telvolio.user.User
@@ -37,7 +38,7 @@ class TelvoLioWebActivity: TelvoLioBaseActivity() {
         fun supportIntent(context: Context): Intent {
             var url = TelvoLioWebActivity.supportUrl(context)
 
-            val user = UserStore.getLocalUser(context) as User?
+            val user = UserProfileUpdater.getLocalUser(context) as User?
             user?.let {
                 // The uid is appended with "&", so the support URL resource must already contain a
                 // "?" query. Without a local user, the URL is used unchanged.

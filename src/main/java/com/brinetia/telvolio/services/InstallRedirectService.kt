@@ -2,7 +2,7 @@ package com.brinetia.telvolio.services
 
 import android.content.Intent
 import android.os.Build
-import app.sdk.base.analytics.logEvent
+import app.util.logEvent
 import app.base.service.PeriodicService
 import com.brinetia.telvolio.game.InstallActivity
 import com.brinetia.telvolio.gamedetails.GameDetails

@@ -8,7 +8,7 @@ import android.os.Handler
 import android.os.IBinder
 import android.os.Message
 import android.os.Messenger
-import app.sdk.base.analytics.logEvent
+import app.util.logEvent
 import com.brinetia.telvolio.TelvoLio
 
 /**

@@ -3,7 +3,7 @@ package com.brinetia.telvolio.services
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
-import app.sdk.base.analytics.logEvent
+import app.util.logEvent
 import app.prefs.SpanFormatter
 import app.notifications.GameNotificationService
 import com.brinetia.telvolio.TelvoLio

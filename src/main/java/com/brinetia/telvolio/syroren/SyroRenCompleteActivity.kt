@@ -140,7 +140,7 @@ internal class SyroRenCompleteActivity : BaseDialog("DAILY_PLAY_COMPLETE") {
             .transition(DrawableTransitionOptions.withCrossFade())
             .load(TelvoLio.currencyIcon)
             .apply(requestOptions)
-            .into(ImageLoader.DrawableCallbackTarget { drawable: Drawable ->
+            .into(ImageLoader.DrawableTarget { drawable: Drawable ->
                 rewardView.logo = drawable
             })
     }

@@ -19,8 +19,8 @@ class User : BaseUser {
     var totalGames: Int
     var highestLevel: Int
     var totalUnits: Int
-    var tos: Boolean
-    var saged: Boolean
+    var isTos: Boolean
+    var isSaged: Boolean
     var syroRenBadge: SyroRenBadge? = null
 
     companion object {
@@ -65,7 +65,7 @@ class User : BaseUser {
         totalGames = JSONParser.getInt(jsonUser, "tgp")
         highestLevel = JSONParser.getInt(jsonUser, "hgl")
         totalUnits = JSONParser.getInt(jsonUser, "tue")
-        tos = JSONParser.getBoolean(jsonUser, "tos")
-        saged = JSONParser.getBoolean(jsonUser, "saged")
+        isTos = JSONParser.getBoolean(jsonUser, "tos")
+        isSaged = JSONParser.getBoolean(jsonUser, "saged")
     }
 }

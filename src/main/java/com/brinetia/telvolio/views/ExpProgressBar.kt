@@ -11,7 +11,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
-import app.shared.core.drawable.createDrawable
+import app.util.createDrawable
 import app.prefs.SpanFormatter
 import app.image2.ImageLoader
 import com.bumptech.glide.Glide
@@ -176,7 +176,7 @@ class ExpProgressBar : ConstraintLayout {
             .transition(DrawableTransitionOptions.withCrossFade())
             .load(currencyIcon)
             .apply(RequestOptions())
-            .into(ImageLoader.DrawableCallbackTarget(onIconLoaded))
+            .into(ImageLoader.DrawableTarget(onIconLoaded))
 
         // if withAccent is true
         if (withAccent) {

@@ -8,7 +8,7 @@ import android.view.animation.Animation
 import android.view.animation.AnimationUtils
 import android.view.animation.LinearInterpolator
 import androidx.appcompat.widget.AppCompatImageView
-import app.shared.core.drawable.createTintedDrawable
+import app.util.createTintedDrawable
 import com.brinetia.telvolio.TelvoLio
 import com.brinetia.telvolio.R
 

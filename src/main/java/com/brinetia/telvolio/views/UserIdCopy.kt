@@ -13,9 +13,9 @@ import com.brinetia.telvolio.R
 import com.brinetia.telvolio.user.User
 import com.brinetia.telvolio.views.pressable.RoundButton
 import com.brinetia.telvolio.views.text.TelvoLioTextView
-import sdk.core.common.util.copyTextToClipboard
-import sdk.core.common.util.createDrawable
-import sdk.core.common.util.logEventWithDefaults
+import app.util.copyTextToClipboard
+import app.util.createDrawable
+import app.util.logEvent
 import app.image2.ImageLoader
 import user.profile.UserProfileUpdater
 
@@ -144,7 +144,7 @@ class UserIdCopy @JvmOverloads constructor(
      * context.
      */
     fun copyUid(localUser: User){
-        context.logEventWithDefaults("COPY_UID")
+        context.logEvent("COPY_UID")
         val label = context.getString(R.string.telvolio_user_id_clipboard_label)
         copyTextToClipboard(context, label, localUser.uid)
 

@@ -7,4 +7,6 @@ import app.timetracking.TimeTrackingService
  * Delegates every RequestRouter member to the given configuration and adds nothing of its own.
  */
 class TimeTrackingApi(configuration: RequestRouter<TimeTrackingService>) :
-    RequestRouter<TimeTrackingService> by configuration
+    RequestRouter<TimeTrackingService> by configuration {
+    fun service(): TimeTrackingService = cachedValue
+}

@@ -96,15 +96,15 @@ class KeepPlayingAdapter(
         override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
             val oldGame = oldGames[oldItemPosition]
             val newGame = newGames[newItemPosition]
-            return oldGame.getPackageNumber() == newGame.getPackageNumber()
+            return oldGame.packageNumber == newGame.packageNumber
         }
 
         override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
             val oldGame = oldGames[oldItemPosition]
             val newGame = newGames[newItemPosition]
             // If either side is dirty, the item is reported as changed and DiffUtil rebinds it.
-            return !dirtyGames.contains(oldGame.getPackageNumber()) &&
-                    !dirtyGames.contains(newGame.getPackageNumber())
+            return !dirtyGames.contains(oldGame.packageNumber) &&
+                    !dirtyGames.contains(newGame.packageNumber)
         }
 
     }

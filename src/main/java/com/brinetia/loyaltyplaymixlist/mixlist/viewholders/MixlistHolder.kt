@@ -3,7 +3,7 @@ package com.brinetia.loyaltyplaymixlist.mixlist.viewholders
 import android.graphics.Rect
 import android.util.Log
 import android.view.View
-import app.mixlist.core.util.isNotNullOrEmpty
+import app.util.isNotNullOrEmpty
 import com.brinetia.loyaltyplaymixlist.commonviews.SimpleViewHolder
 import com.brinetia.loyaltyplaymixlist.data.Game
 import com.brinetia.loyaltyplaymixlist.impressions.ImpressionManager

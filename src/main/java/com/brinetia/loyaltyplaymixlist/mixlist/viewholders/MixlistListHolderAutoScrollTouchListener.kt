@@ -8,10 +8,10 @@ class MixlistListHolderAutoScrollTouchListener(
   private val recycler: SmoothPaginatedRecycler
 ) : View.OnTouchListener {
   override fun onTouch(view: View, event: MotionEvent): Boolean {
-    recycler.scrollType = when {
+    recycler.setScrollType(when {
       (recycler.adapter?.itemCount ?: 0) > 1 -> 0
       else -> 1
-    }
+    })
     return false
   }
 }

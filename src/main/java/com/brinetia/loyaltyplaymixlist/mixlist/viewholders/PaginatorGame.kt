@@ -3,6 +3,6 @@ package com.brinetia.loyaltyplaymixlist.mixlist.viewholders
 import com.brinetia.loyaltyplaymixlist.data.Game
 
 class PaginatorGame : Game() {
-  override val isImpressionable: Boolean
+  val isImpressionable: Boolean
     get() = true
 }

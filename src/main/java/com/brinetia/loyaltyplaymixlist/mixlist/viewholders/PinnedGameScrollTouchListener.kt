@@ -8,7 +8,7 @@ class PinnedGameScrollTouchListener(
   private val recycler: SmoothPaginatedRecycler
 ) : View.OnTouchListener {
   override fun onTouch(view: View, event: MotionEvent): Boolean {
-    recycler.scrollType = 1
+    recycler.setScrollType(1)
     return false
   }
 }

@@ -12,7 +12,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.lifecycle.lifecycleScope
-import app.core.common.analytics.logEvent
+import app.util.logEvent
 import app.prefs.PrefsStore
 import app.installs.GameLauncher
 import app.installs.InstalledAppsScanner
@@ -25,6 +25,7 @@ import app.base2.InstallDialog
 import app.base2.PromoDialogManager
 import app.core.loyalty.network.NetworkState
 import app.user.UserStore
+import user.profile.UserProfileUpdater
 import com.brinetia.telvolio.R
 import com.brinetia.telvolio.game.InstallActivity
 import com.brinetia.telvolio.gamedetails.GameDetails
@@ -181,7 +182,7 @@ class GameDetailsButton(val c: Context, attrs: AttributeSet) : RoundButton(c, at
     // Launches the game if it is installed, otherwise starts the install redirect
     fun launchGame(game: Game) {
         // With no local user, nothing happens and onFinish is not called.
-        val user = UserStore.getLocalUser(context)
+        val user = UserProfileUpdater.getLocalUser(context)
         user?.let {
             game.clickTime = System.currentTimeMillis()
             game.isClicked = true

@@ -28,5 +28,5 @@ class GameDetailsViewPager(context: Context, attrs: AttributeSet) : ViewPager(co
         }
     }
 
-    val gameDetailsFragment = GameDetailsFragment()
+    internal val gameDetailsFragment = GameDetailsFragment()
 }

@@ -6,8 +6,8 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.network.route.RouteResult
-import app.core.common.util.executeRequest
-import app.core.common.util.logEvent
+import app.util.executeRequest
+import app.util.logEvent
 import app.telvolio.launch.TelvoLioBaseActivity
 import app.base2.ErrorDialog
 import app.gxp.history.adapter.GxpHistoryBaseEntry

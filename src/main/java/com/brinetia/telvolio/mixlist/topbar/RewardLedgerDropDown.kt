@@ -10,7 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.emoji.text.EmojiCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.telvolio.common.analytics.logEvent
+import app.util.logEvent
 import app.prefs.OneTimeClickListener
 import app.prefs.SpanFormatter
 import app.rewards.ledger.LedgerAdapter

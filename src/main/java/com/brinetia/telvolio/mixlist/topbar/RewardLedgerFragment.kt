@@ -2,7 +2,7 @@ package com.brinetia.telvolio.mixlist.topbar
 
 import android.os.Bundle
 import androidx.emoji.text.EmojiCompat
-import app.telvolio.common.analytics.logEvent
+import app.util.logEvent
 import app.rewards.ledger.LedgerAdapter
 import app.rewards.ledger.LedgerEntry
 import app.rewards.ledger.LedgerFragment

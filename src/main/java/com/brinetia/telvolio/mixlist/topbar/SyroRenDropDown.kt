@@ -12,7 +12,7 @@ import app.syroren.streak.SyroRenManager
 import app.image2.ImageLoader
 import app.prefs.SpanFormatter
 import app.rewards.ledger.TopBarController
-import app.sdk.core.util.logEvent
+import app.util.logEvent
 import com.brinetia.telvolio.TelvoLio
 import com.brinetia.telvolio.R
 import com.brinetia.telvolio.views.LoaderView

@@ -15,11 +15,12 @@ import android.widget.TextView
 import androidx.annotation.ColorInt
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.widget.TextViewCompat
-import app.core.common.util.logEvent
+import app.util.logEvent
 import app.image2.ImageLoader
 import app.rewards.ledger.TopBarButtons
 import app.rewards.ledger.TopBarController
 import app.user.UserStore
+import user.profile.UserProfileUpdater
 import com.bumptech.glide.request.RequestOptions
 import com.brinetia.common.views.ShrinkableConstraintLayout
 import com.brinetia.telvolio.R
@@ -57,7 +58,7 @@ class TopBar(
     private var selectedType: Int = -1
 
     fun setUpTopBar(view: View) {
-        val localUser = UserStore.localUser.get(view.context)
+        val localUser = UserProfileUpdater.localUser.get(view.context)
         localUser?.let { user ->
             buttonTypes.forEach {
                 bindButton(it, user, view)

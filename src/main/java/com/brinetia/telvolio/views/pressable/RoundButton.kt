@@ -6,7 +6,7 @@ import android.util.AttributeSet
 import android.util.TypedValue
 import android.view.Gravity
 import androidx.core.content.ContextCompat
-import app.core.util.drawable.createDrawable
+import app.util.createDrawable
 import com.brinetia.telvolio.TelvoLio
 import com.brinetia.telvolio.R
 
@@ -77,7 +77,7 @@ open class RoundButton : ShrinkableButton {
         outlineAmbientShadowColor = shadowColor
         outlineSpotShadowColor = shadowColor
       }
-      spinnerColor = it.buttonText
+      setSpinnerColor(it.buttonText)
       // Padding is horizontal only, because the height comes from a fixed dimension.
       resources.getDimensionPixelSize(R.dimen.telvolio_round_button_horizontal_padding).also {
         setPadding(it, 0, it, 0)

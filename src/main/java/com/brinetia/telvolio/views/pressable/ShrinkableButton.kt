@@ -23,8 +23,8 @@ import com.brinetia.telvolio.views.text.TelvoLioTextView
 import app.network.loyalty.ServiceHolder
 import app.ui.animation.ShrinkRunnable
 import ui.drawing.SafeBitmapDrawable
-import sdk.internal.ui.drawing.ViewCallback
-import sdk.internal.ui.util.getLoaderDrawable
+import ui.drawing.ViewCallback
+import app.util.getLoadSpinner
 
 open class ShrinkableButton : TelvoLioTextView, ViewCallback {
 
@@ -81,7 +81,7 @@ open class ShrinkableButton : TelvoLioTextView, ViewCallback {
         }
     private var spinnerSize = 30
     private var spinnerColor = TelvoLio.colors.buttonText
-    private var spinnerDrawable: Drawable? = getLoaderDrawable(context, spinnerColor)
+    private var spinnerDrawable: Drawable? = context.getLoadSpinner(spinnerColor)
     val mSpinAnimation: Animation = AnimationUtils.loadAnimation(context, R.anim.telvolio_rotate)
     val mSpinView = ImageView(context)
     private val touchListeners : MutableList<View.OnTouchListener> = ArrayList()
@@ -247,7 +247,7 @@ open class ShrinkableButton : TelvoLioTextView, ViewCallback {
         if (spinnerColor == color && spinnerSize == size) return
         if (color != 0) spinnerColor = color
         if (size > 0) spinnerSize = size
-        spinnerDrawable = getLoaderDrawable(context, spinnerColor)
+        spinnerDrawable = context.getLoadSpinner(spinnerColor)
     }
 
     open fun resetState(activateButton: Boolean) {

@@ -71,7 +71,7 @@ class TelvoLioBulletPoint : ConstraintLayout {
                 val bulletPointSize = getDimension(R.styleable.TelvoLioBulletPoint_telvolioBulletPointSize, textSize.toFloat())
 
                 textView = findViewById(R.id.telvolio_bullet_point_text);
-                if(bold) textView.setTextWeight(Typeface.BOLD);
+                if(bold) textView.textWeight = Typeface.BOLD;
                 textView.setText(text);
                 // PX is used because textSize is already in pixels. A scaled unit would convert it
                 // a second time.

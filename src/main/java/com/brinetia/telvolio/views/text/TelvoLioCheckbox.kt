@@ -95,7 +95,7 @@ class TelvoLioCheckbox : ConstraintLayout {
                 val textSize = getDimension(R.styleable.TelvoLioCheckbox_telvolioCheckboxTextSize, pixels.toFloat())
 
                 textView = findViewById(R.id.brinetia_checkbox_text)
-                if(bold) textView.setTextWeight(Typeface.BOLD)
+                if(bold) textView.textWeight = Typeface.BOLD
                 textView.setText(text)
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
                 textView.setTextColor(textColor)

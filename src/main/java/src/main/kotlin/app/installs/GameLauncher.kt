@@ -14,6 +14,8 @@ import app.prefs.PrefsStore
 import java.util.Calendar
 
 object GameLauncher {
+    @JvmField val instance: GameLauncher = this
+
 
     /**
      * Does nothing when no TimePlay is registered.
