@@ -9,7 +9,7 @@ import app.util.logEvent
 import com.brinetia.timetracking.services.TimeService
 import java.util.ArrayDeque
 
-class CrashHandler(private val context: Context) : Thread.UncaughtExceptionHandler {
+class CrashHandler(internal val context: Context) : Thread.UncaughtExceptionHandler {
     /**
      * Stops a crash raised while this handler is reporting from being reported again. The service
      * is still stopped and the default handler still runs.
@@ -40,7 +40,7 @@ class CrashHandler(private val context: Context) : Thread.UncaughtExceptionHandl
          * this class.
          */
         private val defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
-        private val handlers = ArrayDeque<Thread.UncaughtExceptionHandler?>(listOf(defaultHandler))
+        internal val handlers = ArrayDeque<Thread.UncaughtExceptionHandler?>(listOf(defaultHandler))
 
         fun reportCrash(context: Context, throwable: Throwable) {
             val eventBundle = Bundle()

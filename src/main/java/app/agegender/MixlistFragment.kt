@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import app.util.logEvent
 import app.prefs.PrefsStore
-import app.host.installs.resumePlayTime
+import app.installs.playTimeResume
 import app.telvolio.launch.TelvoLioLauncher
 import app.syroren.streak.SyroRenManager
 import app.mixlist.holders.GameMixlistStrategy
@@ -60,18 +60,18 @@ class MixlistFragment : Fragment() {
             val mixlistFooter = requireView().findViewById<TelvoLioMixlistFooter>(R.id.telvolioMixlistFooter)
 
             when (mixList) {
-                TelvoLioMixlist.MixlistResult.DONE_LOADED_CACHE -> {
+                TelvoLioMixlist.MixlistResult.HAS_GAMES -> {
                     fetchFailText.visibility = View.GONE
                     mixlistFooter.visibility = View.GONE
                 }
-                TelvoLioMixlist.MixlistResult.FAILED_LOADING -> {
+                TelvoLioMixlist.MixlistResult.NO_GAMES -> {
                     fetchFailText.visibility = View.VISIBLE
                     mixlistFooter.visibility = View.VISIBLE
                 }
-                TelvoLioMixlist.MixlistResult.TUTORIAL_DETOUR -> activity.onTutorialDetour()
-                TelvoLioMixlist.MixlistResult.AUTH_INVALID -> activity.onAuthInvalid()
+                TelvoLioMixlist.MixlistResult.VPN_DETECTED -> activity.onTutorialDetour()
+                TelvoLioMixlist.MixlistResult.ROOT_DETECTED -> activity.onAuthInvalid()
                 // Show the offline message instead of the generic failure text.
-                TelvoLioMixlist.MixlistResult.OFFLINE_FAIL -> {
+                TelvoLioMixlist.MixlistResult.OFFLINE -> {
                     fetchFailText.text = context.getString(R.string.telvolio_mixlist_offline)
                     fetchFailText.visibility = View.VISIBLE
                     mixlistFooter.visibility = View.VISIBLE
@@ -155,7 +155,7 @@ class MixlistFragment : Fragment() {
         // GlobalScope is not tied to this fragment, so this job keeps running after the view is
         // destroyed.
         GlobalScope.launch(Dispatchers.Main) {
-            resumePlayTime(context)
+            playTimeResume(context)
         }
 
         viewLifecycleOwner.lifecycleScope.launch {
@@ -199,7 +199,7 @@ class MixlistFragment : Fragment() {
         val user = UserProfileUpdater.instance.getLocalUser(context) ?: return
 
         val streakCount = SyroRenManager.getStreakCount(context, user, false)
-        val currentButton = requireView().findViewById<TopBar>(R.id.telvolioTopBar).currentSyroRenStreak
+        val currentButton = requireView().findViewById<TopBar>(R.id.telvolioTopBar).getCurrentSyroRenStreak()
 
         // Rebind the daily-play button only when the shown streak is stale.
         if (streakCount != currentButton || SyroRenManager.needsRefresh(context)) {
@@ -231,7 +231,7 @@ class MixlistFragment : Fragment() {
         val inflater = LayoutInflater.from(requireActivity())
         // attachToRoot is true, so the top-bar layout is added straight into the holder view.
         inflater.inflate(
-            TopBarButtons.instance.layoutResId,
+            TopBarButtons.instance.layoutResId(),
             requireView().findViewById<androidx.constraintlayout.widget.ConstraintLayout>(R.id.telvolioTopBarHolder),
             true
         )

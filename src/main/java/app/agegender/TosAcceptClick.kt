@@ -40,7 +40,7 @@ internal class TosAcceptClick(
                 InstalledAppsScanner.reportInstalledApps(view.context)
 
                 // Age and gender are synced here only while the "age_gender" feature is off.
-                if (!FeatureManager.getFeature("age_gender").isEnabled()) {
+                if (!FeatureManager.getFeature("age_gender").enabled) {
                     UserProfileUpdater.syncAgeGender(view.context)
                 }
 
@@ -53,7 +53,7 @@ internal class TosAcceptClick(
             // Reached after both success and failure, so the button and click lock are reset and
             // the user can retry.
             fragment.requireView().findViewById<RoundButton>(R.id.telvolioEarnTosAccept).resetState(true)
-            fragment.activity?.apply { OneTimeClickListener.registry.resetActivity(this) }
+            fragment.activity?.apply { OneTimeClickListener.Registry.resetActivity(this) }
         }
     }
 }

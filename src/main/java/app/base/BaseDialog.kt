@@ -22,7 +22,7 @@ abstract class BaseDialog(val context: Context, val dialogType: String) {
     private val isCancelable: Boolean = true
 
     init {
-        // For an Activity context, this releases DialogActivityHelper; the platform dismisses
+        // For an Activity context, this resets OneTimeClickListener; the platform dismisses
         // after a cancel, so a cancel can release twice.
         builder.setOnDismissListener {
             AnalyticsHolder.analytics?.logTagged(dialogType, "_DIALOG_DISMISS", context)

@@ -12,7 +12,7 @@ internal class ExitDialog(activity: MainActivity) : OptionsDialog(activity, "EXI
     message = activity.getString(R.string.telvolio_exit_dialog_message),
     positiveText = activity.getString(R.string.telvolio_exit_dialog_positive),
     negativeText = activity.getString(R.string.telvolio_exit_dialog_negative),
-    closeAction = {
+    positiveCallback = {
         activity.logEvent("BACK_PRESS_CLOSE")
         activity.exit()
     }

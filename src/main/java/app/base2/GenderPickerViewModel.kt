@@ -28,7 +28,7 @@ internal class GenderPickerViewModel : ViewModel() {
      * else to gender3.
      */
     @StringRes
-    private fun genderLabelRes(forGender: Int) = when (forGender) {
+    internal fun genderLabelRes(forGender: Int) = when (forGender) {
         0 -> R.string.telvolio_gender_picker_dialog_gender2
         1 -> R.string.telvolio_gender_picker_dialog_gender1
         else -> R.string.telvolio_gender_picker_dialog_gender3

@@ -7,7 +7,7 @@ import app.telvolio.launch.TelvoLioBaseActivity
 import app.levelup.GameLevelUpBundle
 import app.levelup.LevelUpBundle
 import app.prefs.PrefsStore
-import app.user.UserManager
+import user.profile.UserProfileUpdater
 import app.userhandler.UserPlayHandler
 import app.util.logEvent
 import autoclicker.AutoClickerManager
@@ -50,7 +50,7 @@ object PromoDialogManager {
         }
     }
     private fun showPendingBadge(activity: Activity) {
-        val user = UserManager.getUser(activity)
+        val user = UserProfileUpdater.getUser(activity)
         if (user != null) {
             val badge = user.syroRenBadge
             if (badge != null) {

@@ -22,7 +22,7 @@ object GameListLoader {
         // On an error, parsing continues on an empty JSONObject, so a failed request returns an
         // empty list instead of throwing.
         val jsonObject = when (val result = LoyaltyRepository.instance.sendJsonInfo(context, jsonCheckIns)) {
-            is RouteResult.Error -> {
+            is RouteResult.Failure -> {
                 ErrorDialog(context, result.domain, result.message, result.code)
                 JSONObject()
             }

@@ -1,6 +1,6 @@
 package app.gamelist
 
-import app.installs.AddGameTimeLambda
+import app.installs.addGameTime
 import app.installs.GameHolderRegistry
 import app.installs.TimePlayStore
 import app.loyalty.support.DelayedTask
@@ -29,7 +29,7 @@ abstract class PendingResumeActivity : TelvoLioBaseActivity() {
             if (newGame != null) {
                 GameHolderRegistry.getInstance().timePlay?.let { timePlay ->
                     GlobalScope.launch(Dispatchers.Main) {
-                        AddGameTimeLambda(
+                        addGameTime(
                             timePlay, this@PendingResumeActivity, config, newGame, action
                         )
                     }
@@ -60,7 +60,7 @@ abstract class PendingResumeActivity : TelvoLioBaseActivity() {
             if (newGame != null) {
                 GameHolderRegistry.getInstance().timePlay?.let { timePlay ->
                     GlobalScope.launch(Dispatchers.Main) {
-                        AddGameTimeLambda(
+                        addGameTime(
                             timePlay,
                             this@PendingResumeActivity,
                             config,

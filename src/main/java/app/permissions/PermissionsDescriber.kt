@@ -21,8 +21,8 @@ import com.brinetia.loyaltyplaymixlist.managers.PermissionsManager
  */
 class PermissionsDescriber(context: Context) {
 
-    private val overlayGranted: Boolean = PermissionsManager.isOverlayGranted(context)
-    private val usageGranted: Boolean = PermissionsManager.isUsageGranted(context)
+    private val overlayGranted: Boolean = PermissionsManager.hasDisplayOverlay(context)
+    private val usageGranted: Boolean = PermissionsManager.hasUsageAccess(context)
 
     fun getOverlayIconRes(): Int {
         return if (overlayGranted) R.drawable.telvolio_circle_check_background
@@ -74,7 +74,7 @@ class PermissionsDescriber(context: Context) {
         if (allGranted) {
             return SpannableStringBuilder(
                 SpanFormatter.instance.fillPlaceholderSpanned(
-                    SpanFormatter.instance.fillPlaceholder(baseMessage, game.shortTitle, '2'),
+                    SpanFormatter.instance.fillPlaceholderAt(baseMessage, game.shortTitle, '2'),
                     replacementText
                 )
             )
@@ -87,13 +87,13 @@ class PermissionsDescriber(context: Context) {
                 SpanFormatter.instance.fillPlaceholderSpanned(baseMessage, replacementText)
             ),
             TelvoLio.getHostAppName(context),
-            index = '2'
+            atChar = '2'
         )
         val withLearnMore = SpanFormatter.instance.insertSpan(
             withHostName,
             context.getString(R.string.telvolio_learn_more_in_our),
             color = TelvoLio.colors.secondaryText,
-            index = '3'
+            atChar = '3'
         )
         return SpanFormatter.instance.insertSpan(
             withLearnMore,

@@ -21,7 +21,7 @@ abstract class BaseBottomSheetDialog : BottomSheetDialogFragment() {
      * Inflated in onCreateView; the views with ids parent and drag_bar are optional, since both
      * lookups allow null.
      */
-    abstract fun getLayoutResId(): Int
+    abstract val layoutResId: Int
 
     /**
      * Shows the dialog under an existing activity's scope.
@@ -59,7 +59,7 @@ abstract class BaseBottomSheetDialog : BottomSheetDialogFragment() {
     ): View {
         super.onCreateView(inflater, container, savedInstanceState)
         // attachToRoot is false because the dialog attaches the returned view itself.
-        val v = inflater.inflate(getLayoutResId(), container, false)
+        val v = inflater.inflate(layoutResId, container, false)
         return v
     }
 
@@ -121,7 +121,7 @@ abstract class BaseBottomSheetDialog : BottomSheetDialogFragment() {
 
         // When the parent view is touched, we will disable all sheet canceling.
         view.findViewById<InterceptConstraintLayout?>(R.id.parent)
-            ?.setDispatchTouchEventListener {
+            ?.dispatchTouchEventListener = {
                 // While a finger is down on the content, the sheet cannot be cancelled; only UP or
                 // CANCEL restores it, and MOVE leaves it unchanged.
                 when (it.actionMasked) {

@@ -74,7 +74,7 @@ class WebViewSheet : BaseBottomSheetDialog() {
 
     override fun onDestroy() {
         super.onDestroy()
-        (context as? TelvoLioBaseActivity)?.let { OneTimeClickListener.DialogActivityHelper.onDialogDestroyed(it) }
+        (context as? TelvoLioBaseActivity)?.let { OneTimeClickListener.Registry.resetActivity(it) }
     }
 
     override fun onStart() {
@@ -109,13 +109,13 @@ class WebViewSheet : BaseBottomSheetDialog() {
         }
 
         view.findViewById<ObservableWebView>(R.id.web_view_sheet_web_view).apply {
-            setOnScrollChangedCallback(object : ObservableWebView.ScrollChangedCallback {
+            onScrollChangedCallback = object : ObservableWebView.ScrollChangedCallback {
                 override fun onScrolled(l: Int, t: Int, oldl: Int, oldt: Int) {
                     // Keeps the page's last vertical offset. The drag check uses it to hold the
                     // sheet expanded unless the page is at the top.
                     this@WebViewSheet.scrollY = t
                 }
-            })
+            }
         }.also { webView ->
             val loaderView = view.findViewById<LoaderView>(R.id.web_view_sheet_loader)
             // When localized, url is a path on the portal, followed by the language, the light

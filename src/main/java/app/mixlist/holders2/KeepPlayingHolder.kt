@@ -58,7 +58,7 @@ class KeepPlayingHolder(
         getTitleView(view).setTextColor(TelvoLio.colors.primaryText)
     }
 
-    override suspend fun fetchGames(context: Context, location: JSONObject?): Pair<List<Game>, JSONObject>? {
+    override suspend fun fetchGames(context: Context, location: JSONObject?): Pair<List<Game>, JSONObject?> {
         // A null result from the loader is returned unchanged.
         return GameListLoader.instance.loadGames(context, location)
     }

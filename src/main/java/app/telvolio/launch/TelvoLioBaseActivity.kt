@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
  * and then launching the MainActivity in it
  */
 abstract class TelvoLioBaseActivity : AppCompatActivity() {
-    private var isResumed = false
+    internal var isResumed = false
 
     var handedOff = false
     var isLaunching = false
@@ -112,7 +112,7 @@ abstract class TelvoLioBaseActivity : AppCompatActivity() {
 
         isResumed = true
 
-        OneTimeClickListener.registry.onOneTimeClick(this)
+        OneTimeClickListener.Registry.resetActivity(this)
 
         TelvoLioLauncher.activityRef = WeakReference(this)
         TelvoLioLauncher.forceShow = true

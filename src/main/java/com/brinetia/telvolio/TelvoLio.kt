@@ -30,12 +30,12 @@ import androidx.emoji.text.FontRequestEmojiCompatConfig
 import app.analytics.AnalyticsHolder
 import app.analytics.AnalyticsSession
 import app.analytics.EndSessionAction
-import app.sdk.core.analytics.EventRecorder
+import app.analytics.FileRecorder
 import app.analytics.KinesisLogger
 import app.analytics.StartSessionAction
 import app.analytics.SubmitAllAction
 import app.sdk.core.network.ApiConfig
-import app.sdk.core.network.ApiResult
+import app.network.route.RouteResult
 import app.prefs.PrefsStore
 import app.util.executeRequest
 import app.util.logEvent
@@ -64,7 +64,7 @@ import app.loyalty.support.ValueCheck
 import app.user.UserStore
 import user.profile.UserProfileUpdater
 import app.loyalty.impressions.ImpressionTrackAction
-import app.sdk.timetracking.TimePlayHolder
+import app.installs.GameHolderRegistry
 import app.timetracking.TimeTrackingProvider
 import com.amazonaws.auth.CognitoCredentialsProvider
 import com.amazonaws.mobile.config.AWSConfiguration
@@ -201,13 +201,13 @@ object TelvoLio {
         // that cast to hold. Returning null lets callers tell a failed login from "no terms to
         // show".
         val response: JSONObject = when (result) {
-            is ApiResult.Failure -> {
+            is RouteResult.Failure -> {
                 ErrorDialog(context, result.domain, result.message, result.code) {
                     (context as Activity).finishAndRemoveTask()
                 }
                 return null
             }
-            is ApiResult.Success -> result.data
+            is RouteResult.Success -> result.data
         }
         val rewardsParams = JSONParser.getJSONObject(response, "mTelvoLioParams")
         currencyIcon = JSONParser.getString(rewardsParams, "currencyImage")
@@ -336,8 +336,8 @@ object TelvoLio {
                 api.checkIfEligible(hostUserId)
             }
             val isEligible = when (result) {
-                is ApiResult.Failure -> false
-                is ApiResult.Success -> true
+                is RouteResult.Failure -> false
+                is RouteResult.Success -> true
             }
             // If called outside of a launch, keep the value for later launches
             if (!fromLaunch) {
@@ -588,7 +588,7 @@ object TelvoLio {
     private fun initTimePlay(context: Context) {
         val timeNotification = TimeNotification(context)
         val constructor = TimePlay::class.java.constructors.first()
-        TimePlayHolder.value = constructor.newInstance(timeNotification) as TimePlay
+        GameHolderRegistry.value = constructor.newInstance(timeNotification) as TimePlay
     }
 
     private fun initAnalytics(context: Context, hostApp: String) {
@@ -611,7 +611,7 @@ object TelvoLio {
         KinesisLogger.streamName = "telvolio-sdk"
         KinesisLogger.userId = uid
         val cacheDir = context.applicationContext.cacheDir
-        KinesisLogger.recorder = EventRecorder(
+        KinesisLogger.recorder = FileRecorder(
             cacheDir,
             KinesisLogger.region,
             CognitoCredentialsProvider(

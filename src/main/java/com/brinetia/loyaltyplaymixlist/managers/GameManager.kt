@@ -50,7 +50,7 @@ object GameManager: GameRecommendations<Game>(GameListManager) {
             .getList(context, "click_fail_games", ClickFailsTypeToken())
 
         findGame(failedClick)?.let { game ->
-            var clickFail = clickFails.firstOrNull { it.pid == failedClick && it.oid == game.offerId }
+            var clickFail = clickFails.firstOrNull { it.getPid() == failedClick && it.getOid() == game.offerId }
             if (clickFail != null) {
                 clickFail.registerFail()
             } else {
@@ -59,7 +59,7 @@ object GameManager: GameRecommendations<Game>(GameListManager) {
             }
 
             // hide the game while its last failed click is less than a day old
-            if (!game.isInstall && (clickFail.time + 86_400_000L) > System.currentTimeMillis()) {
+            if (!game.isInstall && (clickFail.getTime() + 86_400_000L) > System.currentTimeMillis()) {
                 moreGamesList.remove(game)
                 if (!moreDirty.contains(failedClick)) moreDirty.add(failedClick)
             }
@@ -266,7 +266,7 @@ object GameManager: GameRecommendations<Game>(GameListManager) {
     fun sortListByTime(gameList: MutableList<Game>) {
         if (gameList.size > 1) {
             // Most recently played first.
-            gameList.sortByDescending { it.lastPlayedTime }
+            gameList.sortByDescending { it.lpl }
         }
     }
 

@@ -11,7 +11,7 @@ import com.brinetia.telvolio.R
 import com.brinetia.loyaltyplaymixlist.managers.PermissionsManager
 
 class OverlayService : GameNotificationService(
-    id = 14001
+    notificationId = 14001
 ) {
     /**
      * The tap only goes through once overlay permission is granted. Otherwise it is ignored and

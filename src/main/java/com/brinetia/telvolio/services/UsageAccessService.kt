@@ -11,7 +11,7 @@ import com.brinetia.telvolio.R
 import com.brinetia.loyaltyplaymixlist.managers.PermissionsManager
 
 class UsageAccessService : GameNotificationService(
-    id = 14000
+    notificationId = 14000
 ) {
     /**
      * The tap only goes through once usage access is granted. Otherwise it is ignored and nothing

@@ -27,7 +27,7 @@ abstract class ListHolderAdapter(
      * the adapter. Every row is rebound.
      */
     fun replaceGames(replaceItems : List<Game>) {
-        setItems(replaceItems.toMutableList())
+        items = replaceItems.toMutableList()
         notifyDataSetChanged()
     }
 

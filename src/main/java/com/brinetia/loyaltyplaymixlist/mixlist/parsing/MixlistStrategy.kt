@@ -2,7 +2,6 @@ package com.brinetia.loyaltyplaymixlist.mixlist.parsing
 
 import android.content.Context
 
-import app.installs.ClickFailsListToken
 import app.installs.ClickFailsTypeToken
 import app.installs.InstalledAppsScanner
 import app.installs.InstalledAppsTypeToken
@@ -132,12 +131,12 @@ abstract class MixlistStrategy {
             val clickFails = PrefsStore.getList(
                 context,
                 "click_fail_games",
-                ClickFailsListToken()
+                ClickFailsTypeToken()
             )
             // Click fails with no count left are sent and stored as apps too.
             for (cf in clickFails) {
-                if (cf.count <= 0) {
-                    val app = InstalledApp(cf.pid, cf.oid)
+                if (cf.getCount() <= 0) {
+                    val app = InstalledApp(cf.getPid(), cf.getOid())
                     uninstalledApps.add(app)
                 }
             }
@@ -172,7 +171,7 @@ abstract class MixlistStrategy {
             )
             // Finished click fails were already merged into installedApps above, so removing them
             // here keeps them from being sent again.
-            val finishedClickFails = clickFails.filter { it.count <= 0 }
+            val finishedClickFails = clickFails.filter { it.getCount() <= 0 }
             clickFails.removeAll(finishedClickFails)
             PrefsStore.putList(context, "click_fail_games", clickFails)
             PrefsStore.putString(context, "installedApps", storedInstalls)

@@ -85,13 +85,13 @@ object PostFetchGamesHandler {
         for (clickFailGame in unverifiedGames) {
             val mGame: Game = findGame(
                 moreGames,
-                clickFailGame.pid
+                clickFailGame.getPid()
             ) ?: continue
             // 86400000 ms is 24 hours. A click-failed game stays hidden only while it is not
             // installed, has the same offer id, and failed less than a day ago.
             if (!mGame.isInstall
-                    && mGame.offerId == clickFailGame.oid
-                    && (clickFailGame.time + 86400000)
+                    && mGame.offerId == clickFailGame.getOid()
+                    && (clickFailGame.getTime() + 86400000)
                 > System.currentTimeMillis()
             ) {
                 gamesToDeleteList.add(mGame)

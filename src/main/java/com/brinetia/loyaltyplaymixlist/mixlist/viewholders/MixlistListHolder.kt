@@ -14,8 +14,12 @@ import com.brinetia.loyaltyplaymixlist.commonviews.SmoothPaginatedRecycler
 import com.brinetia.loyaltyplaymixlist.data.Game
 import com.brinetia.loyaltyplaymixlist.data.GameList
 import com.brinetia.loyaltyplaymixlist.managers.GameListManager
+import com.brinetia.loyaltyplaymixlist.managers.GameManager
 import com.brinetia.loyaltyplaymixlist.mixlist.adapters.ListHolderAdapter
 import com.brinetia.loyaltyplaymixlist.mixlist.parsing.MixlistListItem
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 abstract class MixlistListHolder(
@@ -25,6 +29,7 @@ abstract class MixlistListHolder(
 
   private var initialized = false
   private var isFetching = false
+  private var lastKey: JSONObject? = GameManager.instance.lastEvaluatedKey
 
   @SuppressLint("ClickableViewAccessibility")
   override fun setupRecycler(recyclerView: SmoothPaginatedRecycler) {
@@ -56,13 +61,14 @@ abstract class MixlistListHolder(
 
     onListBound(gameList)
 
-    // Skips a new page request while one is still running
-    recycler.getMoreItems = { context, lastKey ->
-      if (isFetching) {
-        Pair<List<Game>, JSONObject?>(emptyList(), null)
-      } else {
+    // Skips a new page request while one is still running; each page goes on from the last key.
+    recycler.getMoreItems = {
+      if (!isFetching) {
         isFetching = true
-        fetchGames(context, lastKey).also {
+        GlobalScope.launch(Dispatchers.Main) {
+          val (games, key) = fetchGames(parent.context, lastKey)
+          lastKey = key
+          adapter.addItems(games)
           isFetching = false
         }
       }

@@ -58,7 +58,7 @@ class GameDetailsButton(val c: Context, attrs: AttributeSet) : RoundButton(c, at
             if (showLaunchWarning != null) showLaunchWarning.visibility = View.GONE
             // Without a permissions sheet, a missing permission sends the game to the web view
             // instead of launching or installing.
-            if (PermissionsManager.needsPermissions(context) && !this.usePermissionsSheet) {
+            if (PermissionsManager.shouldRequestPermissions(context) && !this.usePermissionsSheet) {
                 (context as? GameDetails)?.loadGameInWebView(game, this.listId, webView)
             } else {
                 val implink = ImpressionManager.resolveImpressionLink(game.impressionUrl, game.pid)

@@ -30,7 +30,7 @@ import org.json.JSONObject
 class GxpHistoryActivity : TelvoLioBaseActivity(), LifecycleOwner {
     // Row shown while the history is being fetched
     class LoadingItem(viewType: Int) : GxpHistoryBaseEntry(viewType) {
-        override fun isLoading(): Boolean {
+        override fun isEnabled(): Boolean {
             return true
         }
     }

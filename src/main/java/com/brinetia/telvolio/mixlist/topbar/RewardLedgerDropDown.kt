@@ -102,7 +102,7 @@ internal class RewardLedgerDropDown(
         findViewById<TelvoLioTextView>(R.id.telvolio_reward_ledger_dropdown_desc)
                 .apply {
                     text = SpanFormatter.fillPlaceholder(
-                            template = context.getString(R.string.telvolio_reward_ledger_dropdown_desc),
+                            original = context.getString(R.string.telvolio_reward_ledger_dropdown_desc),
                             TelvoLio.currencyName
                     )
                 }

@@ -16,17 +16,16 @@ import com.brinetia.loyaltyplaymixlist.commonviews.PaginatedAdapter
 internal class RewardLedgerFragment: LedgerFragment<LedgerEntry>() {
 
     /**
-     * Row that only marks a page load in progress, flagged by isLoading.
+     * Row that only marks a page load in progress, flagged by isEnabled.
      */
     class LoadingTransaction(timestamp: Long): LedgerEntry(timestamp) {
-        override val isLoading: Boolean
-            get() = true
+        override fun isEnabled(): Boolean = true
     }
 
-    override val start: Long
+    override val startTime: Long
         get() = (adapter as? LedgerAdapter)?.lastTimestampedItem()?.timestamp ?: 0
 
-    override val emptyText: CharSequence?
+    override val emptyMessage: CharSequence?
         get() {
             // Null while the fragment has no context.
             val ctx = context ?: return null

@@ -58,7 +58,7 @@ class TopBar(
     private var selectedType: Int = -1
 
     fun setUpTopBar(view: View) {
-        val localUser = UserProfileUpdater.localUser.get(view.context)
+        val localUser = UserProfileUpdater.getLocalUser(view.context)
         localUser?.let { user ->
             buttonTypes.forEach {
                 bindButton(it, user, view)
@@ -72,7 +72,7 @@ class TopBar(
 
     }
 
-    private fun bindButton(buttonType: Int, localUser: User, topBar: View) {
+    internal fun bindButton(buttonType: Int, localUser: User, topBar: View) {
         TopBarButtons.createButton(
             topBar.context,
             buttonType,
