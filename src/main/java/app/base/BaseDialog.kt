@@ -84,6 +84,7 @@ abstract class BaseDialog(val context: Context, val dialogType: String) {
         }
     }
 
+    @JvmName("bindPositiveButtonOf")
     fun TextView.bindPositiveButton(listener: View.OnClickListener) = bindPositiveButton(this, listener)
 
     fun bindPositiveButton(button: TextView, listener: View.OnClickListener) {
