@@ -20,15 +20,15 @@ import kotlinx.coroutines.Dispatchers
 import org.json.JSONObject
 
 // everything time-related is in milli seconds
-class AutoClickerManager<T : BaseUser?>(private val context: Context, private val configuration: AutoClickerConfig<T>
+class AutoClickerManager<T : BaseUser?>(internal val context: Context, internal val configuration: AutoClickerConfig<T>
 ) : AutoClickerConfig<T> {
     /**
      * Empty string means no hash is known. Every field mirrors a preference and is written back
      * whenever it changes.
      */
-    private var currentClickerHash: String = ""
-    private var firstClickerHash: String = ""
-    private var secondClickerHash: String = ""
+    internal var currentClickerHash: String = ""
+    internal var firstClickerHash: String = ""
+    internal var secondClickerHash: String = ""
     private var clickerIds: List<String> = emptyList()
     private var lastFetchTime: Long = 0
     private var lastCheckTime: Long = 0

@@ -43,15 +43,15 @@ class BirthdayListener(private val fragment: AgeGenderFragment2, private val con
         // give day first, e.g. day 5, year 1990 shows "5 <month name>, 1990".
         val dateText = when (LocaleUtil.getSupportedLanguage()) {
             "ko" -> {
-                "$year년${context.getString(DatePickerBase.getFullMonthNameRes(month))}$day일"
+                "${year}년${context.getString(DatePickerBase.run { month.fullMonthNameRes })}${day}일"
             }
 
             "ja" -> {
-                "$year年${context.getString(DatePickerBase.getFullMonthNameRes(month))}$day日"
+                "${year}年${context.getString(DatePickerBase.run { month.fullMonthNameRes })}${day}日"
             }
 
             else -> {
-                "$day ${context.getString(DatePickerBase.getFullMonthNameRes(month))}, $year"
+                "$day ${context.getString(DatePickerBase.run { month.fullMonthNameRes })}, $year"
             }
         }
 

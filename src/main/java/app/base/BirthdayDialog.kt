@@ -26,9 +26,9 @@ class BirthdayDialog(context: Context, private val style: DialogStyle) : DatePic
     private val titleView = view.findViewById<TextView>(R.id.common_birthday_dialog_title)
     private val positiveButton = view.findViewById<TextView>(R.id.common_birthday_dialog_positive)
     private val negativeButton = view.findViewById<TextView>(R.id.common_birthday_dialog_negative)
-    private val dayScroll = view.findViewById<SlowRecyclerView>(R.id.common_birthday_dialog_day_scroll)
-    private val monthScroll = view.findViewById<SlowRecyclerView>(R.id.common_birthday_dialog_month_scroll)
-    private val yearScroll = view.findViewById<SlowRecyclerView>(R.id.common_birthday_dialog_year_scroll)
+    internal val dayScroll = view.findViewById<SlowRecyclerView>(R.id.common_birthday_dialog_day_scroll)
+    internal val monthScroll = view.findViewById<SlowRecyclerView>(R.id.common_birthday_dialog_month_scroll)
+    internal val yearScroll = view.findViewById<SlowRecyclerView>(R.id.common_birthday_dialog_year_scroll)
 
     init {
         applyColors()

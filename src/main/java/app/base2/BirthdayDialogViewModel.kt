@@ -10,18 +10,18 @@ import com.brinetia.telvolio.R
  * ViewModel is created.
  */
 class BirthdayDialogViewModel : ViewModel(), DialogStyle {
-    override val titleRes = R.string.telvolio_age_gender_birthday_title
+    override fun getTitleRes() = R.string.telvolio_age_gender_birthday_title
 
-    override val positiveRes = R.string.telvolio_generic_ok
+    override fun getPositiveRes() = R.string.telvolio_generic_ok
 
-    override val negativeRes = R.string.telvolio_generic_cancel
+    override fun getNegativeRes() = R.string.telvolio_generic_cancel
 
-    override val backgroundColor = TelvoLio.colors.background
+    override fun getBackgroundColor() = TelvoLio.colors.background
 
-    override val barColor = TelvoLio.colors.primaryText
+    override fun getBarColor() = TelvoLio.colors.primaryText
 
-    override val textColor = TelvoLio.colors.primaryText
+    override fun getTextColor() = TelvoLio.colors.primaryText
 
-    override val positiveColor = TelvoLio.colors.buttonBackground
+    override fun getPositiveColor() = TelvoLio.colors.buttonBackground
 
 }

@@ -54,7 +54,7 @@ internal class GameDetailsFragment : Fragment() {
     internal var stopped: Boolean = false
     internal var suppressAutoplay: Boolean = false
     private var recyclerView: PaginatedRecycler? = null
-    private var adapter: GameDetailsAdapter? = null
+    internal var adapter: GameDetailsAdapter? = null
 //endregion
 //region Class Methods
 

@@ -75,7 +75,7 @@ abstract class PendingResumeActivity : TelvoLioBaseActivity() {
         // run the task now, then once more after the delay
         resumeTimer.handler.removeCallbacksAndMessages(null)
         // Callbacks are cleared first, so repeated resumes never stack more than one delayed run.
-        resumeTimer.task.invoke()
-        resumeTimer.handler.postDelayed(resumeTimer.task, resumeTimer.delay)
+        resumeTimer.fn.invoke()
+        resumeTimer.handler.postDelayed(resumeTimer.fn, resumeTimer.delayMillis)
     }
 }

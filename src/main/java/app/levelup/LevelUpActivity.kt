@@ -19,7 +19,7 @@ abstract class LevelUpActivity : TelvoLioBaseActivity() {
         super.onCreate(savedInstanceState)
         // Every subclass must also be a GameLevelUpActivity, or this cast throws
         // ClassCastException.
-        setContentView((this as GameLevelUpActivity).layoutRes)
+        setContentView((this as GameLevelUpActivity).getLayoutRes())
 
         val user = UserProfileUpdater.instance.getLocalUser(applicationContext)
 
@@ -37,7 +37,7 @@ abstract class LevelUpActivity : TelvoLioBaseActivity() {
                 findViewById<View>(R.id.game_level_up_x_button)
                     .setOnClickListener {
                         AnalyticsHolder.analytics?.logTagged(
-                            (this as GameLevelUpActivity).analyticsTag,
+                            (this as GameLevelUpActivity).getLevelKey(),
                             "LEVEL_DISMISS",
                             this
                         )
@@ -48,7 +48,7 @@ abstract class LevelUpActivity : TelvoLioBaseActivity() {
                 findViewById<View>(R.id.game_level_up_button)
                     .setOnClickListener {
                         AnalyticsHolder.analytics?.logTagged(
-                            (this as GameLevelUpActivity).analyticsTag,
+                            (this as GameLevelUpActivity).getLevelKey(),
                             "LEVEL_ACCEPT",
                             this
                         )
@@ -70,6 +70,10 @@ abstract class LevelUpActivity : TelvoLioBaseActivity() {
             R.anim.telvolio_slide_to_bottom
         )
     }
+
+    abstract fun getLayoutRes(): Int
+
+    abstract fun getLevelKey(): String
 
     abstract fun showBundle(levelUpBundle: LevelUpBundle)
 

@@ -41,7 +41,7 @@ open class GameNotificationService(val notificationId: Int) : PeriodicService() 
 
         // If the game is null, just open the mixlist
         if (game != null) {
-            GameDetails.launcher.start(
+            GameDetails.start(
                 applicationContext,
                 game!!,
                 flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK,
@@ -137,7 +137,7 @@ open class GameNotificationService(val notificationId: Int) : PeriodicService() 
     companion object GameLauncher {
         fun launch(context: Context, game: Game?) {
             if (game != null) {
-                GameDetails.launcher.start(
+                GameDetails.start(
                     context,
                     game,
                     flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK,

@@ -111,9 +111,9 @@ internal open class GxpHistoryViewHolder(
     progressRight.text = SpanFormatter.fillPlaceholder(
       context.getString(R.string.telvolio_gxp_history_gxp_slash),
       LocaleUtil.formatNumber(game.nextStageGxp))
-    progressBar.max = game.maxProgress.toInt()
-    progressBar.progress = game.currentProgress.toInt()
-    progressBar.nextRewardValue = game.nextReward
+    progressBar.setMax(game.maxProgress.toInt())
+    progressBar.setProgress(game.currentProgress.toInt())
+    progressBar.setNextRewardValue(game.nextReward)
     bindInstructions(context, game)
     // Each call replaces the listener on the shrink layout with one bound to this game.
     itemView.findViewById<ShrinkableConstraintLayout>(R.id.game_details_gxp_history_view_shrink).setOnClickListener(
@@ -153,7 +153,7 @@ internal open class GxpHistoryViewHolder(
     val context = itemView.context
     val url = game.iconUrl
     // Clears the previous image so it does not stay visible while the new icon loads.
-    iconView.setImage(null)
+    iconView.matches(null)
     // Skip loading into a finishing or destroyed activity.
     val activity = context as? Activity
     // Glide.with throws for a destroyed activity. When the context is not an Activity, both checks

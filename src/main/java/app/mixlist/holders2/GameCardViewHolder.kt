@@ -207,7 +207,7 @@ class GameCardViewHolder(
             it.context.logEvent("GAME_CARD_CLICK", item?.toListBundle(listId))
 
             // launch into the game details
-            GameDetails.launcher.start(
+            GameDetails.start(
                 it.context,
                 game,
                 listId = listId

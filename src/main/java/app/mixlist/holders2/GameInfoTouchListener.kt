@@ -19,7 +19,7 @@ class GameInfoTouchListener(
             // fires only on release; every other action clears it.
             holder.card.setOnClickListener(OneTimeClickListener {
                 v.context.logEvent("KEEP_PLAYING_CARD_CLICK", holder.item?.toBundle())
-                GameDetails.launcher.start(v.context, game)
+                GameDetails.start(v.context, game)
                 game.userLastSaw = System.currentTimeMillis()
             })
         } else {

@@ -24,7 +24,7 @@ internal class GameLaunchTouchListener(
         if (event.action == MotionEvent.ACTION_UP) {
             // The click listener is attached only on ACTION_UP and before the event is forwarded
             // to the card, so only a touch that ends in a lift can trigger a launch.
-            holder.card.setOnClickListener(OneTimeClickListener(action = {
+            holder.card.setOnClickListener(OneTimeClickListener(onOneTimeClick = {
                 // Track the card click event
                 logEvent(v.context, "KEEP_PLAYING_CARD_LAUNCH", holder.item?.toBundle())
 
@@ -46,7 +46,7 @@ internal class GameLaunchTouchListener(
                                 "",
                                 WebView(activity)
                             )
-                            BaseBottomSheetDialog.show(bottomSheet, activity)
+                            bottomSheet.show(activity)
                         }
                     } else {
                         // Tracking for this package is stopped before the launch timestamp is set

@@ -46,9 +46,9 @@ class KeepPlayingViewHolder(view: View) : KeepPlayingGameHolder(view) {
         card.unshrinkOnCancel = true
         card.removeShadowElevation()
 
-        progressBar.max = game.gxpForLevel
-        progressBar.progress = game.gxp
-        progressBar.nextRewardValue = game.unitsRewardedAtLevelUp
+        progressBar.setMax(game.gxpForLevel)
+        progressBar.setProgress(game.gxp)
+        progressBar.setNextRewardValue(game.unitsRewardedAtLevelUp)
 
         val levelLabel = SpanFormatter
                 .fillPlaceholder(itemView.context.getString(R.string.telvolio_level_num),
@@ -80,7 +80,7 @@ class KeepPlayingViewHolder(view: View) : KeepPlayingGameHolder(view) {
             val urlCheck = { item?.bestImage ?: "" }
             val onLoaded = { card.applyShadowElevation() }
             // Clear first so the previous game's image is not shown while this one loads.
-            card.setImageDrawable(null)
+            card.matches(null)
             // Skip loading while the hosting activity is finishing or destroyed
             val activity = context as? Activity
             if (activity == null || !activity.isFinishing) {
@@ -102,7 +102,7 @@ class KeepPlayingViewHolder(view: View) : KeepPlayingGameHolder(view) {
                 val url = game.bestImage
                 val urlCheck = { item?.bestImage ?: "" }
                 val onLoaded = { card.applyShadowElevation() }
-                card.setImageDrawable(null)
+                card.matches(null)
                 val activity = context as? Activity
                 if (activity == null || !activity.isFinishing) {
                     val currentActivity = context as? Activity
@@ -118,7 +118,7 @@ class KeepPlayingViewHolder(view: View) : KeepPlayingGameHolder(view) {
         // Both touch listeners are rebuilt on every bind, so they hold the current game rather
         // than one from an earlier bind.
         infoButton.setOnTouchListener(GameInfoTouchListener(this, game))
-        card.setRemoveImageOnCancel(true)
+        card.removeImageOnCancel = true
         playButton.setOnTouchListener(GameLaunchTouchListener(this, game))
     }
 

@@ -58,7 +58,7 @@ class OldGameViewHolder(
             val context = card.context
             // Clear the old bitmap so a recycled card shows nothing, rather than the previous
             // game's art, while the new image loads.
-            card.setImage(null)
+            card.matches(null)
             // skip loading into a screen that is going away
             val activity = context as? Activity
             // The finishing and destroyed checks apply only when the context is an Activity. Any
@@ -120,7 +120,7 @@ class OldGameViewHolder(
         card.setOnClickListener(OneTimeClickListener {
             it.context.logEvent("GAME_CARD_CLICK", this.item?.game?.toBundle())
 
-            GameDetails.launcher.start(it.context, game)
+            GameDetails.start(it.context, game)
         })
     }
 

@@ -59,7 +59,7 @@ object SyroRenManager {
         return (lastFetchTime < nextUpdate || badges.isEmpty())
     }
     
-    @Synchronized
+    // No @Synchronized here: a lock can't be held across the request's suspension.
     suspend fun fetchBadges(context: Context): List<JsonModel> {
         val user = UserProfileUpdater.instance.getUser(context) ?: return emptyList()
         if (!needsRefresh(context)) {
@@ -69,7 +69,7 @@ object SyroRenManager {
         // the next call fetches again.
         badges.clear()
 
-        val result = LoyaltyRepository.instance.client.executeRequest(context, Dispatchers.IO, CountFetchLambda(null))
+        val result = executeRequest(LoyaltyRepository.instance.client, context, Dispatchers.IO, CountFetchLambda())
         when (result) {
             is RouteResult.Failure -> {
                 ErrorDialog(context, result.domain, result.message, result.code)
@@ -111,7 +111,7 @@ object SyroRenManager {
         // The completion screen shows only when a state change from 0 to 1 is seen between two
         // fetches. The first fetch, with currentBadge null, never triggers it.
         if (activeBadge.state == 1 && currentBadge != null && currentBadge?.state == 0) {
-            RewardLedgerRepository.cachedEntries.clear()
+            RewardLedgerRepository.ledgerCache.clear()
             showCompleteScreen(context, activeBadge)
         }
         currentBadge = activeBadge
@@ -123,7 +123,7 @@ object SyroRenManager {
         // the screen.
         if (GameLauncher.instance.getForegroundPackage(context) != context.packageName || context !is MainActivity) {
             UserProfileUpdater.instance.getUser(context)?.let { user ->
-                user.setSyroRenBadge(syroRenBadge)
+                user.syroRenBadge = syroRenBadge
             }
             return
         }

@@ -27,7 +27,7 @@ object TelvoLioLauncher {
     var forceShow = false
     var activityRef: WeakReference<Activity>? = null
 
-    fun launchMainActivity(context: Context, bundle: Bundle?, shouldForceOpenIfBackground: Boolean = false) {
+    fun launchMainActivity(context: Context, bundle: Bundle? = null, shouldForceOpenIfBackground: Boolean = false) {
         // Opens when the caller forces it, when a TelvoLio activity is resumed (forceShow), or
         // when the foreground package equals TelvoLio.hostPid.
         val shouldLaunchMainActivity =

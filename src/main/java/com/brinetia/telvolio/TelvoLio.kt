@@ -223,7 +223,7 @@ object TelvoLio {
             SyroRenManager.badges.clear()
             SyroRenManager.currentBadge = null
         }
-        RewardLedgerRepository.cache.clear()
+        RewardLedgerRepository.ledgerCache.clear()
         // Get updated features
         val features = JSONParser.getJSONObject(response, "features")
         // The null update runs first, so the response's features are the last update before

@@ -19,11 +19,8 @@ class TimePlay(@JvmField val configuration : GameTimeApi): GameTimeApi{
      * Properties are getters, not stored copies. Each read goes to configuration, so changes there
      * show up at once.
      */
-    override val playingPid: String
-        get() = configuration.playingPid
-    override val tierLevel: Int
-        get() = configuration.tierLevel
-
+    override fun getPlayingPid(): String = configuration.getPlayingPid()
+    override fun getTierLevel(): Int = configuration.getTierLevel()
     /**
      * Suspending calls run in the caller's coroutine. This wrapper switches no dispatcher and adds
      * no cancellation handling.
@@ -112,9 +109,7 @@ class TimePlay(@JvmField val configuration : GameTimeApi): GameTimeApi{
     override fun <T : Game2> containsGame(context: Context, pid: String, brinetiaGames: List<T>) =
         configuration.containsGame(context, pid, brinetiaGames)
 
-    override val windowSize: Int
-        get() = configuration.windowSize
-
+    override fun getWindowSize(): Int = configuration.getWindowSize()
     override fun createEndViews(context: Context, newStats: PlayerStats, delay: Long) =
         configuration.createEndViews(context, newStats, delay)
 
@@ -127,8 +122,7 @@ class TimePlay(@JvmField val configuration : GameTimeApi): GameTimeApi{
 
     override fun dismissOverlay(context: Context) = configuration.dismissOverlay(context)
 
-    override val maxSessions: Int get() = configuration.maxSessions
-
+    override fun getMaxSessions(): Int = configuration.getMaxSessions()
     override fun createHeaderViews(context: Context, newStats: PlayerStats, delay: Long) =
         configuration.createHeaderViews(context, newStats, delay)
 
@@ -141,15 +135,13 @@ class TimePlay(@JvmField val configuration : GameTimeApi): GameTimeApi{
 
     override fun refreshState(context: Context) = configuration.refreshState(context)
 
-    override val retryCount: Int get() = configuration.retryCount
-
+    override fun getRetryCount(): Int = configuration.getRetryCount()
     override fun getLastPid(context: Context) = configuration.getLastPid(context)
 
     override fun createFooterViews(context: Context, newStats: PlayerStats, delay: Long) =
         configuration.createFooterViews(context, newStats, delay)
 
-    override val offset: Int get() = configuration.offset
-
+    override fun getOffset(): Int = configuration.getOffset()
     override fun createOverlayViews(context: Context, newStats: PlayerStats, delay: Long) =
         configuration.createOverlayViews(context, newStats, delay)
 
@@ -159,66 +151,42 @@ class TimePlay(@JvmField val configuration : GameTimeApi): GameTimeApi{
      */
     override fun onResume(context : Context) = configuration.onResume(context)
 
-    override val flags: Int
-        get() = configuration.flags
-
+    override fun getFlags(): Int = configuration.getFlags()
     override fun getLabel(context: Context) = configuration.getLabel(context)
 
     override fun createIconViews(context: Context, newStats: PlayerStats, delay: Long) =
         configuration.createIconViews(context, newStats, delay)
 
-    override val priority: Int
-        get() = configuration.priority
+    override fun getPriority(): Int = configuration.getPriority()
     override fun getPackageName(context: Context) = configuration.getPackageName(context)
 
     override fun onPause(context : Context) = configuration.onPause(context)
 
-    override val score: Int
-        get() = configuration.score
-    override val level: Int
-        get() = configuration.level
+    override fun getScore(): Int = configuration.getScore()
+    override fun getLevel(): Int = configuration.getLevel()
     override fun createView(context: Context) = configuration.createView(context)
-    override val isActive: Boolean
-        get() = configuration.isActive
-
+    override fun isActive(): Boolean = configuration.isActive()
     override fun isReady(context: Context) = configuration.isReady(context)
 
-    override val startTime: Long
-        get() = configuration.startTime
-    override val elapsedTime: Long
-        get() = configuration.elapsedTime
-    override val isPaused: Boolean
-        get() = configuration.isPaused
+    override fun getStartTime(): Long = configuration.getStartTime()
+    override fun getElapsedTime(): Long = configuration.getElapsedTime()
+    override fun isPaused(): Boolean = configuration.isPaused()
     override fun fetchData() = configuration.fetchData()
 
-    override val status: Int
-        get() = configuration.status
-    override val attempts: Int
-        get() = configuration.attempts
-    override val title: String
-        get() = configuration.title
-
+    override fun getStatus(): Int = configuration.getStatus()
+    override fun getAttempts(): Int = configuration.getAttempts()
+    override fun getTitle(): String = configuration.getTitle()
     /**
      * This getter makes no copy. Callers get the Intent exactly as configuration returns it.
      */
-    override val launchIntent: Intent
-        get() = configuration.launchIntent
-
-    override val size: Int get() = configuration.size
-
-    override val timestamp: Long
-        get() = configuration.timestamp
-    override val index: Int
-        get() = configuration.index
-    override val url: String
-        get() = configuration.url
-    override val duration: Long
-        get() = configuration.duration
-    override val isEnabled: Boolean
-        get() = configuration.isEnabled
-    override val color: Int
-        get() = configuration.color
-    override val weight: Int
-        get() = configuration.weight
+    override fun getLaunchIntent(): Intent = configuration.getLaunchIntent()
+    override fun getSize(): Int = configuration.getSize()
+    override fun getTimestamp(): Long = configuration.getTimestamp()
+    override fun getIndex(): Int = configuration.getIndex()
+    override fun getUrl(): String = configuration.getUrl()
+    override fun getDuration(): Long = configuration.getDuration()
+    override fun isEnabled(): Boolean = configuration.isEnabled()
+    override fun getColor(): Int = configuration.getColor()
+    override fun getWeight(): Int = configuration.getWeight()
     override fun onDestroy() = configuration.onDestroy()
 }

@@ -66,8 +66,8 @@ open class GxpHistoryProgressComponent(container: ViewGroup) {
 
         // The goal is set before current progress so progress is applied against this state's
         // goal, e.g. 900 of a 1000 goal.
-        progressBar.max = state.goalGXP
-        progressBar.progress = state.currentGXP
+        progressBar.setMax(state.goalGXP)
+        progressBar.setProgress(state.currentGXP)
         progressBar.setNextRewardValue(state.unitsRewardedAtLevelUp)
     }
 }

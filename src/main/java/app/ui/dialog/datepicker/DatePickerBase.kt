@@ -58,7 +58,7 @@ abstract class DatePickerBase(context: Context, @ColorInt val textColor: Int?) :
         dayManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
         val dayScroll = (this as BirthdayDialog).dayScroll
         dayScroll.layoutManager = dayManager
-        dayScroll.setEnableSmoothScroll(true)
+        dayScroll.enableSmoothScroll = true
 
         // Empty rows at both ends let the first and last values reach the center
         val dayList = ArrayList<String>()
@@ -74,7 +74,7 @@ abstract class DatePickerBase(context: Context, @ColorInt val textColor: Int?) :
         monthManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
         val monthScroll = (this as BirthdayDialog).monthScroll
         monthScroll.layoutManager = monthManager
-        monthScroll.setEnableSmoothScroll(true)
+        monthScroll.enableSmoothScroll = true
 
         val monthList = ArrayList<String>()
         monthList.add("")
@@ -88,7 +88,7 @@ abstract class DatePickerBase(context: Context, @ColorInt val textColor: Int?) :
         yearManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
         val yearScroll = (this as BirthdayDialog).yearScroll
         yearScroll.layoutManager = yearManager
-        yearScroll.setEnableSmoothScroll(true)
+        yearScroll.enableSmoothScroll = true
 
         val yearList = ArrayList<String>()
         yearList.add("")

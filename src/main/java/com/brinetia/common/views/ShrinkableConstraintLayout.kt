@@ -70,7 +70,7 @@ open class ShrinkableConstraintLayout : ConstraintLayout, ShrinkView {
     private var imageLoaded = false
 
     /** Touch listeners notified of every touch event. */
-    private val onTouchListeners: MutableList<OnTouchListener> = mutableListOf()
+    internal val touchListeners: MutableList<OnTouchListener> = mutableListOf()
 
     /** Listener invoked after every layout pass. */
     var layoutListener: (() -> Unit)? = null
@@ -194,7 +194,7 @@ open class ShrinkableConstraintLayout : ConstraintLayout, ShrinkView {
             return false
 
         // Special case: execute previous registered listeners
-        for (ito in onTouchListeners)
+        for (ito in touchListeners)
             // Listeners see every event before the shrink handling, and their return values are
             // ignored.
             ito.onTouch(this, event)

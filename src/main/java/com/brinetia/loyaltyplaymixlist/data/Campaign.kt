@@ -39,14 +39,14 @@ class Campaign(jsonCampaign: JSONObject, val isGlobal: Boolean): Serializable {
 		return floor(multiplier2 * 2.0) / 2.0
 	}
 
-	fun isActive(): Boolean{
+	val isActive: Boolean get() {
 		val currentTime = System.currentTimeMillis()
 		// Both bounds are inclusive. With the 0 defaults for start and end, the campaign is never
 		// active.
 		return (start <= currentTime && end >= currentTime)
 	}
 
-	fun getTimeLeft(): Long {
+	val timeLeft: Long get() {
 		val currentTime = System.currentTimeMillis()
 		// Negative once end has passed.
 		return end - currentTime

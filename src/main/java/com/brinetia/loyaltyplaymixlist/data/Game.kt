@@ -24,7 +24,7 @@ open class Game(jsonGame: JSONObject? = null): Game2(jsonGame) {
 
 		// The game's own campaign wins only while it is active. Otherwise the global campaign is
 		// used.
-		return if(campaign != null && campaign!!.isActive())
+		return if(campaign != null && campaign!!.isActive)
 			campaign
 		else
 			CampaignManager.instance.globalCampaign

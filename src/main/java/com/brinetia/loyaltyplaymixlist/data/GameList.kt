@@ -104,7 +104,7 @@ open class GameList(data: JSONObject?, val listPosition: Int) {
 		return true
 	}
 
-	fun getPidsCopy(): List<String> {
+	val pidsCopy: List<String> get() {
 		return pids.toList()
 	}
 
@@ -136,7 +136,7 @@ open class GameList(data: JSONObject?, val listPosition: Int) {
 			dirty.add(pid)
 	}
 
-	fun isKnownType(): Boolean {
+	val isKnownType: Boolean get() {
 		// "boost" and "kp", set by the factory methods, are not in this list.
 		return listOf("sim", "bec", "cat", "trend", "pop", "tag", "new", "mist", "arr", "soon").contains(type)
 	}

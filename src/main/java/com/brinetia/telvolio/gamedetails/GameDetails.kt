@@ -30,6 +30,7 @@ class GameDetails : PendingResumeActivity(),
     var helper: BaseDialog? = null
     private var pid = ""
     private var fromUnlockNotif: String? = ""
+    private var onResumeAction: (() -> Unit)? = null
 
     /**
      * A null lookup result leaves the current game and the pager untouched.

@@ -65,7 +65,7 @@ class GameListAdapter(private val recyclerView: TelvoLioMixlist, private val fac
                 // its previous binding.
                 ImpressionTracker.track(holder)
             }
-            is MixlistHolder -> {
+            is MixlistHolder<*> -> {
                 // Other MixlistHolder types are reset rather than bound to the item.
                 holder.onRecycled()
             }
@@ -152,7 +152,7 @@ class GameListAdapter(private val recyclerView: TelvoLioMixlist, private val fac
         }
 
         val keepPlayingItem = mItems.firstOrNull { it.type == MixlistItemType.KEEP_PLAYING_LIST }
-        val keepPlayingList = GameListManager.keepPlayingList
+        val keepPlayingList = GameListManager.getKeepPlayingList()
         if (keepPlayingItem == null && keepPlayingList != null) {
             // If we didn't have the keep playing list, and now we do, then add it before all the lists or titles
             val index = mItems.indexOfFirst {

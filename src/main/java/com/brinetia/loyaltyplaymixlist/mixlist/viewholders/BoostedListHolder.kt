@@ -39,10 +39,10 @@ abstract class BoostedListHolder(view: View, factory: MixlistHolderFactory, val 
         return PercentLinearLayoutManager(view.context, LinearLayoutManager.HORIZONTAL, false).apply {
             // Set once per layout manager: exactly one pid gives 1f, and any other count, zero
             // included, gives 0.97f.
-            ratio = when {
+            setRatio(when {
                 gameList.pidsCopy.size == 1 -> 1f
                 else -> 0.97f
-            }
+            })
         }
     }
 

@@ -42,8 +42,8 @@ import kotlinx.coroutines.launch
 
 class GameDetailsButton(val c: Context, attrs: AttributeSet) : RoundButton(c, attrs) {
     private var launching = false
-    private var installing = false
-    private var listId = ""
+    internal var installing = false
+    internal var listId = ""
     private var usePermissionsSheet = false
     var onFinish: () -> Unit = {}
 

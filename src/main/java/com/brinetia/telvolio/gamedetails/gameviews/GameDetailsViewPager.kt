@@ -14,7 +14,7 @@ class GameDetailsViewPager(context: Context, attrs: AttributeSet) : ViewPager(co
      * started.
      */
     inner class FragmentListAdapter(manager: FragmentManager) : FragmentPagerAdapter(manager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
-        private val fragments = ArrayList<Fragment>()
+        internal val fragments = ArrayList<Fragment>()
 
         override fun getCount(): Int {
             return fragments.size

@@ -66,7 +66,7 @@ open class ShrinkableButton : TelvoLioTextView, ViewCallback {
     @ColorInt var normalTint: Int? = null
     @ColorInt var onClickTint: Int? = null
     @ColorInt var disabledTint: Int? = null
-    private var clickLocked = false
+    internal var clickLocked = false
     var mAddLoad = false
     private var measuredWidth = 0
     private var measuredHeight = 0
