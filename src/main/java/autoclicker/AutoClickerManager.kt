@@ -20,7 +20,7 @@ import kotlinx.coroutines.Dispatchers
 import org.json.JSONObject
 
 // everything time-related is in milli seconds
-class AutoClickerManager<T : BaseUser?>(internal val context: Context, internal val configuration: AutoClickerConfig<T>
+class AutoClickerManager<T : BaseUser>(internal val context: Context, internal val configuration: AutoClickerConfig<T>
 ) : AutoClickerConfig<T> {
     /**
      * Empty string means no hash is known. Every field mirrors a preference and is written back
@@ -125,7 +125,7 @@ class AutoClickerManager<T : BaseUser?>(internal val context: Context, internal 
     }
 
     private suspend fun checkPid(context: Context, clickerPid: String): Pair<String, Int> {
-        var result: RouteResult? = null
+        var result: RouteResult<JSONObject>? = null
         // Repeat sightings of the first clicker are not resubmitted.
         if (clickerPid.isNotEmpty() && clickerPid != firstClickerHash) {
             val eventName = if (firstClickerHash.isEmpty()) "FIRST_AUTOCLICKER_FOUND" else "SECOND_AUTOCLICKER_FOUND"

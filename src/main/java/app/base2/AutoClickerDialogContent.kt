@@ -61,14 +61,14 @@ class AutoClickerDialogContent(
     private val copyValue = "1480–658584"
     private val toastMessage = context.getString(R.string.telvolio_fancy_error_dialog_copy_error_message)
 
-    override val backgroundColor = TelvoLio.colors.background
-    override val titleColor = TelvoLio.colors.primaryText
-    override val bodyColor = TelvoLio.colors.secondaryText2
-    override val positiveTextColor = TelvoLio.colors.buttonBackground
-    override val titleLineColor = TelvoLio.colors.divider
-    override val copyBackgroundColor = TelvoLio.colors.divider
-    override val copyTitleColor = TelvoLio.colors.primaryText
-    override val copyCodeColor = TelvoLio.colors.secondaryText
+    override fun getBackgroundColor() = TelvoLio.colors.background
+    override fun getTitleColor() = TelvoLio.colors.primaryText
+    override fun getBodyColor() = TelvoLio.colors.secondaryText2
+    override fun getPositiveTextColor() = TelvoLio.colors.buttonBackground
+    override fun getTitleLineColor() = TelvoLio.colors.divider
+    override fun getCopyBackgroundColor() = TelvoLio.colors.divider
+    override fun getCopyTitleColor() = TelvoLio.colors.primaryText
+    override fun getCopyCodeColor() = TelvoLio.colors.secondaryText
 
     override fun getTitle() = title
     /**
@@ -82,6 +82,6 @@ class AutoClickerDialogContent(
     override fun getToastMessage() = toastMessage
 
     override fun loadIcon(view: ImageView) {
-        ImageLoader.loadNamedImage(view, "CopyIcon")
+        ImageLoader.loadImage(view, "CopyIcon")
     }
 }

@@ -13,19 +13,19 @@ import com.brinetia.loyaltyplaymixlist.data.Game
 import com.brinetia.loyaltyplaymixlist.data.LoaderHolder
 import gamedetails.gxphistory.GxpHistoryViewHolder
 
-class GameDetailsAdapter(
+internal class GameDetailsAdapter(
     val context: Context,
     items: List<GameDetailsItem>,
     val fragment: GameDetailsFragment,
     val game: Game
 ) : PaginatedAdapter<GameDetailsItem>(
     TelvoLio.BLINDING_WHITE,
-    ImageLoader.getInstance().getLoaderDrawable(context)
+    ImageLoader.getInstance().loaderDrawable(context)
 ) {
     var historyView: GxpHistoryViewHolder? = null
 
     init {
-        setItems(items.toMutableList())
+        this.items = items.toMutableList()
     }
 
     /**
@@ -34,7 +34,7 @@ class GameDetailsAdapter(
      */
     override fun getItemViewType(position: Int): Int {
         var viewType = ItemViewType.SCORE
-        if (items.getOrNull(position)?.enabled == true) return ItemViewType.SCORE
+        if (items.getOrNull(position)?.isEnabled() == true) return ItemViewType.SCORE
 
         if (items.getOrNull(position)?.displayType == GameDetailsItem.ItemType.LEVEL) viewType = ItemViewType.LEVEL
         else if (items.getOrNull(position)?.displayType == GameDetailsItem.ItemType.DETAILS) viewType =

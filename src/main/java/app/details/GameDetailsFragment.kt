@@ -60,8 +60,7 @@ internal class GameDetailsFragment : Fragment() {
 
     //region Listener Classes
     internal class FullWidthDetailsItem : GameDetailsItem() {
-        override val isEnabled: Boolean
-            get() = true
+        override fun isEnabled(): Boolean = true
     }
 
     private object SuppressErrorListener : MediaPlayer.OnErrorListener {
@@ -118,7 +117,7 @@ internal class GameDetailsFragment : Fragment() {
         // Setting stopped blocks playVideo, the delayed fade-out and the resume in onResume.
         stopped = true
         resumePlayback = true
-        videoPlayer?.pauseVideo(false, suppressAutoplay)
+        videoPlayer?.fadeIn(false, suppressAutoplay)
     }
 
     //region Setup Methods
@@ -164,7 +163,7 @@ internal class GameDetailsFragment : Fragment() {
             val showPermissionSheet = arguments?.getBoolean("show_permissions_sheet")
                     ?: false
 
-            installButton?.bind(currentGame, gameListIdentifier, webView, null, dismissOnInstall = false)
+            installButton?.bind(currentGame, gameListIdentifier, webView, null, usePermissionsSheet = false)
 
             if (showPermissionSheet) {
                 val parent = activity
@@ -221,20 +220,20 @@ internal class GameDetailsFragment : Fragment() {
         // The high-res image is preferred. The blurred image list is used only when there is no
         // high-res URL.
         if (hiRes != "") {
-            ImageLoader.loadUrlWithDefaults(imageView, hiRes)
+            ImageLoader.loadUrl(imageView, hiRes)
         } else if (!images.isEmpty()) {
             ImageLoader.loadBlurredUrls(imageView, images, 3f, 0)
         }
 
         context?.let {
-            videoPlayer = FadingVideoView(it, game.videoURL, 1000)
+            videoPlayer = FadingVideoView(it, game.videoURL, 1000, 0, 202)
         }
 
         videoPlayer?.fadingViews?.clear()
         videoPlayer?.fadingViews?.add(imageView)
-        videoPlayer?.setOnLoadedListener(VideoLoadedAction(videoPlayer!!, this))
+        videoPlayer?.onLoadedListener = VideoLoadedAction(videoPlayer!!, this)
         videoPlayer?.setOnErrorListener(SuppressErrorListener)
-        videoPlayer?.setPlayButton(playSymbol)
+        videoPlayer?.playButton = playSymbol
 
         playSymbol.setImageDrawable(context?.createDrawable(R.drawable.telvolio_button_play_circle))
 
@@ -381,7 +380,7 @@ internal class GameDetailsFragment : Fragment() {
 
         // Pauses out the video play
         resumePlayback = true
-        videoPlayer?.pauseVideo(true, false, true)
+        videoPlayer?.fadeIn(true, false, true)
     }
 
     override fun onDestroy() {

@@ -21,7 +21,9 @@ class RoundedBitmapDrawable(context: Context, bitmap: Bitmap, corner: Float) : D
      * REPEAT tiles the bitmap when the drawn rect is larger than it, instead of stretching it.
      */
     val shader = BitmapShader(bitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT)
-    private var bounds = RectF(0.0f, 0.0f, 0.0f, 0.0f)
+    var drawBounds = RectF(0.0f, 0.0f, 0.0f, 0.0f)
+    var lastWidth = 0
+    var lastHeight = 0
     val bitmapWidth = bitmap.width
     val bitmapHeight = bitmap.height
 
@@ -30,7 +32,7 @@ class RoundedBitmapDrawable(context: Context, bitmap: Bitmap, corner: Float) : D
         shader = this@RoundedBitmapDrawable.shader
     }
     override fun draw(canvas: Canvas) {
-        canvas.drawRoundRect(bounds, cornerRadius, cornerRadius, paint)
+        canvas.drawRoundRect(drawBounds, cornerRadius, cornerRadius, paint)
     }
 
     override fun setAlpha(i: Int) {

@@ -30,9 +30,9 @@ class CircularProgressDrawable(
 
     private val paint = Paint()
     var backgroundColor: Int = TelvoLio.colors.background
-    private var startPercentage = 0f
-    private var finalPercentage = 0f
-    private var progress = 0f
+    internal var startPercentage = 0f
+    internal var finalPercentage = 0f
+    internal var progress = 0f
     var drawBackground = false
 
     var showText = false
@@ -42,7 +42,7 @@ class CircularProgressDrawable(
     var textAlpha: Int = 0
 
     private var canvasWrapper: ScaledCanvas? = null
-    private var animator: ValueAnimator
+    internal var animator: ValueAnimator
     private var startAngle: Float = -90.0f
     private var sweepAngle: Float = 360.0f
 

@@ -30,7 +30,7 @@ object ImageLoader {
     /**
      * Empty urls start no load, so onReady is never called.
      */
-    fun loadBlurredUrls(imageView: ImageView, urls: List<String>, ratio: Float, tolerance: Int, flags: Int = 0, onReady: ((Bitmap?) -> Unit)?) {
+    fun loadBlurredUrls(imageView: ImageView, urls: List<String>, ratio: Float, tolerance: Int, flags: Int = 0, onReady: ((Bitmap?) -> Unit)? = null) {
         val widths = FloatArray(urls.size)
         val heights = FloatArray(urls.size)
         val bitmaps = arrayOfNulls<Bitmap>(urls.size)

@@ -44,8 +44,7 @@ open class GameNotificationService(val notificationId: Int) : PeriodicService() 
             GameDetails.start(
                 applicationContext,
                 game!!,
-                flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK,
-                fromNotification = true
+                flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
             )
         } else {
             applicationContext.startActivity(
@@ -140,8 +139,7 @@ open class GameNotificationService(val notificationId: Int) : PeriodicService() 
                 GameDetails.start(
                     context,
                     game,
-                    flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK,
-                    fromNotification = true
+                    flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
                 )
             } else {
                 context.startActivity(

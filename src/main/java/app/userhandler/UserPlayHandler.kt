@@ -23,7 +23,7 @@ class UserPlayHandler : AutoClickerConfig<User> {
         AutoClickerDialog(context, AutoClickerDialogContent(context)).show()
     }
 
-    override fun getUserProvider(): UserStore {
+    override val userProvider: UserStore<User> get() {
         return provider
     }
 }

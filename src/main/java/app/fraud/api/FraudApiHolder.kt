@@ -6,4 +6,6 @@ import com.brinetia.fraud.io.FraudApi
 /**
  * Single process-wide holder for a FraudApi value.
  */
-internal object FraudApiHolder : ValueHolder<FraudApi>()
+internal object FraudApiHolder : ValueHolder<FraudApi>() {
+    val fraudApi: FraudApi? get() = value
+}

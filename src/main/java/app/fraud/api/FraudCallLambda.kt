@@ -8,9 +8,9 @@ import okhttp3.ResponseBody
  */
 class FraudCallLambda(
         val api: FraudApi
-) {
+) : suspend () -> ResponseBody? {
 
-    suspend fun invoke() : ResponseBody? {
+    override suspend fun invoke() : ResponseBody? {
         return api.cachedValue.getClickerCheck()
     }
 

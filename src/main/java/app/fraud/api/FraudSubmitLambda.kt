@@ -9,9 +9,9 @@ import okhttp3.ResponseBody
 class FraudSubmitLambda(
         val api: FraudApi,
         val clickerCode: String
-) {
+) : suspend () -> ResponseBody? {
 
-    suspend fun invoke() : ResponseBody? {
+    override suspend fun invoke() : ResponseBody? {
         return api.cachedValue.postClickerCheck(clickerCode)
     }
 

@@ -136,7 +136,7 @@ class GameCardViewHolder(
 
         // The URL lambda reads the current item when the load completes, so it reflects what the
         // holder shows at that point.
-        ImageLoader.instance.loadImage(
+        ImageLoader.instance.loadWithChecks(
             card.context,
             card,
             imageUrl,

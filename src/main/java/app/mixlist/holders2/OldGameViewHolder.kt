@@ -80,22 +80,19 @@ class OldGameViewHolder(
         } else {
             // The last two lambdas are also evaluated later, against this.item, so they see the
             // holder's current game.
-            ImageLoader.instance.loadImageStandard(
+            ImageLoader.instance.loadWithChecks(
+                card.context,
                 card,
-                game.standardImage,
-                1.7619047f,
-                1,
-                game.imageBackground,
-                { card.applyShadowElevation() },
-                { this.item?.game == game },
-                { this.item?.game?.standardImage ?: game.standardImage }
+                game.bestImage,
+                { this.item?.game?.bestImage ?: game.bestImage },
+                { card.applyShadowElevation() }
             )
         }
 
         ImageLoader.instance.loadIcon(unitsImage, TelvoLio.currencyIcon)
 
         title.text = game.title
-        category.text = game.categoryName
+        category.text = game.category
 
         // are we running a campaign?
         val campaign = game.campaign

@@ -44,7 +44,7 @@ class PinnedGameViewHolder(view: View) : PinnedGameHolder(view) {
         }
         val displayMetrics = itemView.context.resources.displayMetrics
         // Screens at least 600dp wide use the wide pin image when one is set
-        val url = if (displayMetrics.widthPixels >= (displayMetrics.density * 600).toInt() && game.pinUrlWide.isNotNullOrEmpty()) game.pinUrlWide else game.pinUrl
+        val url = if (displayMetrics.widthPixels >= (displayMetrics.density * 600).toInt() && isNotNullOrEmpty(game.pinUrlWide)) game.pinUrlWide else game.pinUrl
         ImageLoader.loadImage(this.image, url)
         this.container.visibility = View.VISIBLE
 
@@ -54,7 +54,7 @@ class PinnedGameViewHolder(view: View) : PinnedGameHolder(view) {
         if (campaign != null && campaign.isActive && !campaign.isGlobal) {
             this.boostLayout.visibility = View.VISIBLE
             ImageLoader.loadUrl(this.lightningIcon, "LightningIcon")
-            this.setCampaignTimer(
+            this.campaignTimer = (
                 CountdownTextTimer(
                     itemView.context.getString(R.string.telvolio_boost_ends_in),
                     itemView.context,

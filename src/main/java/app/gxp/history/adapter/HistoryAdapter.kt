@@ -24,7 +24,7 @@ internal open class HistoryAdapter(val context: Context) : PaginatedAdapter<GxpH
      * Notifies only the appended range, so rows already bound are not rebound. With 5 items,
      * adding 3 notifies range (5, 3); an empty list notifies a count of 0.
      */
-    fun addItems(items: List<GxpHistoryBaseEntry>) {
+    override fun addItems(items: List<GxpHistoryBaseEntry>) {
         val oldSize = this.items.size
         this.items.addAll(items)
         notifyItemRangeInserted(oldSize, this.items.size - oldSize)
@@ -54,7 +54,7 @@ internal open class HistoryAdapter(val context: Context) : PaginatedAdapter<GxpH
                     viewHolder.bind(entry)
                     // Holders are reused, so the icon, colours and texts are set again on every
                     // bind.
-                    with(viewHolder.root.context) {
+                    with(viewHolder.view.context) {
                         if (this != null) {
                             ImageLoader.loadUrl(viewHolder.image, ImageLoader.imageUrl("GameTimeIcon", ImageLoader.ImageFormat.PNG))
                             viewHolder.dateView.setTextColor(TelvoLio.colors.primaryText)

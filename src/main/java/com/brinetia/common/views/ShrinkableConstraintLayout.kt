@@ -31,12 +31,12 @@ open class ShrinkableConstraintLayout : ConstraintLayout, ShrinkView {
     var cornerRadius = 0f
 
     /* Layout, show and animation changes */
-    private var originalWidth = 0                       // Original layout width
-    private var originalHeight = 0                      // Original layout height
-    private var marginLeft = 0                          // Original start margin
-    private var marginRight = 0                         // Original end margin
-    private var marginTop = 0                           // Original top margin
-    private var marginBottom = 0                        // Original bottom margin
+    internal var originalWidth = 0                       // Original layout width
+    internal var originalHeight = 0                      // Original layout height
+    internal var marginLeft = 0                          // Original start margin
+    internal var marginRight = 0                         // Original end margin
+    internal var marginTop = 0                           // Original top margin
+    internal var marginBottom = 0                        // Original bottom margin
 
     /* Touch state */
     private var touchX = 0                              // Screen x of the view when the touch started
@@ -79,22 +79,22 @@ open class ShrinkableConstraintLayout : ConstraintLayout, ShrinkView {
     var mImageView: ImageView = ImageView(context)
 
     /** Current value of the [shrinkAnimator]. */
-    private var shrinkScale = 1f
+    internal var shrinkScale = 1f
 
     /** Animator for the shrink effect. */
-    private var shrinkAnimator: ValueAnimator = ValueAnimator.ofFloat(0f, 1f)
+    internal var shrinkAnimator: ValueAnimator = ValueAnimator.ofFloat(0f, 1f)
 
     /** Current value of the [growAnimator]. */
-    private var growScale = 1f
+    internal var growScale = 1f
 
     /** Animator for the growing effect. */
-    private var growAnimator: ValueAnimator = ValueAnimator.ofFloat(0f, 1f)
+    internal var growAnimator: ValueAnimator = ValueAnimator.ofFloat(0f, 1f)
 
     /** Current value of the [pressAnimator]. */
-    private var pressScale = 1f
+    internal var pressScale = 1f
 
     /** Animator for the press effect. */
-    private var pressAnimator: ValueAnimator = ValueAnimator.ofFloat(0f, 1f)
+    internal var pressAnimator: ValueAnimator = ValueAnimator.ofFloat(0f, 1f)
 
     /** Handler that posts and delays the shrink runnables. */
     private val handler: Handler = Handler()

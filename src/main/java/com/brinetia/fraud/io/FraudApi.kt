@@ -6,4 +6,4 @@ import app.network.route.RequestRouter
 /**
  * All RequestRouter members are forwarded to configuration; FraudApi adds no behavior.
  */
-class FraudApi(configuration: RequestRouter<FraudService>) : RequestRouter<FraudService> by configuration
+class FraudApi(val configuration: RequestRouter<FraudService>) : RequestRouter<FraudService> by configuration

@@ -119,7 +119,7 @@ open class GameList(data: JSONObject?, val listPosition: Int) {
 	}
 
 
-	fun getGamesCopy(): List<Game> {
+	val gamesCopy: List<Game> get() {
 		return games.toList()
 	}
 

@@ -32,7 +32,7 @@ object GameListManager : GameList2<Game>() {
         // Boosted pids are kept only while their game is found and its campaign has time left.
         // Unknown pids, or those with zero or negative timeLeft, are removed.
         boostedList?.pidsCopy?.forEach {
-            val game = findGame(it)
+            val game = findGameByPid(it)
             //don't remove pid if campaign is active
             if (game?.campaign?.timeLeft ?: 0L > 0L) {
                 return@forEach
@@ -65,8 +65,8 @@ object GameListManager : GameList2<Game>() {
         val keepPlayingList = gameLists.firstOrNull { it.type == "kp" }
         // An unknown pid changes nothing: no timestamp, pref or list update.
         games.firstOrNull { it.packageNumber == pid }?.let {
-            it.setLpl(System.currentTimeMillis())
-            it.setInstall(true)
+            it.lpl = System.currentTimeMillis()
+            it.isInstall = true
 
             PrefsStore
                 .putString(context,"last_played_game", it.packageNumber)
@@ -93,7 +93,7 @@ object GameListManager : GameList2<Game>() {
         }
 
         list?.pidsCopy?.forEach{
-            findGame(it)?.let{ addedGame ->
+            findGameByPid(it)?.let{ addedGame ->
                 result.add(addedGame)
             }
         }
@@ -111,7 +111,7 @@ object GameListManager : GameList2<Game>() {
 
     fun getGamesForList(gameList: GameList, games: List<Game>): List<Game> {
         val filtered = arrayListOf<Game>().also { list ->
-            games.sortedByDescending { game -> game.lastPlayedTime }.forEach { game ->
+            games.sortedByDescending { game -> game.lpl }.forEach { game ->
                 addGame(game)
                 // Every game is registered in games, but only those for which addPid returns true
                 // are returned, ordered by most recently played.

@@ -74,7 +74,7 @@ class InstallActivity : TelvoLioBaseActivity() {
             ColorUtils.setAlphaComponent(TelvoLio.BLINDING_WHITE, 123)
         )
         progressImage.setImageDrawable(progressDrawable)
-        ImageLoader.loadAnimatedImage(loaderImage, "InvertedLoader")
+        ImageLoader.loadImage(loaderImage, "InvertedLoader")
         progressDrawable.drawBackground = true
         this.progressAnimator = progressDrawable.animator
         // -1 repeats forever, so the repeat listener below polls the installer once every 4000 ms
@@ -183,8 +183,8 @@ class InstallActivity : TelvoLioBaseActivity() {
             ImageLoader.loadUrl(backImage, game.loadImg)
             return
         }
-        if (!game.getImgList().isNullOrEmpty()) {
-            ImageLoader.loadBlurredUrls(backImage, game.getImgList(), 0.5f, 0, 3)
+        if (!game.imgList.isNullOrEmpty()) {
+            ImageLoader.loadBlurredUrls(backImage, game.imgList, 0.5f, 0, 3)
         }
     }
 

@@ -29,7 +29,7 @@ class GameLevelUpActivity : LevelUpActivity() {
 
         // A single image wins over the list; with neither, the background is left as it is.
         if (!bundle.image.isNullOrEmpty())
-            ImageLoader.instance.loadWithDefaultOptions(findViewById(R.id.game_level_up_image_background), bundle.image)
+            ImageLoader.instance.loadUrl(findViewById(R.id.game_level_up_image_background), bundle.image)
         else if (!bundle.imageList.isNullOrEmpty())
             ImageLoader.instance.loadBlurredUrls(findViewById(R.id.game_level_up_image_background), bundle.imageList, 0.5f, 0, 3)
 

@@ -43,9 +43,9 @@ object PostFetchGamesHandler {
 
         games.forEach {
             if (it.isInstall) {
-                GameManager.addGame(keepPlayingGames, it)
+                GameManager.addIfAbsent(keepPlayingGames, it)
             } else {
-                GameManager.addGame(moreGames, it)
+                GameManager.addIfAbsent(moreGames, it)
             }
         }
 
@@ -62,7 +62,7 @@ object PostFetchGamesHandler {
             }
 
             notInstalledList.forEach {
-                GameManager.addGame(moreGames, it)
+                GameManager.addIfAbsent(moreGames, it)
             }
             keepPlayingGames.removeAll(notInstalledList)
         }
@@ -117,7 +117,7 @@ object PostFetchGamesHandler {
             }
         }
         keepPlayingList.forEach {
-            GameManager.addGame(keepPlayingGames, it)
+            GameManager.addIfAbsent(keepPlayingGames, it)
         }
         moreGames.removeAll(keepPlayingList)
 
@@ -139,11 +139,11 @@ object PostFetchGamesHandler {
         GameManager.addGames(keepPlayingGames, true)
         // An empty result keeps the previous moreDirtyGames instead of clearing it.
         if (moreGames.isNotEmpty()) {
-            GameManager.moreDirtyGames.clear()
-            GameManager.moreDirtyGames.addAll(moreGames)
+            GameManager.moreGamesList.clear()
+            GameManager.moreGamesList.addAll(moreGames)
         }
         CampaignManager.updateCampaignGames(campaignGames)
-        CampaignManager.setGlobalCampaign(globalCampaign)
+        CampaignManager.globalCampaign = globalCampaign
         GameManager.updatePinnedGame(context, uid, moreGames)
     }
 
@@ -211,7 +211,7 @@ object PostFetchGamesHandler {
                 // yields Unit, not null, so the run block only handles games absent from the
                 // previous fetch, which are new only if never seen before.
                 lastFetchGame?.let {
-                    if (it.new) {
+                    if (it.isNew) {
                         game.isNew = true
                     }
                     return@let

@@ -7,7 +7,7 @@ import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.prefs.SpanFormatter
 import app.telvolio.launch.TelvoLioBaseActivity
-import app.telvolio.launch.image.ImageLoader
+import app.image2.ImageLoader
 import user.profile.UserProfileUpdater
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
@@ -93,7 +93,7 @@ internal class RewardLedgerActivity: TelvoLioBaseActivity() {
                         // Placeholders fill in list order, currency name first and points second,
                         // so this order must match the string resource.
                         text = SpanFormatter.fillPlaceholders(
-                                template = isActivityShownTemplate,
+                                original = isActivityShownTemplate,
                                 listOf(
                                         TelvoLio.currencyName,
                                         formattedUserPoints
@@ -128,7 +128,7 @@ internal class RewardLedgerActivity: TelvoLioBaseActivity() {
                     .apply {
                         val isActivityWarningsTemplate = getString(R.string.telvolio_reward_ledger_activity_warning)
                         text = SpanFormatter.fillPlaceholders(
-                                template = isActivityWarningsTemplate,
+                                original = isActivityWarningsTemplate,
                                 listOf(
                                         TelvoLio.currencyName,
                                         TelvoLio.getHostAppName(this@RewardLedgerActivity)

@@ -116,11 +116,11 @@ class RoundCornerShrinkable : ShrinkableConstraintLayout, DrawablePredicate {
                 setRoundBackground(
                     drawable = RoundedBitmapDrawable(
                         context = this,
-                        src = BitmapFactory.decodeResource(
+                        bitmap = BitmapFactory.decodeResource(
                             resources,
                             drawableResId
                         ),
-                        cornerRadius = cornerRadius.div(
+                        corner = cornerRadius.div(
                             other = resources?.displayMetrics?.density ?: 0F
                         )
                     )
@@ -145,8 +145,8 @@ class RoundCornerShrinkable : ShrinkableConstraintLayout, DrawablePredicate {
             setRoundBackground(
                 drawable = RoundedBitmapDrawable(
                     context = context,
-                    src = image,
-                    cornerRadius = cornerRadius.div(
+                    bitmap = image,
+                    corner = cornerRadius.div(
                         other = context?.resources?.displayMetrics?.density ?: 0F
                     )
                 )

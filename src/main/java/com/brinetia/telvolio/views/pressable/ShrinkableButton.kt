@@ -70,10 +70,12 @@ open class ShrinkableButton : TelvoLioTextView, ViewCallback {
     var mAddLoad = false
     private var measuredWidth = 0
     private var measuredHeight = 0
-    private var originalLeftMargin = 0
-    private var originalRightMargin = 0
-    private var originalTopMargin = 0
-    private var originalBottomMargin = 0
+    internal val originalWidth get() = measuredWidth
+    internal val originalHeight get() = measuredHeight
+    internal var originalLeftMargin = 0
+    internal var originalRightMargin = 0
+    internal var originalTopMargin = 0
+    internal var originalBottomMargin = 0
     var mainString: String = ""
         set(value) {
             field = value
@@ -98,12 +100,12 @@ open class ShrinkableButton : TelvoLioTextView, ViewCallback {
         get() = null
         set(value) {}
 
-    private var snapshotView = ImageView(context)
+    internal var snapshotView = ImageView(context)
     private val handler = Handler()
-    private var shrinkScale = 1f
-    private var shrinkAnimator: ValueAnimator = ValueAnimator.ofFloat(0f, 1f)
-    private var growScale = 1f
-    private var growAnimator: ValueAnimator = ValueAnimator.ofFloat(0f, 1f)
+    internal var currentScale = 1f
+    internal var shrinkAnimator: ValueAnimator = ValueAnimator.ofFloat(0f, 1f)
+    internal var targetScale = 1f
+    internal var releaseAnimator: ValueAnimator = ValueAnimator.ofFloat(0f, 1f)
 
     init {
         // One full rotation per second at a constant speed.
@@ -188,8 +190,8 @@ open class ShrinkableButton : TelvoLioTextView, ViewCallback {
                     snapshotView.setImageDrawable(SafeBitmapDrawable(resources, drawingCache))
                 } catch (ex: IllegalStateException) {
                 }
-                handler.post(ShrinkRunnable(this, 0.97f, userShrinking = false, enforcedClickable = true,
-                        shrinkingAllowanceOverride = true))
+                handler.post(ShrinkRunnable(this, 0.97f, clickWhenDone = false, startShrink = true,
+                        startDim = true))
             }
             MotionEvent.ACTION_CANCEL -> {
                 resetScale()
@@ -201,8 +203,8 @@ open class ShrinkableButton : TelvoLioTextView, ViewCallback {
             MotionEvent.ACTION_UP -> {
                 // Drops any shrink still pending from ACTION_DOWN before restoring the scale to 1.
                 handler.removeCallbacksAndMessages(null)
-                handler.post(ShrinkRunnable(this, 1f, userShrinking = true, enforcedClickable = true,
-                        shrinkingAllowanceOverride = true))
+                handler.post(ShrinkRunnable(this, 1f, clickWhenDone = true, startShrink = true,
+                        startDim = true))
                 normalBackground?.let {
                     background = it
                     requestLayout()
@@ -236,8 +238,8 @@ open class ShrinkableButton : TelvoLioTextView, ViewCallback {
 
     open fun resetScale() {
         handler.removeCallbacksAndMessages(null)
-        handler.post(ShrinkRunnable(this, 1f, false, enforcedClickable = true,
-                shrinkingAllowanceOverride = true))
+        handler.post(ShrinkRunnable(this, 1f, false, startShrink = true,
+                startDim = true))
     }
 
     fun setSpinnerColor(@ColorInt color: Int) = updateSpinner(color, spinnerSize)
