@@ -10,7 +10,7 @@ import com.brinetia.telvolio.R
 object LaunchSpamDialogs {
 
     @JvmField
-    var runnable: Runnable? = null
+    var attemptResetRunnable: Runnable? = null
 
     /**
      * Handler() binds to the Looper of the thread that first touches this object. That thread must

@@ -23,7 +23,7 @@ class GameDetailsClickTask(
         val tempGame = button.game
         // Nothing happens while a launch is already marked or the button is disabled. launching is
         // only set once this app is confirmed to be in the foreground.
-        if (!tempButton.launching && tempButton.enabled) {
+        if (!tempButton.launching && tempButton.isEnabled) {
             if (GameLauncher.instance
                     .getForegroundPackage(context) == context.packageName
             ) {
@@ -34,7 +34,7 @@ class GameDetailsClickTask(
                     // did, and RECLICK_SUCCESS otherwise. Both paths then launch the game.
                     val did = (UserProfileUpdater.instance.getLocalUser(tempButton.context)
                             as User?)?.did ?: ""
-                    val bundle = tempGame.toListBundle(tempButton.list).apply {
+                    val bundle = tempGame.toListBundle(tempButton.listId).apply {
                         putString("DID", "" + tempGame.did)
                     }
                     if (tempGame.did == did)
@@ -48,7 +48,7 @@ class GameDetailsClickTask(
                     tempButton.launchGame(tempGame)
                 } else if (tempGame.isMarketLinkForThisGame(url)) {
                     // standard click on this game's market link
-                    val bundle = tempGame.toListBundle(tempButton.list).apply {
+                    val bundle = tempGame.toListBundle(tempButton.listId).apply {
                         // IS_PINNED is "true" only when this game's package number matches the
                         // pinned game's.
                         putString(
@@ -66,8 +66,8 @@ class GameDetailsClickTask(
                     // invalid click condition
                     val time = (System.currentTimeMillis() - button.pageStartTime) / 1000
 
-                    if (tempButton.enabled) {
-                        tempButton.setLoading(true)
+                    if (tempButton.isEnabled) {
+                        tempButton.startLoading()
                         // When offline, no click failure is recorded or logged, and only the
                         // network error dialog is built.
                         if (LoyaltyRepository.instance.networkChecker.isConnected(tempButton.context)) {
@@ -76,7 +76,7 @@ class GameDetailsClickTask(
                             )
 
                             // details of the failed click
-                            val bundle = tempGame.toListBundle(tempButton.list).apply {
+                            val bundle = tempGame.toListBundle(tempButton.listId).apply {
                                 putString(
                                     "IS_DW",
                                     tempGame.isDiscover.toString()
@@ -91,14 +91,14 @@ class GameDetailsClickTask(
 
                             // Dismissing this dialog runs BackPressLambda on the button.
                             ErrorDialog(
-                                tempButton.context, ErrorCodes.clickError.domain,
-                                tempButton.context.getString(ErrorCodes.clickError.message),
-                                ErrorCodes.clickError.code, false, dismissListener = BackPressLambda(tempButton)
+                                tempButton.context, ErrorCodes.clickError.errorDomain,
+                                tempButton.context.getString(ErrorCodes.clickError.code),
+                                ErrorCodes.clickError.subCode, false, okAction = BackPressLambda(tempButton)
                             )
                         } else ErrorDialog(
-                            tempButton.context, ErrorCodes.networkError.domain,
-                            tempButton.context.getString(ErrorCodes.networkError.message),
-                            ErrorCodes.networkError.code
+                            tempButton.context, ErrorCodes.networkError.errorDomain,
+                            tempButton.context.getString(ErrorCodes.networkError.code),
+                            ErrorCodes.networkError.subCode
                         )
                     }
                 }

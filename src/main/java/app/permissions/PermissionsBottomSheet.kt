@@ -67,7 +67,7 @@ internal class PermissionsBottomSheet(
         super.onPause()
         requireView()
             .findViewById<GameDetailsButton>(R.id.bottom_sheet_permissions_install_button)
-            .installEnabled = false
+            .isEnabled = false
     }
 
     override fun onResume() {
@@ -77,7 +77,7 @@ internal class PermissionsBottomSheet(
         // button shows once both grant states are known.
         requireView()
             .findViewById<GameDetailsButton>(R.id.bottom_sheet_permissions_install_button)
-            .setInstallEnabled(false)
+            .isEnabled = false
 
         // Without a context nothing below is refreshed, and the install button stays disabled.
         val context = context ?: return
@@ -188,11 +188,11 @@ internal class PermissionsBottomSheet(
             // The button leaves its pending state only when both permissions are granted.
             requireView()
                 .findViewById<GameDetailsButton>(R.id.bottom_sheet_permissions_install_button)
-                .showGranted()
+                .applyNormalState()
         } else {
             requireView()
                 .findViewById<GameDetailsButton>(R.id.bottom_sheet_permissions_install_button)
-                .showPending()
+                .applyDisabledState()
         }
 
     }
@@ -207,7 +207,7 @@ internal class PermissionsBottomSheet(
         // The sheet closes itself when the button reports that it has finished.
         requireView()
             .findViewById<GameDetailsButton>(R.id.bottom_sheet_permissions_install_button)
-            .setOnFinish { dismiss() }
+            .onFinish = { dismiss() }
 
         // Without an activity the toggles get no listeners and do nothing when tapped.
         val activity = activity ?: return

@@ -21,8 +21,8 @@ import com.brinetia.loyaltyplaymixlist.managers.PermissionsManager
  */
 class PermissionsDescriber(context: Context) {
 
-    private val overlayGranted: Boolean = PermissionsManager.hasDisplayOverlay(context)
-    private val usageGranted: Boolean = PermissionsManager.hasUsageAccess(context)
+    internal val overlayGranted: Boolean = PermissionsManager.hasDisplayOverlay(context)
+    internal val usageGranted: Boolean = PermissionsManager.hasUsageAccess(context)
 
     fun getOverlayIconRes(): Int {
         return if (overlayGranted) R.drawable.telvolio_circle_check_background

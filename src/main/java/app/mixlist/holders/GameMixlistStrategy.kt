@@ -58,10 +58,10 @@ class GameMixlistStrategy : MixlistStrategy() {
   override fun parseGames(context: Context, data: JSONObject): List<Game> {
     val games = mutableListOf<Game>()
 
-    val gameData = JSONParser.getArray(data, "games")
+    val gameData = JSONParser.getJSONArray(data, "games")
     for (i in 0 until gameData.length()) {
       // Non-object entries are skipped, so the game list can be shorter than the array.
-      val game = JSONParser.getObjectAt(gameData, i) ?: continue
+      val game = JSONParser.getJSONObjectAt(gameData, i) ?: continue
       games.add(Game(game))
     }
 
@@ -69,7 +69,7 @@ class GameMixlistStrategy : MixlistStrategy() {
   }
 
   override fun parseCampaign(context: Context, data: JSONObject): Campaign? {
-    val campaignObj = JSONParser.getObject(data, "campaign")
+    val campaignObj = JSONParser.getJSONObject(data, "campaign")
     return if (campaignObj != null) {
       Campaign(campaignObj, useBonus = true)
     } else {
@@ -80,7 +80,7 @@ class GameMixlistStrategy : MixlistStrategy() {
   override fun buildGameLists(context: Context, games: List<Game>, data: JSONObject): List<MixlistListItem> {
     val gameLists = mutableListOf<MixlistListItem>()
 
-    val countries = JSONParser.getArray(data, "countries")
+    val countries = JSONParser.getJSONArray(data, "countries")
     // Countries are saved only when a local user is present; otherwise they are dropped.
     UserProfileUpdater.userStore.let { userStore ->
       (userStore.localUser as User?)?.let { user ->
@@ -89,8 +89,8 @@ class GameMixlistStrategy : MixlistStrategy() {
       }
     }
 
-    val boostedTitle = StringEmoji(JSONParser.getObject(data, "bo_title"))
-    val keepPlayingTitle = StringEmoji(JSONParser.getObject(data, "kp_title"))
+    val boostedTitle = StringEmoji(JSONParser.getJSONObject(data, "bo_title"))
+    val keepPlayingTitle = StringEmoji(JSONParser.getJSONObject(data, "kp_title"))
     GameListManager.run {
       setBoostedListStringEmoji(boostedTitle)
       setKeepPlayingStringEmoji(keepPlayingTitle)
@@ -106,14 +106,14 @@ class GameMixlistStrategy : MixlistStrategy() {
 
       val keepPlayingList = GameList.createKeepPlayingList(context, games, keepPlayingTitle).apply {
         // Set before the empty check, so it is discarded when keep playing has no games.
-        this.lastEvaluatedKey = JSONParser.getObject(data, "lastKey")
+        this.lastEvaluatedKey = JSONParser.getJSONObject(data, "lastKey")
       }
       addIfNotEmpty(keepPlayingList, MixlistItemType.KEEP_PLAYING_LIST)
 
-      JSONParser.getArray(data, "game_lists")
+      JSONParser.getJSONArray(data, "game_lists")
         .also { rawLists ->
           for (i in 0 until rawLists.length()) {
-            val gameList = JSONParser.getObjectAt(rawLists, i)?.let { json ->
+            val gameList = JSONParser.getJSONObjectAt(rawLists, i)?.let { json ->
               GameList(json, i)
             } ?: continue
 

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Build
 import android.webkit.WebSettings
 import loyalty.http.LoyaltyApiProvider
+import app.core.loyalty.network.NetworkState
 import app.network.route.RequestRouter
 import app.network.route.RouteResult
 import app.util.executeRequest
@@ -23,6 +24,7 @@ internal object LoyaltyRepository : RequestRouter<ApiService> {
     val api: ApiService get() = cachedValue
     val service: ApiService get() = cachedValue
     val requestHandler: LoyaltyApiProvider get() = client
+    val networkChecker = NetworkState.monitor
 
 
     val client = LoyaltyApiProvider()

@@ -29,8 +29,8 @@ object SyroRenManager {
     var cachedUserId: String? = "placeholder"
     private var lastFetchTime = 0L
     
-    private val badges: MutableList<JsonModel> = ArrayList()
-    private var currentBadge: SyroRenBadge? = null
+    internal val badges: MutableList<JsonModel> = ArrayList()
+    internal var currentBadge: SyroRenBadge? = null
 
     /** True if the cached badges are stale (new day, user change, or empty). */
     fun needsRefresh(context: Context): Boolean {

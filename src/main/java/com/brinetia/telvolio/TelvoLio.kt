@@ -186,16 +186,16 @@ object TelvoLio {
 
         LoyaltyRepository.client.reset()
 
-        FraudApiHolder.value?.session?.reset()
+        FraudApiHolder.value?.clearSession()
 
-        TimeTrackingProvider.value?.session?.reset()
+        TimeTrackingProvider.instance.value?.clearSession()
     }
 
     // Returns whether the terms of service should be shown, or null if the login failed
     private suspend fun login(context: Context, hostUserId: String, lastKnownBalance: Int?): Boolean? {
         val abGroup = TelvoLioLauncher.getAbGroup(context)
         val result = executeRequest(LoyaltyRepository.client, context, Dispatchers.IO) { api ->
-            api.login(hostUserId, abGroup)
+            api.postLogin(hostUserId, abGroup)
         }
         // On failure, the error dialog finishes the task, and the context must be an Activity for
         // that cast to hold. Returning null lets callers tell a failed login from "no terms to
@@ -215,7 +215,7 @@ object TelvoLio {
         val user = User(JSONParser.getJSONObject(response, "user"))
         UserProfileUpdater.saveLocalUser(context, user)
         // Reset
-        GameManager.reset(context, user.uid)
+        GameManager.resetForUser(context, user.uid)
         GameListManager.reset()
         // Both badge fields are cleared under the same lock as other users of SyroRenManager, so
         // no one sees a cleared list with a stale current badge.
@@ -333,7 +333,7 @@ object TelvoLio {
                 isInitialized = true
             }
             val result = executeRequest(LoyaltyRepository.client, context, Dispatchers.IO) { api ->
-                api.checkIfEligible(hostUserId)
+                api.getValid(hostUserId)
             }
             val isEligible = when (result) {
                 is RouteResult.Failure -> false
@@ -402,7 +402,7 @@ object TelvoLio {
             false
         }
         if (isSpamLaunch) {
-            LaunchSpamDialogs.show(context)
+            LaunchSpamDialogs.showLaunchSpamDialog(context)
             return false
         }
         if (!tryInitialize(context, userId)) {
@@ -437,7 +437,7 @@ object TelvoLio {
             launching = false
             return true
         } catch (throwable: Throwable) {
-            CrashHandler.report(context, throwable)
+            CrashHandler.reportCrash(context, throwable)
             launching = false
             return false
         }
@@ -581,7 +581,7 @@ object TelvoLio {
 
         val loyaltyReportApiProvider = LoyaltyReportApiProvider()
         val timeTrackingConstructor = TimeTrackingApi::class.java.constructors.first()
-        TimeTrackingProvider.value =
+        TimeTrackingProvider.instance.value =
             timeTrackingConstructor.newInstance(loyaltyReportApiProvider) as TimeTrackingApi
     }
 

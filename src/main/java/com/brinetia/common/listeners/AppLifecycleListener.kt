@@ -10,7 +10,7 @@ class AppLifecycleListener : LifecycleObserver {
          * Shared by all instances and never removed, so every registered callback runs on every
          * later transition.
          */
-        private val foregroundCallbacks = mutableListOf<() -> Unit>()
+        internal val foregroundCallbacks = mutableListOf<() -> Unit>()
         private val backgroundCallbacks = mutableListOf<() -> Unit>()
 
         fun addOnBackground(onBackground: () -> Unit) {

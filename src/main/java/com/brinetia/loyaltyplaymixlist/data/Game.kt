@@ -9,7 +9,10 @@ import org.json.JSONObject
 
 open class Game(jsonGame: JSONObject? = null): Game2(jsonGame) {
 	var campaign: Campaign? = null
-		private set
+	val pid: String get() = packageNumber
+	val isConverted: Boolean get() = converted
+	/** Installed through the SDK once, and no longer on the device. */
+	val isRemovedInstall: Boolean get() = converted && !isInstall
 
 	init {
 		val jsonCamp = JSONParser.getJSONObject(jsonGame, "camp")

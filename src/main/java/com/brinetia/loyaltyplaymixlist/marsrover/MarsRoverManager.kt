@@ -13,7 +13,7 @@ object MarsRoverManager {
      */
     private const val ONLY_BUSYBOX_FAIL = 1 shl 8
 
-    private var strategy : MarsRoverStrategy? = null
+    internal var strategy : MarsRoverStrategy? = null
 
 
     fun setStrategy(strategy: MarsRoverStrategy) {

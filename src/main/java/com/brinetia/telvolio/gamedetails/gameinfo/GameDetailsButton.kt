@@ -41,7 +41,7 @@ import java.util.Calendar
 import kotlinx.coroutines.launch
 
 class GameDetailsButton(val c: Context, attrs: AttributeSet) : RoundButton(c, attrs) {
-    private var launching = false
+    internal var launching = false
     internal var installing = false
     internal var listId = ""
     private var usePermissionsSheet = false
