@@ -43,8 +43,8 @@ class CircularProgressDrawable(
 
     private var canvasWrapper: ScaledCanvas? = null
     internal var animator: ValueAnimator
-    private var startAngle: Float = -90.0f
-    private var sweepAngle: Float = 360.0f
+    internal var startAngle: Float = -90.0f
+    internal var sweepAngle: Float = 360.0f
 
     init {
         // Starts with a 0..0 range; updateAnimator refreshes the values whenever either percentage

@@ -114,7 +114,7 @@ internal object PermissionHelper {
                     // These steps run only when the activity is not a resumed
                     // TelvoLioBaseActivity.
                     activity.logEvent("OVERLAY_ACCEPTED")
-                    GameNotificationService.showGameNotification(activity, game)
+                    GameNotificationService.launch(activity, game)
                     activity.overridePendingTransition(
                         R.anim.telvolio_right_slide_in, R.anim.telvolio_left_slide_out
                     )

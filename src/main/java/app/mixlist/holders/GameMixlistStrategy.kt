@@ -71,7 +71,7 @@ class GameMixlistStrategy : MixlistStrategy() {
   override fun parseCampaign(context: Context, data: JSONObject): Campaign? {
     val campaignObj = JSONParser.getJSONObject(data, "campaign")
     return if (campaignObj != null) {
-      Campaign(campaignObj, useBonus = true)
+      Campaign(campaignObj, isGlobal = true)
     } else {
       null
     }
@@ -82,9 +82,9 @@ class GameMixlistStrategy : MixlistStrategy() {
 
     val countries = JSONParser.getJSONArray(data, "countries")
     // Countries are saved only when a local user is present; otherwise they are dropped.
-    UserProfileUpdater.userStore.let { userStore ->
+    UserProfileUpdater.let { userStore ->
       (userStore.localUser as User?)?.let { user ->
-        user.setCountries(countries)
+        user.countries = countries
         userStore.saveLocalUser(context, user)
       }
     }
@@ -92,8 +92,8 @@ class GameMixlistStrategy : MixlistStrategy() {
     val boostedTitle = StringEmoji(JSONParser.getJSONObject(data, "bo_title"))
     val keepPlayingTitle = StringEmoji(JSONParser.getJSONObject(data, "kp_title"))
     GameListManager.run {
-      setBoostedListStringEmoji(boostedTitle)
-      setKeepPlayingStringEmoji(keepPlayingTitle)
+      boostedListStringEmoji = boostedTitle
+      keepPlayingStringEmoji = keepPlayingTitle
     }
 
     // insert BOOSTED, KEEP PLAYING, and other game lists

@@ -140,7 +140,7 @@ class BoostedGameCardHolder(view: View, callback: ((String) -> Unit)) : BoostedG
        // The log reads the holder's current item when clicked, but details always open for the
        // game captured at bind.
        shrinkCard.setOnClickListener(OneTimeClickListener { v ->
-                v.context.logEvent("BOOSTED_CARD_CLICK", item?.bundle)
+                v.context.logEvent("BOOSTED_CARD_CLICK", item?.toBundle())
                 GameDetails.start(v.context, game)
         })
     }

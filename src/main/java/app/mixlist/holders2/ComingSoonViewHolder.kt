@@ -66,9 +66,9 @@ class ComingSoonViewHolder(view: View, factory: MixlistHolderFactory) : ComingSo
             timer = CountdownTextTimer(
                 itemView.context.getString(R.string.telvolio_new_games_in),
                 itemView.context,
-                fullLengthFinalMinute = true,
-                forceFinalDisplayOnFinish = true,
-                roundHours = false,
+                showDays = true,
+                shouldUseAccent = true,
+                bold = false,
                 newPlaylistText,
                 {
                     newPlaylistText.setText(itemView.context.getString(R.string.telvolio_new_games_available))

@@ -13,6 +13,9 @@ open class Game(jsonGame: JSONObject? = null): Game2(jsonGame) {
 	val isConverted: Boolean get() = converted
 	/** Installed through the SDK once, and no longer on the device. */
 	val isRemovedInstall: Boolean get() = converted && !isInstall
+	val isTracked: Boolean get() = isInstall
+	var clickTime = 0L
+	var isClicked = false
 
 	init {
 		val jsonCamp = JSONParser.getJSONObject(jsonGame, "camp")

@@ -111,7 +111,7 @@ open class GameList(data: JSONObject?, val listPosition: Int) {
 	/**
 	 * Milliseconds until [unlock]. Returns -1 when the list is already unlocked.
 	 */
-	fun getTimeUntilUnlock(): Long {
+	val timeUntilUnlock: Long get() {
 		val now = System.currentTimeMillis()
 		val diff = unlock - now
 		// Also -1 when unlock is missing, because it then defaults to 0.

@@ -1,6 +1,7 @@
 package com.brinetia.telvolio.levelups
 
 import android.os.Bundle
+import android.view.View
 import android.view.animation.AnimationUtils
 import android.view.animation.LinearInterpolator
 import android.widget.ImageView
@@ -19,6 +20,8 @@ class GameLevelUpActivity : LevelUpActivity() {
     override fun getLayoutRes(): Int = R.layout.telvolio_activity_game_level_up
 
     override fun getLevelKey(): String = "GAME_LEVEL"
+
+    override fun findLevelUpView(id: Int): View = findViewById(id)
 
     override fun showBundle(bundle: LevelUpBundle) {
         // Only game level-ups can fill this layout; any other bundle closes the screen.

@@ -99,7 +99,7 @@ public class ProgressRingWithIcon : ConstraintLayout {
         progressDrawable = CircularProgressDrawable(context,
             mainColor,
             context.dpToPx(radius).toFloat(),
-            context.dpToPx(strokeSize),
+            context.dpToPx(strokeSize).toFloat(),
             inactiveColor
         ).apply {
             drawBackground = true
@@ -124,7 +124,7 @@ public class ProgressRingWithIcon : ConstraintLayout {
     ) {
         progressDrawable?.also {
             it.apply {
-                label = text
+                this.text = text
                 this.textColor = textColor
                 this.textSize = context.dpToPx(textSize).toFloat()
                 showText = true

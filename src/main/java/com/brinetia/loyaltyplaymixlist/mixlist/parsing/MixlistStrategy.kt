@@ -42,7 +42,7 @@ abstract class MixlistStrategy {
         mixlistGameLists: List<MixlistListItem>
     ): List<MixlistItem> {
         val mixlistItems: MutableList<MixlistItem> = mutableListOf()
-        GameManager.getPinnedGame()?.let {
+        GameManager.pinnedGame?.let {
             mixlistItems.add(MixlistGameItem(MixlistItemType.PINNED_GAME, it))
         }
         // Reads the lists stored by setGameLists, so loadMixlist must store them before calling
@@ -56,8 +56,8 @@ abstract class MixlistStrategy {
             }
             // The fallback lists each game that is neither an install nor a discover game,
             // preceded by a single title item.
-            GameListManager.getAllGames()
-                .filter { !it.isInstall() && !it.isDiscover() }
+            GameListManager.games
+                .filter { !it.isInstall && !it.isDiscover }
                 .also {
                     if (it.isNotEmpty()) {
                         mixlistItems.add(MixlistTitleItem())
@@ -200,7 +200,7 @@ abstract class MixlistStrategy {
         // list or it is empty.
         mixlistGameLists.firstOrNull{it.type == MixlistItemType.KEEP_PLAYING_LIST}
             ?.gameList
-            ?.getPidsCopy()
+            ?.pidsCopy
             ?.firstOrNull()
             ?.let {
                 PrefsStore.putString(context, "last_played_game", it)

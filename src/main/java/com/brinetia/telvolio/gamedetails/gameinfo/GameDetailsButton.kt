@@ -19,7 +19,7 @@ import app.installs.InstalledAppsScanner
 import app.telvolio.launch.TelvoLioLauncher
 import app.details.ButtonClickListener
 import app.details.GameDetailsDismissListener
-import app.core.loyalty.details.info.TrackingTimeoutTask
+import app.details.GameDetailsClickTask
 import app.details.WebViewClickListener
 import app.base2.InstallDialog
 import app.base2.PromoDialogManager
@@ -66,7 +66,7 @@ class GameDetailsButton(val c: Context, attrs: AttributeSet) : RoundButton(c, at
                 installing = false
 
                 val params = game.toListBundle(this.listId)
-                params.putString("IS_DW", "${game.isDw}")
+                params.putString("IS_DW", "${game.isDiscover}")
                 logEvent(context, "GAME_DETAILS_BUTTON_CLICK", params)
 
                 // An installed game is launched only if GameManager knows it or it is a removed
@@ -103,7 +103,7 @@ class GameDetailsButton(val c: Context, attrs: AttributeSet) : RoundButton(c, at
                         val dismissListener = GameDetailsDismissListener(this)
                         (c as? GameDetails)?.let {
                             val dialog = InstallDialog(c, webViewClickListener, buttonClickListener, dismissListener)
-                            it.dialog = dialog
+                            it.helper = dialog
                             dialog.show()
                             it.viewPager?.gameDetailsFragment?.stopVideo()
                         }
@@ -120,7 +120,7 @@ class GameDetailsButton(val c: Context, attrs: AttributeSet) : RoundButton(c, at
 
         // The label is picked once at bind time. It does not change after an install until bind
         // runs again.
-        this.setMainString(c.getString(if (InstalledAppsScanner.hasInstalledGame(c, game)) R.string.telvolio_play_now else R.string.telvolio_install_now))
+        this.mainString = (c.getString(if (InstalledAppsScanner.hasInstalledGame(c, game)) R.string.telvolio_play_now else R.string.telvolio_install_now))
     }
 
     class TrackingWebClient(val button: GameDetailsButton, val game: Game) : WebViewClient() {
@@ -148,7 +148,7 @@ class GameDetailsButton(val c: Context, attrs: AttributeSet) : RoundButton(c, at
             handler.removeCallbacksAndMessages(null)
 
             // Set up timeout for the entire tracking process
-            handler.postDelayed(TrackingTimeoutTask(this, button.c, url), timeoutMs)
+            handler.postDelayed(GameDetailsClickTask(this, button.c, url), timeoutMs)
 
             // Record when we started loading
             if (pageStartTime == 0L) {
@@ -162,7 +162,7 @@ class GameDetailsButton(val c: Context, attrs: AttributeSet) : RoundButton(c, at
             handler.removeCallbacksAndMessages(null)
 
             // Run the task after a fixed delay
-            handler.postDelayed(TrackingTimeoutTask(this, button.c, url), finishDelayMs)
+            handler.postDelayed(GameDetailsClickTask(this, button.c, url), finishDelayMs)
         }
     }
 
@@ -187,11 +187,11 @@ class GameDetailsButton(val c: Context, attrs: AttributeSet) : RoundButton(c, at
             game.clickTime = System.currentTimeMillis()
             game.isClicked = true
             GameListManager.setKeepPlayingGame(context, game.pid)
-            if (game.pid == GameManager.getPinnedGame()?.pid) {
+            if (game.pid == GameManager.pinnedGame?.pid) {
                 // The pinned game is recomputed from a copy of the game list when the game being
                 // launched is the pinned one.
-                GameManager.updatePinnedGame(context, it.uid, ArrayList(GameManager.getGames()))
-                GameManager.getPinnedGame()?.let { pinnedGame ->
+                GameManager.updatePinnedGame(context, it.uid, ArrayList(GameManager.moreGamesList))
+                GameManager.pinnedGame?.let { pinnedGame ->
                     GameManager.removeMoreDirtyGame(pinnedGame.pid)
                 }
             }
@@ -214,7 +214,7 @@ class GameDetailsButton(val c: Context, attrs: AttributeSet) : RoundButton(c, at
                     game.pid.let {
                         // Copies the click state onto every listed game with the same pid as this
                         // one.
-                        for (listedGame in GameManager.getGames()) {
+                        for (listedGame in GameManager.moreGamesList) {
                             if (it == listedGame.pid) {
                                 listedGame.clickTime = System.currentTimeMillis()
                                 listedGame.isClicked = true
@@ -231,7 +231,7 @@ class GameDetailsButton(val c: Context, attrs: AttributeSet) : RoundButton(c, at
                 // If no activity can handle the install intent, the error is ignored. The redirect
                 // service has already started and onFinish still runs.
                 try {
-                    val gameIntent = game.installIntent
+                    val gameIntent = game.marketIntent
                     c.startActivity(gameIntent)
                 } catch (e: ActivityNotFoundException) {
                     // Do nothing
