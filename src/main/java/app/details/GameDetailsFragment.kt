@@ -49,7 +49,7 @@ internal class GameDetailsFragment : Fragment() {
      * GameManager before executing anything related to that potentially more recent game object
      */
     private var game: Game? = null
-    private var videoPlayer: FadingVideoView? = null
+    internal var videoPlayer: FadingVideoView? = null
     internal var resumePlayback: Boolean = false
     internal var stopped: Boolean = false
     internal var suppressAutoplay: Boolean = false

@@ -102,18 +102,18 @@ internal open class GxpHistoryViewHolder(
     // Only progress, stage, instructions and the click target use the game passed here. Title,
     // icon, boost and multiplier stay bound to the constructor's game.
     val context = itemView.context
-    ImageLoader.loadFromUrl(gameTimeIcon, ImageLoader.imageUrl("GameTimeIcon", ImageLoader.ImageFormat.PNG))
+    ImageLoader.loadUrl(gameTimeIcon, ImageLoader.imageUrl("GameTimeIcon", ImageLoader.ImageFormat.PNG))
 
     stageLevel.text = SpanFormatter.fillPlaceholder(
       context.getString(R.string.telvolio_gxp_history_game_stage),
-      game.stage.toString())
-    progressLeft.text = LocaleUtil.formatNumber(game.currentGxp)
+      game.gameLevel.toString())
+    progressLeft.text = LocaleUtil.formatNumber(game.gxp)
     progressRight.text = SpanFormatter.fillPlaceholder(
       context.getString(R.string.telvolio_gxp_history_gxp_slash),
-      LocaleUtil.formatNumber(game.nextStageGxp))
-    progressBar.setMax(game.maxProgress.toInt())
-    progressBar.setProgress(game.currentProgress.toInt())
-    progressBar.setNextRewardValue(game.nextReward)
+      LocaleUtil.formatNumber(game.gxpForLevel))
+    progressBar.setMax(game.gxpForLevel.toInt())
+    progressBar.setProgress(game.gxp.toInt())
+    progressBar.setNextRewardValue(game.unitsRewardedAtLevelUp)
     bindInstructions(context, game)
     // Each call replaces the listener on the shrink layout with one bound to this game.
     itemView.findViewById<ShrinkableConstraintLayout>(R.id.game_details_gxp_history_view_shrink).setOnClickListener(
@@ -151,7 +151,7 @@ internal open class GxpHistoryViewHolder(
   private fun applyGameIconUrl() {
     val iconView = itemView.findViewById<RoundCornerShrinkable>(R.id.game_details_gxp_history_view_round_game_icon)
     val context = itemView.context
-    val url = game.iconUrl
+    val url = game.imgURL
     // Clears the previous image so it does not stay visible while the new icon loads.
     iconView.matches(null)
     // Skip loading into a finishing or destroyed activity.
@@ -169,7 +169,7 @@ internal open class GxpHistoryViewHolder(
    */
   private fun setupAlertClick() {
     // Without a units drop, the icon and listener set earlier by setupBoost stay as they are.
-    if (game.hasUnitsDrop) {
+    if (game.unitsDropped) {
       ImageLoader.loadImage(multInfo, "icon_alert")
       unitMultLayout.setOnClickListener(OneTimeClickListener {
         val context = itemView.context
@@ -199,19 +199,19 @@ internal open class GxpHistoryViewHolder(
       // removes inactive campaign games and hides the boost UI.
       countdownTimer = CountdownTextTimer(
         context = itemView.context,
-        boostComplete = true,
-        boostActive = true,
-        hasRendered = true,
+        showDays = true,
+        shouldUseAccent = true,
+        bold = true,
         textView = boostTextValue,
-        doAfter = {
+        onFinished = {
           // Update game with the boost now ending.
           CampaignManager.removeInactiveCampaignGames()
           hideBoost()
         },
-        baseString = itemView.context.getString(R.string.telvolio_boost_ends_in_lower),
-        initialMs = campaign.timeLeft,
-        totalMs = campaign.timeLeft,
-        intervalMs = 1000L
+        originalText = itemView.context.getString(R.string.telvolio_boost_ends_in_lower),
+        totalMillis = campaign.timeLeft,
+        millisInFuture = campaign.timeLeft,
+        countDownInterval = 1000L
       ).start()
       bindMultiplier(campaign)
     } else {
@@ -235,7 +235,7 @@ internal open class GxpHistoryViewHolder(
   }
 
   private fun bindMultiplier(campaign: Campaign?) {
-    ImageLoader.loadFromUrl(multIcon, TelvoLio.currencyIcon)
+    ImageLoader.loadUrl(multIcon, TelvoLio.currencyIcon)
 
     // With no campaign, the base unitMultiplier is shown unchanged and the old value text is not
     // set.
@@ -263,15 +263,15 @@ internal open class GxpHistoryViewHolder(
     // them. For example, currentGxp 1200 and nextStageGxp 1500 give a remaining value of 300,
     // formatted for the locale.
     val placeholderList = listOf(
-      game.nextReward.toString(),
-      game.stage.toString(),
-      game.stage.toString(),
-      LocaleUtil.formatNumber(game.nextStageGxp - game.currentGxp)
+      game.unitsRewardedAtLevelUp.toString(),
+      game.gameLevel.toString(),
+      game.gameLevel.toString(),
+      LocaleUtil.formatNumber(game.gxpForLevel - game.gxp)
     )
     // Only a strictly greater value counts as max level, so when currentGxp equals nextStageGxp
     // the instructions show 0 remaining. The early return also skips bolding and the currency
     // logo.
-    if (game.currentGxp > game.nextStageGxp) {
+    if (game.gxp > game.gxpForLevel) {
       instructions.text = context.getString(R.string.telvolio_gxp_history_max_level)
       return
     } else {
@@ -326,14 +326,14 @@ internal open class GxpHistoryViewHolder(
     logEvent(context, "UNIT_MULTIPLIER_DIALOG_LAUNCHED", game.toBundle())
     GenericDialog(
       context = context,
-      log = "UNIT_MULT_EXPLAIN",
+      dialogType = "UNIT_MULT_EXPLAIN",
       title = SpanFormatter.fillPlaceholders(context.getString(R.string.telvolio_dialog_unit_multiplier_title),
         listOf(formattedMultiplier, TelvoLio.currencyName.uppercase(Locale.getDefault()))),
       message = SpanFormatter.fillPlaceholders(context.getString(R.string.telvolio_dialog_unit_multiplier_message),
         listOf(formattedMultiplier,
           TelvoLio.currencyName.lowercase(Locale.getDefault()),
           TelvoLio.currencyName.lowercase(Locale.getDefault()))),
-      buttonText = context.getString(R.string.telvolio_dialog_got_it),
+      positiveString = context.getString(R.string.telvolio_dialog_got_it),
       imageUrl = TelvoLio.currencyIcon
     ).show()
   }
@@ -383,7 +383,7 @@ internal open class GxpHistoryViewHolder(
         }
       }
     }
-    fragment.videoPlayer?.setMuteButton(muteButton)
+    fragment.videoPlayer?.muteButton = muteButton
   }
   // endregion
 

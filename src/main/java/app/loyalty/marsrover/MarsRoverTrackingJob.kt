@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Ref
 class MarsRoverTrackingJob constructor(private val startTime: Ref.LongRef, private val context: Context){
 
    suspend fun execute(): Int {
-        var totalMoveBits = MarsRoverManager.instance.moveBits
+        var totalMoveBits = MarsRoverManager.getMoveBits(MarsRoverManager.instance)
         val endTime = System.currentTimeMillis()
         val timeTaken = endTime - startTime.element
 

@@ -14,6 +14,7 @@ open class Game(jsonGame: JSONObject? = null): Game2(jsonGame) {
 	/** Installed through the SDK once, and no longer on the device. */
 	val isRemovedInstall: Boolean get() = converted && !isInstall
 	val isTracked: Boolean get() = isInstall
+	val isVideoPausable: Boolean get() = videoURL.isNotEmpty()
 	var clickTime = 0L
 	var isClicked = false
 

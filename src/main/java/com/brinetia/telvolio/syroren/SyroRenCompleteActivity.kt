@@ -10,7 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import app.prefs.SpanFormatter
-import app.base2.BaseDialog
+import app.base2.BaseDialogActivity
 import app.syroren.streak.SyroRenBadge
 import app.image2.ImageLoader
 import com.bumptech.glide.Glide
@@ -22,7 +22,7 @@ import com.brinetia.telvolio.views.ProgressRingWithIcon
 import com.brinetia.telvolio.views.text.TelvoLioTextView
 import kotlin.math.max
 
-internal class SyroRenCompleteActivity : BaseDialog("DAILY_PLAY_COMPLETE") {
+internal class SyroRenCompleteActivity : BaseDialogActivity("DAILY_PLAY_COMPLETE") {
     companion object {
         const val DEFAULT_VALUE = 0
     }
@@ -75,7 +75,7 @@ internal class SyroRenCompleteActivity : BaseDialog("DAILY_PLAY_COMPLETE") {
 
         // A weekly badge whose latest day (index direction - 1, never below 0) pays nothing shows
         // a countdown to the end of the current week instead.
-        if (badge.type == "weekly" && badge.rewardForDay(max(badge.direction - 1, 0)) == 0) {
+        if (badge.type2 == "weekly" && badge.rewardForDay(max(badge.direction - 1, 0)) == 0) {
             val days = badge.direction
 
             val currentWeek = days / 7
@@ -99,7 +99,7 @@ internal class SyroRenCompleteActivity : BaseDialog("DAILY_PLAY_COMPLETE") {
             )
 
             setIconImage(ImageLoader.imageUrl("SyroRenFlame"), Size(57, 66), Size(10, 10))
-            setTextDefaults("0:00", 44f)
+            setProgressText("0:00", 44f)
         }
         
         // Counts the ring text from 0 up to targetPerDay milliseconds over one second.
@@ -115,7 +115,7 @@ internal class SyroRenCompleteActivity : BaseDialog("DAILY_PLAY_COMPLETE") {
                 // Pads single-digit seconds. For example, 62500 ms gives 62 s, shown as "1:02".
                 if (seconds <= 9) "$minutes:0$seconds" else "$minutes:$seconds"
             }
-            progressRing.setTextDefaults(time, 44f)
+            progressRing.setProgressText(time, 44f)
         }
     }
 
@@ -141,7 +141,7 @@ internal class SyroRenCompleteActivity : BaseDialog("DAILY_PLAY_COMPLETE") {
             .load(TelvoLio.currencyIcon)
             .apply(requestOptions)
             .into(ImageLoader.DrawableTarget { drawable: Drawable ->
-                rewardView.logo = drawable
+                rewardView.setLogo(drawable)
             })
     }
 }

@@ -88,7 +88,7 @@ class SyroRenDropDown(context: Context, attrs: AttributeSet) :
         // Days before the current streak day are already played. They get only the check image and
         // return early, so their progress ring is left untouched.
         if (badge.direction > dayOfWeek) {
-            ImageLoader.loadAssetImage(checkedRing, "SyroRenCheck")
+            ImageLoader.loadImage(checkedRing, "SyroRenCheck")
             return
         }
 
@@ -107,7 +107,7 @@ class SyroRenDropDown(context: Context, attrs: AttributeSet) :
         progressRing.setProgressText(
             (dayOfWeek + 1).toString(),
             12f,
-            fontColor = if (badge.direction == dayOfWeek && !badge.complete) {
+            textColor = if (badge.direction == dayOfWeek && !badge.complete) {
                 TelvoLio.colors.progressBarText
             } else {
                 TelvoLio.colors.progressBarBackground
@@ -117,9 +117,9 @@ class SyroRenDropDown(context: Context, attrs: AttributeSet) :
         // On the current day, show a flame
         if (badge.direction == dayOfWeek) {
             progressRing.setIconImage(
-                url = "https://assets.example/assets/tp/telvolio/images/SyroRenFlame${ImageLoader.ImageFormat.SVG.value}",
-                imageDimensions = Size(11, 13),
-                iconDimensions = Size(
+                imgUrl = "https://assets.example/assets/tp/telvolio/images/SyroRenFlame${ImageLoader.ImageFormat.SVG.value}",
+                size = Size(11, 13),
+                margins = Size(
                     if (dayOfWeek.rem(7) == 6) 29 else 7,
                     5
                 )
@@ -139,8 +139,8 @@ class SyroRenDropDown(context: Context, attrs: AttributeSet) :
 
         progressRing.visibility = VISIBLE
         progressRing.animateProgress(
-            from = 0.0f,
-            to = if (badge.direction == dayOfWeek && !badge.complete) {
+            startPercent = 0.0f,
+            endPercent = if (badge.direction == dayOfWeek && !badge.complete) {
                 badge.progress
             } else {
                 0f
@@ -230,17 +230,17 @@ class SyroRenDropDown(context: Context, attrs: AttributeSet) :
         progressRing.setProgressText(
             timeString,
             32f,
-            fontColor = TelvoLio.colors.progressBarText
+            textColor = TelvoLio.colors.progressBarText
         )
         progressRing.setIconImage(
-            url = "https://assets.example/assets/tp/telvolio/images/SyroRenFlame${ImageLoader.ImageFormat.SVG.value}",
-            imageDimensions = Size(30, 35),
-            iconDimensions = Size(20, 15)
+            imgUrl = "https://assets.example/assets/tp/telvolio/images/SyroRenFlame${ImageLoader.ImageFormat.SVG.value}",
+            size = Size(30, 35),
+            margins = Size(20, 15)
         )
         progressRing.visibility = VISIBLE
         progressRing.animateProgress(
-            from = 0.0f,
-            to = badge.progress,
+            startPercent = 0.0f,
+            endPercent = badge.progress,
             0L,
             null
         )
@@ -334,7 +334,7 @@ class SyroRenDropDown(context: Context, attrs: AttributeSet) :
             } else {
                 SpanFormatter.fillPlaceholder(
                     context.getString(R.string.telvolio_daily_play_dropdown_desc),
-                    TimeUnit.MILLISECONDS.toMinutes(badge.targetPerDay).toString()
+                    TimeUnit.MILLISECONDS.toMinutes(badge.targetPerDay.toLong()).toString()
                 )
             }
         }
