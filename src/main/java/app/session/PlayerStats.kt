@@ -60,6 +60,7 @@ class PlayerStats : Serializable {
 
     class StatsJsonReader {
         fun fromJson(json: JSONObject?): PlayerStats {
+            val json = json ?: JSONObject()
             // Session times and the three streak fields are never read here, so they stay 0.
             val playerStats: PlayerStats = PlayerStats().apply {
                 // Keys are the server's short names. Renaming a property does not change its key.
@@ -73,12 +74,12 @@ class PlayerStats : Serializable {
                 units = json.optInt("units")
                 playerXpForLevel = json.optInt("pxpfl")
                 // uts and ttime are read as Long, with 0 as the fallback.
-                updateTime = json.optLongOrDefault("uts", 0L)
+                updateTime = json.optLong("uts", 0L)
                 totalGameXp = json.optInt("utgxp")
                 highestGameLevel = json.optInt("hgl")
                 totalPlayerXp = json.optInt("tpxp")
                 totalGamesPlayed = json.optInt("tgp")
-                totalTime = json.optLongOrDefault("ttime", 0L)
+                totalTime = json.optLong("ttime", 0L)
                 totalUnitsEarned = json.optInt("tue")
                 maxGameLevel = json.optInt("mglv")
                 addedGameXp = json.optInt("added_gxp")

@@ -49,7 +49,7 @@ class OverlayAttachRunnable(
             }
             val analytics = AnalyticsHolder.analytics
             if (analytics != null) {
-                analytics.logBundle("TIME_SERVICE_ADD_WINDOW_FAIL", data, service)
+                analytics.sendEvent("TIME_SERVICE_ADD_WINDOW_FAIL", data, service)
             }
         }
 
@@ -61,7 +61,7 @@ class OverlayAttachRunnable(
         overlay?.setOnTouchListener { _, event ->
             val currentTimePlay = GameHolderRegistry.getInstance().timePlay
             if (currentTimePlay != null) {
-                currentTimePlay.configuration.handleTouch(service, event, payload)
+                currentTimePlay.configuration.dispatchTouch(service, event, payload)
             }
 
             // An outside touch resets the idle clock and lets a new idle notification be sent.

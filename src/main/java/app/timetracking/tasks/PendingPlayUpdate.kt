@@ -28,7 +28,7 @@ class PendingPlayUpdate(private val owner: SessionOwner) {
             val types = ArrayList<Int>()
             TimeService.addGameStatsTypes(service, types, stats)
             val addStats = stats.addStats(service.currentStats)
-            service.sendPlayUpdate(types, addStats, game)
+            service.sendNotification(types, addStats, game)
         }
     }
 }

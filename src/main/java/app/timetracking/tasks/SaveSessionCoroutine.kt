@@ -18,7 +18,7 @@ class SaveSessionCoroutine(
         tracker.addSession(session)
         val pair = play.configuration.updateSyroRen(service, tracker, game, false)
         val updatedGame = pair.first
-        TimeService.applyGameUpdate(service, updatedGame)
+        TimeService.replaceGame(service, updatedGame)
         // Saving passes true here, while the periodic tick passes false.
         play.configuration.markGameSynced(updatedGame, true)
     }

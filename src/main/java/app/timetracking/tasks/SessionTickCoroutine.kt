@@ -22,7 +22,7 @@ class SessionTickCoroutine(
         val updatedGame = pair.first
         val newStats = pair.second
         // The game update is applied even when the stats check below ends the tick early.
-        TimeService.applyGameUpdate(service, updatedGame)
+        TimeService.replaceGame(service, updatedGame)
 
         // 60 s after the last notification when nothing is pending, or 90 s in any case
         val warnThreshold = 60_000L + service.lastNotificationTime
@@ -44,7 +44,7 @@ class SessionTickCoroutine(
                 notificationIds.addAll(listOf(1, 2, 3, 4))
                 TimeService.addGameStatsTypes(service, notificationIds, newStats)
                 val addedStats = newStats.addStats(oldStats)
-                service.sendPlayUpdate(notificationIds, addedStats, game)
+                service.sendNotification(notificationIds, addedStats, game)
                 timePlay.configuration.markGameSynced(updatedGame, false)
                 return
             }
@@ -54,7 +54,7 @@ class SessionTickCoroutine(
             notificationIds.addAll(listOf(2, 4))
             TimeService.addGameStatsTypes(service, notificationIds, newStats)
             val addedStats = newStats.addStats(oldStats)
-            service.sendPlayUpdate(notificationIds, addedStats, game)
+            service.sendNotification(notificationIds, addedStats, game)
         } else if (newStats.gameLevel > oldStats.gameLevel) {
             // This is the same object as service.currentStats, so the new game level is written
             // into the service's stats.
@@ -69,11 +69,11 @@ class SessionTickCoroutine(
 
             TimeService.addGameStatsTypes(service, notificationIds, newStats)
             val addedStats = newStats.addStats(oldStats)
-            service.sendPlayUpdate(notificationIds, addedStats, game)
+            service.sendNotification(notificationIds, addedStats, game)
         } else if (newStats.dailyPassNewStreak > 0) {
             TimeService.addGameStatsTypes(service, notificationIds, newStats)
             val addedStats = newStats.addStats(oldStats)
-            service.sendPlayUpdate(notificationIds, addedStats, game)
+            service.sendNotification(notificationIds, addedStats, game)
         } else {
             val nowMillis = System.currentTimeMillis()
             val timeForUpdate = nowMillis > warnThreshold
@@ -84,7 +84,7 @@ class SessionTickCoroutine(
             // 1,060,000 if nothing is pending. After 1,090,000 it goes out regardless.
             if ((timeForUpdate && pendingNotifications) || nowMillis > idleThreshold) {
                 TimeService.addGameStatsTypes(service, notificationIds, newStats)
-                service.sendPlayUpdate(arrayListOf(0), newStats.addStats(oldStats), game)
+                service.sendNotification(arrayListOf(0), newStats.addStats(oldStats), game)
             } else {
                 oldStats.addStats(newStats)
                 timePlay.configuration.handleGameLevel(service, newStats.gameLevel, game)

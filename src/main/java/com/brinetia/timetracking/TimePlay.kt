@@ -6,15 +6,24 @@ import android.view.MotionEvent
 import android.view.View
 import app.game.Game2
 import app.installs.GameTimeApi
+import app.notification.time.TimeNotification
 import app.session.SyroRenTracker
 import app.session.PlayerStats
 import com.airbnb.lottie.LottieAnimationView
-import com.brinetia.common.game.BadgeBundle
+import app.syroren.streak.SyroRenBadge as BadgeBundle
 
 /**
  * Wrapper around a [GameTimeApi].
  */
-class TimePlay(@JvmField val configuration : GameTimeApi): GameTimeApi{
+class TimePlay(@JvmField val configuration : TimeNotification): GameTimeApi{
+    val provider: TimeNotification get() = configuration
+
+    fun isTrackingEnabled() = configuration.isTrackingEnabled()
+    fun getIdleTimeoutMs() = configuration.getIdleTimeoutMs()
+    fun setTrackingEnabled(context: Context, enabled: Boolean, pid: String) = configuration.setTrackingEnabled(context, enabled, pid)
+    fun canShowOverlay(context: Context) = configuration.canShowOverlay(context)
+    fun onPlayStarted(context: Context) = configuration.onPlayStarted(context)
+
     /**
      * Properties are getters, not stored copies. Each read goes to configuration, so changes there
      * show up at once.

@@ -20,7 +20,7 @@ import android.widget.RelativeLayout
 import app.installs.GameHolderRegistry
 import app.session.PlayerStats
 import com.airbnb.lottie.LottieAnimationView
-import com.brinetia.common.game.BadgeBundle
+import app.syroren.streak.SyroRenBadge as BadgeBundle
 import com.brinetia.timetracking.TimePlay
 import java.util.ArrayList
 import java.util.LinkedList
@@ -62,7 +62,7 @@ internal class NotificationService : Service() {
         if (notificationView != null && notificationView?.parent != null)
             stopSelf()
         else {
-            val play = GameHolderRegistry.instance.configuration ?: return super.onStartCommand(
+            val play = GameHolderRegistry.instance.value ?: return super.onStartCommand(
                 intent,
                 flags,
                 startId

@@ -9,7 +9,7 @@ import app.network.route.RouteResult
 import app.session.SyroRenTracker
 import app.session.PlayerStats
 import com.airbnb.lottie.LottieAnimationView
-import com.brinetia.common.game.BadgeBundle
+import app.syroren.streak.SyroRenBadge as BadgeBundle
 import kotlin.Pair
 import org.json.JSONObject
 
@@ -81,11 +81,11 @@ interface GameTimeApi {
 
     fun getSize(): Int
 
-     fun getCount(): Int
+     fun getPriority(): Int
 
      fun getUrl(): String
 
-     fun getIdentifier(): String
+     fun getTitle(): String
 
      /**
       * packageName is passed in separately from the implementing object's own package.
