@@ -10,7 +10,11 @@ object TestServer {
     const val KEY = "dev-key"
     val server: SdkServer by lazy { SdkServer(KEY).start().also { System.setProperty("telvolio.api.url", it.url) } }
 
-    fun connect(context: Context): SdkServer = server.also { TelvoLio.setDevKey(context, KEY) }
+    fun connect(context: Context): SdkServer = server.also {
+        TelvoLio.setDevKey(context, KEY)
+        // Android's runtime always has a default handler, which CrashHandler keeps and hands on to
+        if (Thread.getDefaultUncaughtExceptionHandler() == null) Thread.setDefaultUncaughtExceptionHandler { _, e -> throw e }
+    }
 
     /** Runs the main looper, as the host's main thread would, until [answer] gives a value. */
     fun <T> awaitMain(answer: () -> T?): T {

@@ -1,0 +1,47 @@
+package com.brinetia.telvolio.main
+
+import android.content.ComponentName
+import android.content.Intent
+import com.brinetia.telvolio.services.MessengerService
+import app.agegender.TosFragment
+import com.brinetia.telvolio.TelvoLio
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import telvolioserver.TestServer
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val server = TestServer.connect(context)
+
+    @Test
+    fun aHostLaunchLogsInAndOpensTheTerms() {
+        val host = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        var launched = false
+        TelvoLio.launchCallback(host, { launched = true }, "new-player", 120, true, object : TelvoLio.SessionEndCallback {
+            override fun onSessionEnd(userId: String, currencyEarned: Int) {}
+        })
+        TestServer.awaitMain { launched.takeIf { it } }
+        val launch = shadowOf(host).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, launch.component!!.className)
+
+        val splash = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
+        val signup: Intent = TestServer.awaitMain { shadowOf(splash).nextStartedActivity }
+        assertTrue(signup.getBooleanExtra("show_signup", false))
+        assertTrue(splash.isFinishing)
+        assertTrue(server.players.values.any { it.huid == "new-player" })
+
+        // the system hands the bound service's binder over; here the test plays that part
+        val bind = Intent(context, MessengerService::class.java)
+        shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(bind, ComponentName(context, MessengerService::class.java),
+            Robolectric.setupService(MessengerService::class.java).onBind(bind))
+        val main = Robolectric.buildActivity(MainActivity::class.java, signup).setup().get()
+        TestServer.awaitMain { main.supportFragmentManager.fragments.firstOrNull { it is TosFragment } }
+    }
+}
