@@ -2,6 +2,7 @@ package telvolioserver
 
 import android.content.Context
 import android.os.Looper
+import java.time.Duration
 import com.brinetia.telvolio.TelvoLio
 import org.robolectric.Shadows.shadowOf
 
@@ -12,15 +13,17 @@ object TestServer {
 
     fun connect(context: Context): SdkServer = server.also {
         TelvoLio.setDevKey(context, KEY)
+        // a host app has a label, which the SDK names it by
+        if (context.applicationInfo.labelRes == 0) context.applicationInfo.labelRes = android.R.string.untitled
         // Android's runtime always has a default handler, which CrashHandler keeps and hands on to
         if (Thread.getDefaultUncaughtExceptionHandler() == null) Thread.setDefaultUncaughtExceptionHandler { _, e -> throw e }
     }
 
-    /** Runs the main looper, as the host's main thread would, until [answer] gives a value. */
+    /** Runs the main looper, its clock a little ahead of real time, until [answer] gives a value. */
     fun <T> awaitMain(answer: () -> T?): T {
         val end = System.currentTimeMillis() + 20_000
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             answer()?.let { return it }
             Thread.sleep(10)
         }

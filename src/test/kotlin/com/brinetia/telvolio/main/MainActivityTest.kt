@@ -2,8 +2,12 @@ package com.brinetia.telvolio.main
 
 import android.content.ComponentName
 import android.content.Intent
+import androidx.recyclerview.widget.RecyclerView
 import com.brinetia.telvolio.services.MessengerService
+import app.agegender.LoadingFragment
+import app.agegender.MixlistFragment
 import app.agegender.TosFragment
+import com.brinetia.telvolio.R
 import com.brinetia.telvolio.TelvoLio
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,7 +25,7 @@ class MainActivityTest {
     private val server = TestServer.connect(context)
 
     @Test
-    fun aHostLaunchLogsInAndOpensTheTerms() {
+    fun aHostLaunchSignsInThroughTheTermsToTheGameList() {
         val host = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
         var launched = false
         TelvoLio.launchCallback(host, { launched = true }, "new-player", 120, true, object : TelvoLio.SessionEndCallback {
@@ -42,6 +46,13 @@ class MainActivityTest {
         shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(bind, ComponentName(context, MessengerService::class.java),
             Robolectric.setupService(MessengerService::class.java).onBind(bind))
         val main = Robolectric.buildActivity(MainActivity::class.java, signup).setup().get()
-        TestServer.awaitMain { main.supportFragmentManager.fragments.firstOrNull { it is TosFragment } }
+        val terms = TestServer.awaitMain { main.supportFragmentManager.fragments.firstOrNull { it is TosFragment } }
+        terms.requireView().findViewById<TermsCheckboxForm>(R.id.telvolio_earn_tos_checkbox_form).setAllChecked(true)
+        terms.requireView().findViewById<android.view.View>(R.id.telvolioEarnTosAccept).performClick()
+        TestServer.awaitMain { main.supportFragmentManager.fragments.firstOrNull { it is LoadingFragment } }
+        assertTrue(server.players.values.first { it.huid == "new-player" }.tos)
+        TestServer.awaitMain { main.supportFragmentManager.fragments.firstOrNull { it is MixlistFragment } }
+        // the server's games reach the list's rows
+        TestServer.awaitMain { main.findViewById<RecyclerView>(R.id.telvolioMixlistRecycler).adapter?.itemCount?.takeIf { it > 1 } }
     }
 }
