@@ -17,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import telvolioserver.TestServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -28,8 +29,9 @@ class MainActivityTest {
     fun aHostLaunchSignsInThroughTheTermsToTheGameList() {
         val host = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
         var launched = false
+        var sessionEnd: String? = null
         TelvoLio.launchCallback(host, { launched = true }, "new-player", 120, true, object : TelvoLio.SessionEndCallback {
-            override fun onSessionEnd(userId: String, currencyEarned: Int) {}
+            override fun onSessionEnd(userId: String, currencyEarned: Int) { sessionEnd = "$userId:$currencyEarned" }
         })
         TestServer.awaitMain { launched.takeIf { it } }
         val launch = shadowOf(host).nextStartedActivity
@@ -54,5 +56,11 @@ class MainActivityTest {
         TestServer.awaitMain { main.supportFragmentManager.fragments.firstOrNull { it is MixlistFragment } }
         // the server's games reach the list's rows
         TestServer.awaitMain { main.findViewById<RecyclerView>(R.id.telvolioMixlistRecycler).adapter?.itemCount?.takeIf { it > 1 } }
+
+        // back asks to leave; leaving ends the session and the host hears of it
+        main.onBackPressed()
+        ShadowAlertDialog.getLatestAlertDialog().findViewById<android.view.View>(R.id.telvolio_options_dialog_positive).performClick()
+        assertEquals("new-player:0", TestServer.awaitMain { sessionEnd })
+        assertTrue(main.isFinishing)
     }
 }
