@@ -1,14 +1,21 @@
 package com.brinetia.telvolio.main
 
+import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
+import android.os.SystemClock
 import androidx.recyclerview.widget.RecyclerView
-import com.brinetia.telvolio.services.MessengerService
 import app.agegender.LoadingFragment
 import app.agegender.MixlistFragment
 import app.agegender.TosFragment
+import app.installs.TimePlayStore
+import app.session.PlaySession
+import app.session.SyroRenTracker
+import com.brinetia.loyaltyplaymixlist.managers.GameManager
 import com.brinetia.telvolio.R
 import com.brinetia.telvolio.TelvoLio
+import com.brinetia.telvolio.gamedetails.GameDetails
+import com.brinetia.telvolio.services.MessengerService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -24,13 +31,13 @@ import telvolioserver.TestServer
 class MainActivityTest {
     private val context = RuntimeEnvironment.getApplication()
     private val server = TestServer.connect(context)
+    private var sessionEnd: String? = null
 
-    @Test
-    fun aHostLaunchSignsInThroughTheTermsToTheGameList() {
-        val host = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+    /** The example host: a plain activity launches the SDK, and the player goes through the terms to the list. */
+    private fun openGameList(huid: String): MainActivity {
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         var launched = false
-        var sessionEnd: String? = null
-        TelvoLio.launchCallback(host, { launched = true }, "new-player", 120, true, object : TelvoLio.SessionEndCallback {
+        TelvoLio.launchCallback(host, { launched = true }, huid, 120, true, object : TelvoLio.SessionEndCallback {
             override fun onSessionEnd(userId: String, currencyEarned: Int) { sessionEnd = "$userId:$currencyEarned" }
         })
         TestServer.awaitMain { launched.takeIf { it } }
@@ -41,7 +48,7 @@ class MainActivityTest {
         val signup: Intent = TestServer.awaitMain { shadowOf(splash).nextStartedActivity }
         assertTrue(signup.getBooleanExtra("show_signup", false))
         assertTrue(splash.isFinishing)
-        assertTrue(server.players.values.any { it.huid == "new-player" })
+        assertTrue(server.players.values.any { it.huid == huid })
 
         // the system hands the bound service's binder over; here the test plays that part
         val bind = Intent(context, MessengerService::class.java)
@@ -52,15 +59,37 @@ class MainActivityTest {
         terms.requireView().findViewById<TermsCheckboxForm>(R.id.telvolio_earn_tos_checkbox_form).setAllChecked(true)
         terms.requireView().findViewById<android.view.View>(R.id.telvolioEarnTosAccept).performClick()
         TestServer.awaitMain { main.supportFragmentManager.fragments.firstOrNull { it is LoadingFragment } }
-        assertTrue(server.players.values.first { it.huid == "new-player" }.tos)
+        assertTrue(server.players.values.first { it.huid == huid }.tos)
         TestServer.awaitMain { main.supportFragmentManager.fragments.firstOrNull { it is MixlistFragment } }
         // the server's games reach the list's rows
         TestServer.awaitMain { main.findViewById<RecyclerView>(R.id.telvolioMixlistRecycler).adapter?.itemCount?.takeIf { it > 1 } }
+        return main
+    }
 
+    @Test
+    fun aHostLaunchSignsInThroughTheTermsToTheGameList() {
+        val main = openGameList("new-player")
         // back asks to leave; leaving ends the session and the host hears of it
         main.onBackPressed()
         ShadowAlertDialog.getLatestAlertDialog().findViewById<android.view.View>(R.id.telvolio_options_dialog_positive).performClick()
         assertEquals("new-player:0", TestServer.awaitMain { sessionEnd })
         assertTrue(main.isFinishing)
+    }
+
+    @Test
+    fun gameDetailsReportTheStoredPlayTimeOnReturn() {
+        val main = openGameList("returning-player")
+        val game = GameManager.findGame("com.example.puzzle")!!
+        // play time that the tracking service kept while the player was in the game
+        val now = SystemClock.elapsedRealtime()
+        TimePlayStore.gameConfig = SyroRenTracker(game.pid).apply {
+            addSession(PlaySession(game.pid).apply { startTime = now - 120_000; endTime = now })
+        }
+        GameDetails.start(main, game)
+        val details = Robolectric.buildActivity(GameDetails::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val played = TestServer.awaitMain { server.players.values.first { it.huid == "returning-player" }.playTime[game.pid]?.values?.sum() }
+        assertEquals(120_000L, played)
+        assertEquals(null, TimePlayStore.gameConfig)
+        assertTrue(!details.isFinishing)
     }
 }
