@@ -3,7 +3,13 @@ package com.brinetia.telvolio.main
 import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.os.SystemClock
+import app.gxp.history.adapter.HistoryAdapter
+import app.gxp.history.adapter.GxpHistoryEntry
+import com.brinetia.loyaltyplaymixlist.commonviews.PaginatedRecycler
+import com.brinetia.telvolio.gamedetails.gxphistory.GxpHistoryActivity
 import androidx.recyclerview.widget.RecyclerView
 import app.agegender.LoadingFragment
 import app.agegender.MixlistFragment
@@ -77,9 +83,15 @@ class MainActivityTest {
     }
 
     @Test
-    fun gameDetailsReportTheStoredPlayTimeOnReturn() {
+    fun playTimeIsReportedOnReturnToDetailsAndShowsInGxpHistory() {
+        // the game is installed on the device, so the list has it under keep playing
+        shadowOf(context.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.example.puzzle"
+            applicationInfo = ApplicationInfo().apply { packageName = "com.example.puzzle" }
+        })
         val main = openGameList("returning-player")
         val game = GameManager.findGame("com.example.puzzle")!!
+        assertTrue(game.isInstall)
         // play time that the tracking service kept while the player was in the game
         val now = SystemClock.elapsedRealtime()
         TimePlayStore.gameConfig = SyroRenTracker(game.pid).apply {
@@ -91,5 +103,14 @@ class MainActivityTest {
         assertEquals(120_000L, played)
         assertEquals(null, TimePlayStore.gameConfig)
         assertTrue(!details.isFinishing)
+
+        // the game's level row opens its GXP history: a header and today's entry
+        details.startActivity(Intent(details, GxpHistoryActivity::class.java).putExtra("game_extra", game))
+        val history = Robolectric.buildActivity(GxpHistoryActivity::class.java, shadowOf(details).nextStartedActivity).setup().get()
+        val rows = TestServer.awaitMain {
+            history.findViewById<PaginatedRecycler>(R.id.gxp_history_activity_content_view).adapter?.let { adapter ->
+                (adapter as HistoryAdapter).items.takeIf { items -> items.any { it is GxpHistoryEntry } } }
+        }
+        assertEquals(2, rows.size)
     }
 }
