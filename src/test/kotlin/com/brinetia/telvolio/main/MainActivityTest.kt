@@ -7,6 +7,8 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.SystemClock
 import app.gxp.history.adapter.HistoryAdapter
+import app.rewards.ledger.LedgerAdapter
+import com.brinetia.telvolio.mixlist.topbar.RewardLedgerActivity
 import app.gxp.history.adapter.GxpHistoryEntry
 import com.brinetia.loyaltyplaymixlist.commonviews.PaginatedRecycler
 import com.brinetia.telvolio.gamedetails.gxphistory.GxpHistoryActivity
@@ -83,7 +85,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun playTimeIsReportedOnReturnToDetailsAndShowsInGxpHistory() {
+    fun playTimeIsReportedOnReturnAndShowsInGxpHistoryAndTheLedger() {
         // the game is installed on the device, so the list has it under keep playing
         shadowOf(context.packageManager).installPackage(PackageInfo().apply {
             packageName = "com.example.puzzle"
@@ -112,5 +114,14 @@ class MainActivityTest {
                 (adapter as HistoryAdapter).items.takeIf { items -> items.any { it is GxpHistoryEntry } } }
         }
         assertEquals(2, rows.size)
+
+        // the reward ledger lists the daily reward that the first minute of play earned
+        history.startActivity(Intent(history, RewardLedgerActivity::class.java))
+        val ledger = Robolectric.buildActivity(RewardLedgerActivity::class.java, shadowOf(history).nextStartedActivity).setup().get()
+        val entries = TestServer.awaitMain {
+            ledger.findViewById<PaginatedRecycler>(R.id.telvolio_fragment_recycler).adapter?.let { adapter ->
+                (adapter as LedgerAdapter).items.filter { it.isEnabled().not() && it.amount > 0 }.takeIf { it.isNotEmpty() } }
+        }
+        assertEquals(listOf(5), entries.map { it.amount })
     }
 }
