@@ -45,6 +45,8 @@ object PromoDialogManager {
             null
         }
         if (bundle != null) {
+            // Shown once: the stored bundle is cleared as its screen opens.
+            PrefsStore.putString(activity.applicationContext, "levelUpBundle", "")
             activity.startActivity(Intent(activity, GameLevelUpActivity::class.java).putExtra("levelUpBundle", bundle))
             activity.overridePendingTransition(R.anim.telvolio_slide_from_bottom, R.anim.telvolio_nothing)
         }

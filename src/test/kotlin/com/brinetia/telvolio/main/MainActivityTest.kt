@@ -16,7 +16,12 @@ import androidx.recyclerview.widget.RecyclerView
 import app.agegender.LoadingFragment
 import app.agegender.MixlistFragment
 import app.agegender.TosFragment
+import app.base2.PromoDialogManager
 import app.installs.TimePlayStore
+import app.levelup.GameLevelUpBundle
+import app.prefs.PrefsStore
+import com.brinetia.telvolio.levelups.GameLevelUpActivity
+import com.google.gson.Gson
 import app.session.PlaySession
 import app.session.SyroRenTracker
 import com.brinetia.loyaltyplaymixlist.managers.GameManager
@@ -82,6 +87,19 @@ class MainActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().findViewById<android.view.View>(R.id.telvolio_options_dialog_positive).performClick()
         assertEquals("new-player:0", TestServer.awaitMain { sessionEnd })
         assertTrue(main.isFinishing)
+    }
+
+    @Test
+    fun aStoredLevelUpOpensItsScreenOnce() {
+        val main = openGameList("levelling-player")
+        // what the time tracking stores when a game's level goes up
+        PrefsStore.putString(context, "levelUpBundle", Gson().toJson(GameLevelUpBundle(3, 10, "Puzzle Quest - Match", null, null)))
+        PromoDialogManager.showPendingDialogs(main)
+        val levelUp = TestServer.awaitMain { shadowOf(main).nextStartedActivity?.takeIf { it.component?.className == GameLevelUpActivity::class.java.name } }
+        val screen = Robolectric.buildActivity(GameLevelUpActivity::class.java, levelUp).setup().get()
+        assertTrue(!screen.isFinishing)
+        PromoDialogManager.showPendingDialogs(main)
+        assertEquals(null, generateSequence { shadowOf(main).nextStartedActivity }.firstOrNull { it.component?.className == GameLevelUpActivity::class.java.name })
     }
 
     @Test
