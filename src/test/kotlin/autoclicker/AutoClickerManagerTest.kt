@@ -1,6 +1,10 @@
 package autoclicker
 
+import android.app.Activity
 import android.content.pm.ApplicationInfo
+import app.base2.PromoDialogManager
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowDialog
 import android.content.pm.PackageInfo
 import app.userhandler.UserPlayHandler
 import app.util2.RequestSigner
@@ -30,7 +34,7 @@ class AutoClickerManagerTest {
     })
 
     @Test
-    fun anInstalledClickerOnTheServersListIsReported() {
+    fun anInstalledClickerOnTheServersListIsReportedAndNoticed() {
         runBlocking { TelvoLio.checkIfEligible(context, "clicker-user") }
         server.players["clicker-uid"] = SdkServer.Player("clicker-uid", "clicker-user")
         UserProfileUpdater.saveLocalUser(context, User(JSONObject().put("uid", "clicker-uid").put("huid", "clicker-user")))
@@ -38,8 +42,14 @@ class AutoClickerManagerTest {
         server.clickerHashes += RequestSigner.sha1("com.example.tapper" + salt)
 
         install("com.example.tapper")
-        val first = runBlocking { AutoClickerManager(context, UserPlayHandler()).fetchAndCheck() }
-        assertEquals(RequestSigner.sha1("com.example.tapper" + salt), server.players.getValue("clicker-uid").firstClicker)
-        assertEquals(first.first, server.players.getValue("clicker-uid").firstClicker)
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        // a game-button click checks in the background and lets the click through
+        assertEquals(false, PromoDialogManager.showIfDue(host, false, 1_000_000L))
+        assertEquals(RequestSigner.sha1("com.example.tapper" + salt),
+            TestServer.awaitMain { server.players.getValue("clicker-uid").firstClicker.takeIf { it.isNotEmpty() } })
+        // the next click shows the notice, and a user's click within 5 minutes of it does not
+        assertEquals(true, PromoDialogManager.showIfDue(host, false, 2_000_000L))
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        assertEquals(false, PromoDialogManager.showIfDue(host, true, 2_200_000L))
     }
 }

@@ -12,6 +12,9 @@ import app.userhandler.UserPlayHandler
 import app.util.logEvent
 import autoclicker.AutoClickerManager
 import com.google.gson.Gson
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import com.brinetia.telvolio.R
 import com.brinetia.telvolio.syroren.SyroRenCompleteActivity
 import com.brinetia.telvolio.levelups.GameLevelUpActivity
@@ -78,6 +81,9 @@ object PromoDialogManager {
             return false
         }
         val handler = AutoClickerManager(context, UserPlayHandler())
+        // The clicker list and the scan run in the background (at most every 2 h and 30 min);
+        // what they find is shown from the next call on.
+        GlobalScope.launch(Dispatchers.IO) { AutoClickerManager(context.applicationContext, UserPlayHandler()).fetchAndCheck() }
         // The second hash takes precedence: with both set, the level is 2.
         val level = when {
             handler.secondClickerHash.isNotEmpty() -> 2
