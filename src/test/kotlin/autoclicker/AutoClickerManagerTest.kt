@@ -3,6 +3,7 @@ package autoclicker
 import android.app.Activity
 import android.content.pm.ApplicationInfo
 import app.base2.PromoDialogManager
+import app.prefs.PrefsStore
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowDialog
 import android.content.pm.PackageInfo
@@ -45,8 +46,10 @@ class AutoClickerManagerTest {
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         // a game-button click checks in the background and lets the click through
         assertEquals(false, PromoDialogManager.showIfDue(host, false, 1_000_000L))
-        assertEquals(RequestSigner.sha1("com.example.tapper" + salt),
-            TestServer.awaitMain { server.players.getValue("clicker-uid").firstClicker.takeIf { it.isNotEmpty() } })
+        val hash = RequestSigner.sha1("com.example.tapper" + salt)
+        // reported to the server, whose answer the SDK keeps
+        assertEquals(hash, TestServer.awaitMain { PrefsStore.getString(context, "ac_first_cs_key").takeIf { it.isNotEmpty() } })
+        assertEquals(hash, server.players.getValue("clicker-uid").firstClicker)
         // the next click shows the notice, and a user's click within 5 minutes of it does not
         assertEquals(true, PromoDialogManager.showIfDue(host, false, 2_000_000L))
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
