@@ -9,10 +9,6 @@ import org.robolectric.shadows.ShadowDialog
 import android.content.pm.PackageInfo
 import app.userhandler.UserPlayHandler
 import app.util2.RequestSigner
-import com.brinetia.telvolio.TelvoLio
-import com.brinetia.telvolio.user.User
-import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,9 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import telvolioserver.SdkServer
 import telvolioserver.TestServer
-import user.profile.UserProfileUpdater
 
 @RunWith(RobolectricTestRunner::class)
 class AutoClickerManagerTest {
@@ -36,9 +30,7 @@ class AutoClickerManagerTest {
 
     @Test
     fun anInstalledClickerOnTheServersListIsReportedAndNoticed() {
-        runBlocking { TelvoLio.checkIfEligible(context, "clicker-user") }
-        server.players["clicker-uid"] = SdkServer.Player("clicker-uid", "clicker-user")
-        UserProfileUpdater.saveLocalUser(context, User(JSONObject().put("uid", "clicker-uid").put("huid", "clicker-user")))
+        TestServer.knownPlayer(context, "clicker-uid", "clicker-user")
         val salt = AutoClickerManager(context, UserPlayHandler()).pid
         server.clickerHashes += RequestSigner.sha1("com.example.tapper" + salt)
 

@@ -4,6 +4,10 @@ import android.content.Context
 import android.os.Looper
 import java.time.Duration
 import com.brinetia.telvolio.TelvoLio
+import com.brinetia.telvolio.user.User
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import user.profile.UserProfileUpdater
 import org.robolectric.Shadows.shadowOf
 
 /** One servers' replacement for the whole run: the SDK's clients keep the address they were built with. */
@@ -17,6 +21,13 @@ object TestServer {
         if (context.applicationInfo.labelRes == 0) context.applicationInfo.labelRes = android.R.string.untitled
         // Android's runtime always has a default handler, which CrashHandler keeps and hands on to
         if (Thread.getDefaultUncaughtExceptionHandler() == null) Thread.setDefaultUncaughtExceptionHandler { _, e -> throw e }
+    }
+
+    /** A player the servers know and the SDK has saved, with the SDK initialised, as after a sign-in. */
+    fun knownPlayer(context: Context, uid: String, huid: String): SdkServer.Player {
+        runBlocking { TelvoLio.checkIfEligible(context, huid) }
+        UserProfileUpdater.saveLocalUser(context, User(JSONObject().put("uid", uid).put("huid", huid)))
+        return SdkServer.Player(uid, huid).also { server.players[uid] = it }
     }
 
     /** Runs the main looper, its clock a little ahead of real time, until [answer] gives a value. */

@@ -1,18 +1,13 @@
 package app.telvolio.launch
 
 import app.prefs.PrefsStore
-import com.brinetia.telvolio.TelvoLio
-import com.brinetia.telvolio.user.User
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import telvolioserver.SdkServer
 import telvolioserver.TestServer
-import user.profile.UserProfileUpdater
 
 @RunWith(RobolectricTestRunner::class)
 class TelvoLioLauncherTest {
@@ -21,9 +16,7 @@ class TelvoLioLauncherTest {
 
     @Test
     fun theRootProbeIsSentOnceADayWhileItsBitsStayTheSame() {
-        runBlocking { TelvoLio.checkIfEligible(context, "probed-user") }
-        val player = SdkServer.Player("probed-uid", "probed-user").also { server.players[it.uid] = it }
-        UserProfileUpdater.saveLocalUser(context, User(JSONObject().put("uid", "probed-uid").put("huid", "probed-user")))
+        val player = TestServer.knownPlayer(context, "probed-uid", "probed-user")
         // the last report is more than a day old
         PrefsStore.putLong(context, "telvolio_salt_bf00ff_reset_time", 0L)
 
