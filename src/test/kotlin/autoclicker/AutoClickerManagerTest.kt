@@ -11,7 +11,10 @@ import app.userhandler.UserPlayHandler
 import app.util2.RequestSigner
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
+import kotlinx.coroutines.runBlocking
+import user.profile.UserProfileUpdater
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -27,6 +30,44 @@ class AutoClickerManagerTest {
         packageName = pkg
         applicationInfo = ApplicationInfo().apply { packageName = pkg }
     })
+
+    @Before
+    fun forgetEarlierChecks() = runBlocking {
+        listOf("ac_last_check_key", "ac_last_fetch_key", "ac_first_cs_key", "ac_second_cs_key", "ac_cs_key", "ac_current_cs_key")
+            .forEach { PrefsStore.removeKey(context, it) }
+    }
+
+    private fun check() = runBlocking { AutoClickerManager(context, UserPlayHandler()).fetchAndCheck() }
+
+    private fun backdate(key: String, millis: Long) = PrefsStore.putLong(context, key, System.currentTimeMillis() - millis)
+
+    @Test
+    fun scansAndFetchesAreThrottledAndASecondClickerBlocksTheUser() {
+        val player = TestServer.knownPlayer(context, "second-uid", "second-user")
+        val salt = AutoClickerManager(context, UserPlayHandler()).pid
+        val tapper = RequestSigner.sha1("com.example.tapper" + salt)
+        val presser = RequestSigner.sha1("com.example.presser" + salt)
+        server.clickerHashes.clear()
+        server.clickerHashes += tapper
+        assertEquals(Pair("", AUTO_CLICKER_LEVEL_LOG_ONLY), check())
+        // a clicker installed within 30 minutes of a scan is not looked for
+        install("com.example.tapper")
+        assertEquals(Pair("", AUTO_CLICKER_LEVEL_LOG_ONLY), check())
+        backdate("ac_last_check_key", 31 * 60 * 1000L)
+        assertEquals(Pair(tapper, AUTO_CLICKER_LEVEL_LOG_ONLY), check())
+        assertEquals(tapper, player.firstClicker)
+        // the list is fetched at most every 2 hours, so a clicker listed since is not known yet
+        server.clickerHashes += presser
+        shadowOf(context.packageManager).removePackage("com.example.tapper")
+        install("com.example.presser")
+        assertEquals(Pair("", AUTO_CLICKER_LEVEL_LOG_ONLY), check())
+        backdate("ac_last_fetch_key", 121 * 60 * 1000L)
+        assertEquals(Pair(presser, AUTO_CLICKER_LEVEL_NOTIFY_BLOCK), check())
+        assertEquals(true, player.blocked)
+        assertEquals(true, UserProfileUpdater.getLocalUser(context)?.blocked)
+        assertEquals(Pair("", AUTO_CLICKER_LEVEL_IGNORE), check())
+        shadowOf(context.packageManager).removePackage("com.example.presser")
+    }
 
     @Test
     fun anInstalledClickerOnTheServersListIsReportedAndNoticed() {
