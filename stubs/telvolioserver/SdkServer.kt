@@ -39,7 +39,6 @@ class SdkServer(private val signingKey: String, private val catalogue: JSONArray
         /** pid -> day -> ms played that day */
         val playTime = mutableMapOf<String, MutableMap<String, Long>>()
         val ledger = mutableListOf<JSONObject>()
-        var badgeState = 0
     }
 
     val players = mutableMapOf<String, Player>()
@@ -218,21 +217,21 @@ class SdkServer(private val signingKey: String, private val catalogue: JSONArray
 
     private fun playedDays(player: Player) = player.playTime.values.flatMap { days -> days.filterValues { it >= TARGET_PER_DAY }.keys }.toSortedSet()
 
-    /** Days in a row, up to today, with the day's target met. */
+    /** Days in a row with the day's target met, up to today, or up to yesterday while today's is not. */
     private fun streak(player: Player): Int {
         val days = playedDays(player)
         var count = 0
         var day = DAY_FORMAT.parse(today())!!.time
+        if (day(day) !in days) day -= DAY_MS
         while (day(day) in days) { count++; day -= DAY_MS }
         return count
     }
 
     private fun badges(player: Player): JSONObject {
         val todayMs = player.playTime.values.sumOf { it[today()] ?: 0L }
-        if (todayMs >= TARGET_PER_DAY) player.badgeState = 1
-        val status = JSONObject().put("t_played", minOf(todayMs, TARGET_PER_DAY)).put("dir", maxOf(streak(player) - 1, 0))
+        val status = JSONObject().put("t_played", minOf(todayMs, TARGET_PER_DAY)).put("dir", streak(player))
             .put("maxStreak", streak(player))
-        val badge = JSONObject().put("type", 5).put("state", player.badgeState).put("lastUpdated", System.currentTimeMillis())
+        val badge = JSONObject().put("type", 5).put("state", if (todayMs >= TARGET_PER_DAY) 1 else 0).put("lastUpdated", System.currentTimeMillis())
             .put("status", status).put("name", "Daily play").put("uid", player.uid)
         return JSONObject().put("userBadges", JSONArray().put(badge)).put("syroRenParams", JSONObject()
             .put("tpd", TARGET_PER_DAY).put("type", "weekly").put("reward", JSONArray(listOf(DAILY_REWARD * 7))))

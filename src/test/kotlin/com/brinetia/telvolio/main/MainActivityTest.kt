@@ -39,12 +39,21 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import telvolioserver.TestServer
+import telvolioserver.SdkServer
+import android.app.usage.UsageEvents
+import android.app.usage.UsageStatsManager
+import android.view.View
+import android.widget.TextView
+import app.syroren.streak.SyroRenManager
+import com.brinetia.telvolio.syroren.SyroRenCompleteActivity
+import org.robolectric.shadows.ShadowUsageStatsManager
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val context = RuntimeEnvironment.getApplication()
     private val server = TestServer.connect(context)
     private var sessionEnd: String? = null
+    private lateinit var mainScreen: org.robolectric.android.controller.ActivityController<MainActivity>
 
     /** The example host: a plain activity launches the SDK, and the player goes through the terms to the list. */
     private fun openGameList(huid: String): MainActivity {
@@ -67,7 +76,8 @@ class MainActivityTest {
         val bind = Intent(context, MessengerService::class.java)
         shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(bind, ComponentName(context, MessengerService::class.java),
             Robolectric.setupService(MessengerService::class.java).onBind(bind))
-        val main = Robolectric.buildActivity(MainActivity::class.java, signup).setup().get()
+        mainScreen = Robolectric.buildActivity(MainActivity::class.java, signup).setup()
+        val main = mainScreen.get()
         val terms = TestServer.awaitMain { main.supportFragmentManager.fragments.firstOrNull { it is TosFragment } }
         terms.requireView().findViewById<TermsCheckboxForm>(R.id.telvolio_earn_tos_checkbox_form).setAllChecked(true)
         terms.requireView().findViewById<android.view.View>(R.id.telvolioEarnTosAccept).performClick()
@@ -119,7 +129,10 @@ class MainActivityTest {
         }
         GameDetails.start(main, game)
         val details = Robolectric.buildActivity(GameDetails::class.java, shadowOf(main).nextStartedActivity).setup().get()
-        val played = TestServer.awaitMain { server.players.values.first { it.huid == "returning-player" }.playTime[game.pid]?.values?.sum() }
+        val player = server.players.values.first { it.huid == "returning-player" }
+        // yesterday's daily target was met too
+        player.playTime.getOrPut("com.example.other") { mutableMapOf() }[SdkServer.day(System.currentTimeMillis() - 86_400_000L)] = 60_000L
+        val played = TestServer.awaitMain { player.playTime[game.pid]?.values?.sum() }
         assertEquals(120_000L, played)
         assertEquals(null, TimePlayStore.gameConfig)
         assertTrue(!details.isFinishing)
@@ -141,5 +154,25 @@ class MainActivityTest {
                 (adapter as LedgerAdapter).items.filter { it.isEnabled().not() && it.amount > 0 }.takeIf { it.isNotEmpty() } }
         }
         assertEquals(listOf(5), entries.map { it.amount })
+
+        // back on the list the same day, the morning's streak badge is kept, so nothing completes
+        shadowOf(context.getSystemService(UsageStatsManager::class.java)).addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent()
+            .setPackage(context.packageName).setTimeStamp(System.currentTimeMillis() - 1000).setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).build())
+        generateSequence { shadowOf(main).nextStartedActivity }.count()
+        mainScreen.pause().resume()
+        assertEquals(null, TestServer.awaitMain { SyroRenManager.currentBadge }.takeIf { it.complete })
+        // on a new day the cache is stale: the badge, now complete, opens the completion screen
+        SyroRenManager.badges.clear()
+        mainScreen.pause().resume()
+        val complete = TestServer.awaitMain { shadowOf(main).nextStartedActivity }
+        assertEquals(SyroRenCompleteActivity::class.java.name, complete.component!!.className)
+        val screen = Robolectric.buildActivity(SyroRenCompleteActivity::class.java, complete).setup().get()
+        assertEquals("2 day streak!", screen.findViewById<TextView>(R.id.daily_play_dialog_streak).text.toString())
+        // the streak button shows the two days, and its drop-down tells of them
+        val streakButton = main.findViewById<View>(R.id.telvolioTopBarButton1)
+        assertEquals("2", TestServer.awaitMain { streakButton.findViewById<TextView>(R.id.telvolioTopBarItemNumber).text.toString().takeIf { it == "2" } })
+        streakButton.findViewById<View>(R.id.telvolioTopBarItemShrink).performClick()
+        val description = TestServer.awaitMain { main.findViewById<TextView>(R.id.telvolioSyroRenDescription)?.takeIf { it.isShown } }
+        assertEquals("You played today! Day 2 of your streak.", description.text.toString())
     }
 }
