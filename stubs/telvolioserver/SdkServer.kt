@@ -42,6 +42,8 @@ class SdkServer(private val signingKey: String, private val catalogue: JSONArray
     }
 
     val players = mutableMapOf<String, Player>()
+    /** Features the servers turn on for a user, by huid (e.g. "age_gender" -> {"is_enabled": true}). */
+    val features = mutableMapOf<String, JSONObject>()
     val analyticsRecords = JSONArray()
     /** Hashes of the packages that count as auto-clickers. */
     val clickerHashes = mutableListOf<String>()
@@ -106,7 +108,7 @@ class SdkServer(private val signingKey: String, private val catalogue: JSONArray
             val player = players.values.firstOrNull { it.huid == huid } ?: Player("u${players.size + 1}", huid).also { players[it.uid] = it }
             return data(JSONObject().put("user", user(player)).put("showTos", !player.tos)
                 .put("mTelvoLioParams", JSONObject().put("currencyImage", "").put("currencyName", "coins"))
-                .put("features", JSONObject()))
+                .put("features", features[huid] ?: JSONObject()))
         }
         if (path == "valid") {
             val player = players.values.firstOrNull { it.huid == p["huid"] }
@@ -117,7 +119,7 @@ class SdkServer(private val signingKey: String, private val catalogue: JSONArray
             "accepttos" -> { player.tos = p["setTerms"] == "true"; data(JSONObject()) }
             "age-gender" -> { player.birthday = p["bd"]; player.gender = p["gn"]?.toInt() ?: -1; player.saged = true; data(JSONObject()) }
             "sagelite" -> { if (!p["did"].isNullOrEmpty()) player.saged = true; data(JSONObject().put("user", user(player))) }
-            "user/profile" -> data(JSONObject().put("user", user(player)).put("features", JSONObject()))
+            "user/profile" -> data(JSONObject().put("user", user(player)).put("features", features[player.huid] ?: JSONObject()))
             "fetchgames" -> {
                 p["ins"]?.takeIf { it.startsWith("{") }?.let { ins -> JSONObject(ins).let { o -> o.keys().forEach { player.installedApps.put(it, o.get(it)) } } }
                 data(fetchGames(player))

@@ -7,6 +7,7 @@ import com.brinetia.telvolio.TelvoLio
 import com.brinetia.telvolio.user.User
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
+import app.prefs.PrefsStore
 import user.profile.UserProfileUpdater
 import org.robolectric.Shadows.shadowOf
 
@@ -17,6 +18,8 @@ object TestServer {
 
     fun connect(context: Context): SdkServer = server.also {
         TelvoLio.setDevKey(context, KEY)
+        // each test is a fresh install: no launches counted yet
+        PrefsStore.putInt(context, "telvolio_launch_attempts_key", 0)
         // a host app has a label, which the SDK names it by
         if (context.applicationInfo.labelRes == 0) context.applicationInfo.labelRes = android.R.string.untitled
         // Android's runtime always has a default handler, which CrashHandler keeps and hands on to

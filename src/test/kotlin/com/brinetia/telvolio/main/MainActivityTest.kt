@@ -39,6 +39,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import telvolioserver.TestServer
+import android.widget.RadioButton
+import app.agegender.AgeGenderFragment2
+import org.json.JSONObject
+import org.robolectric.shadows.ShadowDialog
 import telvolioserver.SdkServer
 import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
@@ -56,7 +60,7 @@ class MainActivityTest {
     private lateinit var mainScreen: org.robolectric.android.controller.ActivityController<MainActivity>
 
     /** The example host: a plain activity launches the SDK, and the player goes through the terms to the list. */
-    private fun openGameList(huid: String): MainActivity {
+    private fun openGameList(huid: String, afterTerms: (MainActivity) -> Unit = {}): MainActivity {
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         var launched = false
         TelvoLio.launchCallback(host, { launched = true }, huid, 120, true, object : TelvoLio.SessionEndCallback {
@@ -79,8 +83,15 @@ class MainActivityTest {
         mainScreen = Robolectric.buildActivity(MainActivity::class.java, signup).setup()
         val main = mainScreen.get()
         val terms = TestServer.awaitMain { main.supportFragmentManager.fragments.firstOrNull { it is TosFragment } }
-        terms.requireView().findViewById<TermsCheckboxForm>(R.id.telvolio_earn_tos_checkbox_form).setAllChecked(true)
-        terms.requireView().findViewById<android.view.View>(R.id.telvolioEarnTosAccept).performClick()
+        val form = terms.requireView().findViewById<TermsCheckboxForm>(R.id.telvolio_earn_tos_checkbox_form)
+        val accept = terms.requireView().findViewById<View>(R.id.telvolioEarnTosAccept)
+        // accepting is possible only with every box checked
+        form.setAllChecked(false)
+        assertTrue(!accept.isClickable)
+        form.setAllChecked(true)
+        assertTrue(accept.isClickable)
+        accept.performClick()
+        afterTerms(main)
         TestServer.awaitMain { main.supportFragmentManager.fragments.firstOrNull { it is LoadingFragment } }
         assertTrue(server.players.values.first { it.huid == huid }.tos)
         TestServer.awaitMain { main.supportFragmentManager.fragments.firstOrNull { it is MixlistFragment } }
@@ -89,9 +100,30 @@ class MainActivityTest {
         return main
     }
 
+    /** Birthday and gender, which the servers ask for with the age_gender feature. */
+    private fun enterBirthdayAndGender(main: MainActivity) {
+        val page = TestServer.awaitMain { main.supportFragmentManager.fragments.firstOrNull { it is AgeGenderFragment2 } }.requireView()
+        val submit = page.findViewById<View>(R.id.telvolio_age_gender_accept)
+        page.findViewById<View>(R.id.telvolio_age_gender_birthday_input).performClick()
+        TestServer.awaitMain { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }.findViewById<View>(R.id.common_birthday_dialog_positive).performClick()
+        // a birthday alone doesn't allow sending
+        assertTrue(!submit.isClickable)
+        page.findViewById<View>(R.id.telvolio_age_gender_gender_input).performClick()
+        val genders = TestServer.awaitMain { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it.findViewById<View>(R.id.telvolio_gender_dialog_radio_group) != null } }
+        genders.findViewById<RadioButton>(R.id.telvolio_gender_dialog_radio_gender2).performClick()
+        genders.findViewById<View>(R.id.telvolio_gender_dialog_positive).performClick()
+        assertTrue(submit.isClickable)
+        submit.performClick()
+    }
+
     @Test
     fun aHostLaunchSignsInThroughTheTermsToTheGameList() {
-        val main = openGameList("new-player")
+        server.features["new-player"] = JSONObject().put("age_gender", JSONObject().put("is_enabled", true))
+        val main = openGameList("new-player", ::enterBirthdayAndGender)
+        val player = server.players.values.first { it.huid == "new-player" }
+        assertEquals(0, player.gender)
+        val birthday = JSONObject(player.birthday!!)
+        assertTrue(birthday.getInt("y") > 1900 && birthday.getInt("m") in 0..11 && birthday.getInt("d") in 1..31)
         // back asks to leave; leaving ends the session and the host hears of it
         main.onBackPressed()
         ShadowAlertDialog.getLatestAlertDialog().findViewById<android.view.View>(R.id.telvolio_options_dialog_positive).performClick()
