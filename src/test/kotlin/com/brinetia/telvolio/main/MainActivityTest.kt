@@ -206,5 +206,9 @@ class MainActivityTest {
         streakButton.findViewById<View>(R.id.telvolioTopBarItemShrink).performClick()
         val description = TestServer.awaitMain { main.findViewById<TextView>(R.id.telvolioSyroRenDescription)?.takeIf { it.isShown } }
         assertEquals("You played today! Day 2 of your streak.", description.text.toString())
+        // leaving tells the host what the session earned: the daily reward
+        main.onBackPressed()
+        ShadowAlertDialog.getLatestAlertDialog().findViewById<View>(R.id.telvolio_options_dialog_positive).performClick()
+        assertEquals("returning-player:5", TestServer.awaitMain { sessionEnd })
     }
 }
