@@ -32,6 +32,8 @@ class SdkServer(private val signingKey: String, private val catalogue: JSONArray
         var firstClicker = ""
         var secondClicker = ""
         var marsResult = -1
+        /** What the servers' own checks found on the player's device: "vpn", "root" or nothing. */
+        var detected = ""
         val installedApps = JSONObject()
         val clicks = mutableListOf<String>()
         val clickFails = mutableListOf<String>()
@@ -120,7 +122,8 @@ class SdkServer(private val signingKey: String, private val catalogue: JSONArray
             "age-gender" -> { player.birthday = p["bd"]; player.gender = p["gn"]?.toInt() ?: -1; player.saged = true; data(JSONObject()) }
             "sagelite" -> { if (!p["did"].isNullOrEmpty()) player.saged = true; data(JSONObject().put("user", user(player))) }
             "user/profile" -> data(JSONObject().put("user", user(player)).put("features", features[player.huid] ?: JSONObject()))
-            "fetchgames" -> {
+            "fetchgames" -> if (player.detected == "vpn") error(537, "Fraud", "VPN detected")
+                else if (player.detected == "root") error(571, "User", "Rooted device") else {
                 p["ins"]?.takeIf { it.startsWith("{") }?.let { ins -> JSONObject(ins).let { o -> o.keys().forEach { player.installedApps.put(it, o.get(it)) } } }
                 data(fetchGames(player))
             }

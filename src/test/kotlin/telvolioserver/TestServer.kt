@@ -8,6 +8,7 @@ import com.brinetia.telvolio.user.User
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import app.prefs.PrefsStore
+import app.base2.ErrorDialog
 import user.profile.UserProfileUpdater
 import org.robolectric.Shadows.shadowOf
 
@@ -18,8 +19,9 @@ object TestServer {
 
     fun connect(context: Context): SdkServer = server.also {
         TelvoLio.setDevKey(context, KEY)
-        // each test is a fresh install: no launches counted yet
+        // each test is a fresh install: no launches counted yet, no error dialog up
         PrefsStore.putInt(context, "telvolio_launch_attempts_key", 0)
+        ErrorDialog.anyShowing = false
         // a host app has a label, which the SDK names it by
         if (context.applicationInfo.labelRes == 0) context.applicationInfo.labelRes = android.R.string.untitled
         // Android's runtime always has a default handler, which CrashHandler keeps and hands on to

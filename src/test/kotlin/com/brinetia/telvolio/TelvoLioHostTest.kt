@@ -1,6 +1,9 @@
 package com.brinetia.telvolio
 
 import android.app.Activity
+import android.content.Intent
+import android.widget.TextView
+import app.telvolio.launch.TelvoLioPayload
 import com.brinetia.telvolio.main.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -53,5 +56,14 @@ class TelvoLioHostTest {
         }
         assertEquals(List(3) { MainActivity::class.java.name } + listOf(null), opened)
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
+    fun aRefusedSignInShowsTheError() {
+        val payload = TelvoLioPayload("wrong-key", "refused-user", TelvoLioColors(), null)
+        Robolectric.buildActivity(MainActivity::class.java,
+            Intent(context, MainActivity::class.java).putExtra(TelvoLio.PAYLOAD_EXTRA, payload)).setup()
+        val error = TestServer.awaitMain { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
+        assertTrue(error.findViewById<TextView>(R.id.telvolio_error_generic_message).text.contains("Bad signature"))
     }
 }

@@ -1,0 +1,84 @@
+package app.agegender
+
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import app.telvolio.launch.AppLifecycleTracker
+import com.brinetia.loyaltyplaymixlist.mixlist.parsing.MixlistItemType
+import com.brinetia.telvolio.R
+import com.brinetia.telvolio.main.MainActivity
+import com.brinetia.telvolio.mixlist.TelvoLioWebActivity
+import com.brinetia.telvolio.services.MessengerService
+import org.junit.Assert.assertEquals
+import app.mixlist.holders.GameMixlistStrategy
+import com.brinetia.loyaltyplaymixlist.mixlist.parsing.MixlistStrategy
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import telvolioserver.TestServer
+
+@RunWith(RobolectricTestRunner::class)
+class MixlistFragmentTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val server = TestServer.connect(context)
+
+    /** The list screen as the SDK reopens it, for a player signed in earlier. */
+    private fun openList(uid: String, detected: String = ""): Pair<MainActivity, RecyclerView> {
+        TestServer.knownPlayer(context, uid, "$uid-host").detected = detected
+        val bind = Intent(context, MessengerService::class.java)
+        shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(bind, ComponentName(context, MessengerService::class.java),
+            Robolectric.setupService(MessengerService::class.java).onBind(bind))
+        val main = Robolectric.buildActivity(MainActivity::class.java,
+            Intent(context, MainActivity::class.java).putExtra("show_mixlist_first", true)).setup().get()
+        val list = main.findViewById<RecyclerView>(R.id.telvolioMixlistRecycler)
+        if (detected.isEmpty()) TestServer.awaitMain { list.adapter?.itemCount?.takeIf { it > 1 } }
+        return Pair(main, list)
+    }
+
+    @Test
+    fun theListHoldsThePinnedGameKeepPlayingTheServersListsAndTheFooter() {
+        shadowOf(context.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.example.puzzle"
+            applicationInfo = ApplicationInfo().apply { packageName = "com.example.puzzle" }
+        })
+        val (main, list) = openList("browsing-uid")
+        val adapter = list.adapter!!
+        assertEquals(listOf(MixlistItemType.PINNED_GAME, MixlistItemType.KEEP_PLAYING_LIST, MixlistItemType.NORMAL_GAME_LIST, MixlistItemType.FOOTER),
+            (0 until adapter.itemCount).map { MixlistItemType.values()[adapter.getItemViewType(it)] })
+
+        // the cards shown are counted, and sent when the app goes to the background
+        AppLifecycleTracker.lifecycleListener.onBackground()
+        val seen = TestServer.awaitMain { server.players.getValue("browsing-uid").impressions.takeIf { it.isNotEmpty() } }
+        // keyed by offer and network: the pinned Road Racer card
+        assertEquals(1, seen["o2_n1"])
+
+        // the footer's terms link opens the terms in the SDK's web screen
+        list.scrollToPosition(adapter.itemCount - 1)
+        val terms = TestServer.awaitMain { main.findViewById<View>(R.id.telvolioMixlistFooterTermsClickable) }
+        terms.performClick()
+        val web = shadowOf(main).nextStartedActivity
+        assertEquals(TelvoLioWebActivity::class.java.name, web.component!!.className)
+        assertEquals(context.getString(R.string.telvolio_terms_url), web.getStringExtra("url"))
+    }
+
+    @Test
+    fun aVpnGetsItsScreenInsteadOfTheListAndARootedDeviceItsResult() {
+        val (main, _) = openList("vpn-uid", "vpn")
+        TestServer.awaitMain { main.supportFragmentManager.fragments.firstOrNull { it is VpnDetectedFragment } }
+        server.players.getValue("vpn-uid").detected = "root"
+        var result: MixlistStrategy.FetchGamesResult? = null
+        // on the main thread, where the SDK's requests show their errors
+        GlobalScope.launch(Dispatchers.Main) { result = GameMixlistStrategy().fetchGames(context, "").second }
+        assertEquals(MixlistStrategy.FetchGamesResult.ROOT_DETECTED, TestServer.awaitMain { result })
+    }
+}
