@@ -127,7 +127,7 @@ class SdkServer(private val signingKey: String, private val catalogue: JSONArray
                 p["ins"]?.takeIf { it.startsWith("{") }?.let { ins -> JSONObject(ins).let { o -> o.keys().forEach { player.installedApps.put(it, o.get(it)) } } }
                 data(fetchGames(player))
             }
-            "fetchgames/moreinstalls" -> data(JSONObject().put("games", JSONArray(installedGames(player))))
+            "fetchgames/moreinstalls" -> data(installedPage(player, p["lastKey"]?.takeIf { it.startsWith("{") }?.let { JSONObject(it).optString("pid") }))
             "click" -> { player.clicks += p.getValue("pid"); data(JSONObject()) }
             "clickfail" -> { player.clickFails += p.getValue("pid"); data(JSONObject()) }
             "impressions" -> {
@@ -178,12 +178,23 @@ class SdkServer(private val signingKey: String, private val catalogue: JSONArray
         return copy
     }
 
+    /** A page of the installed games after the one named by [after], with the key of the next page if there is one. */
+    private fun installedPage(player: Player, after: String?): JSONObject {
+        val installed = installedGames(player)
+        val start = installed.indexOfFirst { it.getString("pid") == after } + 1
+        val page = installed.drop(start).take(KEEP_PLAYING_PAGE)
+        return JSONObject().put("games", JSONArray(page)).apply {
+            if (start + page.size < installed.size) put("lastKey", JSONObject().put("pid", page.last().getString("pid")))
+        }
+    }
+
     private fun fetchGames(player: Player): JSONObject {
-        val games = (0 until catalogue.length()).map { game(player, catalogue.getJSONObject(it)) }
-        val others = games.filter { it.getInt("kp") == 0 }.map { it.getString("pid") }
-        return JSONObject().put("games", JSONArray(games)).put("countries", JSONArray())
+        val installed = installedPage(player, null)
+        val others = (0 until catalogue.length()).map { game(player, catalogue.getJSONObject(it)) }.filter { it.getInt("kp") == 0 }
+        val games = (0 until installed.getJSONArray("games").length()).map { installed.getJSONArray("games").getJSONObject(it) } + others
+        return JSONObject().put("games", JSONArray(games)).put("countries", JSONArray()).put("lastKey", installed.optJSONObject("lastKey"))
             .put("bo_title", JSONObject().put("text", "Boosted games")).put("kp_title", JSONObject().put("text", "Keep playing"))
-            .put("game_lists", JSONArray().put(JSONObject().put("type", "pop").put("title", "Popular").put("pids", JSONArray(others))))
+            .put("game_lists", JSONArray().put(JSONObject().put("type", "pop").put("title", "Popular").put("pids", JSONArray(others.map { it.getString("pid") }))))
     }
 
     /**
@@ -247,6 +258,8 @@ class SdkServer(private val signingKey: String, private val catalogue: JSONArray
         const val PXP_PER_LEVEL = 500
         const val UNITS_PER_LEVEL = 10
         const val DAILY_REWARD = 5
+        /** Installed games sent at a time: the list shows the first, the rest are loaded as the row is scrolled. */
+        const val KEEP_PLAYING_PAGE = 1
         const val TARGET_PER_DAY = 60_000L
         private const val DAY_MS = 86_400_000L
         private val DAY_FORMAT = SimpleDateFormat("yyyy-MM-dd", Locale.US).apply { timeZone = TimeZone.getDefault() }

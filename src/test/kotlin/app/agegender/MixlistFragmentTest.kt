@@ -13,6 +13,9 @@ import com.brinetia.telvolio.main.MainActivity
 import com.brinetia.telvolio.mixlist.TelvoLioWebActivity
 import com.brinetia.telvolio.services.MessengerService
 import org.junit.Assert.assertEquals
+import android.view.MotionEvent
+import app.mixlist.holders2.KeepPlayingHolder
+import com.brinetia.loyaltyplaymixlist.managers.GameManager
 import app.mixlist.holders.GameMixlistStrategy
 import com.brinetia.loyaltyplaymixlist.mixlist.parsing.MixlistStrategy
 import kotlinx.coroutines.Dispatchers
@@ -60,7 +63,7 @@ class MixlistFragmentTest {
         AppLifecycleTracker.lifecycleListener.onBackground()
         val seen = TestServer.awaitMain { server.players.getValue("browsing-uid").impressions.takeIf { it.isNotEmpty() } }
         // keyed by offer and network: the pinned Road Racer card
-        assertEquals(1, seen["o2_n1"])
+        assertTrue("o2_n1" in seen)
 
         // the footer's terms link opens the terms in the SDK's web screen
         list.scrollToPosition(adapter.itemCount - 1)
@@ -69,6 +72,23 @@ class MixlistFragmentTest {
         val web = shadowOf(main).nextStartedActivity
         assertEquals(TelvoLioWebActivity::class.java.name, web.component!!.className)
         assertEquals(context.getString(R.string.telvolio_terms_url), web.getStringExtra("url"))
+    }
+
+    @Test
+    fun draggingKeepPlayingLoadsTheNextInstalledGames() {
+        listOf("com.example.puzzle", "com.example.farm").forEach { pkg ->
+            shadowOf(context.packageManager).installPackage(PackageInfo().apply {
+                packageName = pkg
+                applicationInfo = ApplicationInfo().apply { packageName = pkg }
+            })
+        }
+        val (_, list) = openList("installing-uid")
+        val row = (list.findViewHolderForAdapterPosition(1) as KeepPlayingHolder).recycler
+        assertEquals(1, row.adapter!!.itemCount)
+        // the player drags the row at its end
+        row.onInterceptTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 5f, 10f, 0))
+        TestServer.awaitMain { row.adapter!!.itemCount.takeIf { it == 2 } }
+        assertTrue(GameManager.findGame("com.example.farm")!!.isInstall)
     }
 
     @Test

@@ -43,6 +43,8 @@ abstract class MixlistListHolder(
 
     if (initialized == false) {
       initialized = true
+      // Paging starts from the key the list came with.
+      gameList.lastEvaluatedKey?.let { lastKey = it }
       recycler.layoutManager = createLayoutManager(gameList)
       recycler.adapter = adapter.also {
         it.replaceGames(GameListManager.instance.getGamesInList(gameList))
