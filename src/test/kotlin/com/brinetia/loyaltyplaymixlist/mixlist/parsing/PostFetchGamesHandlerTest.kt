@@ -64,4 +64,13 @@ class PostFetchGamesHandlerTest {
         fetch(*games)
         assertTrue(GameManager.pinnedGame!!.pid != pinned)
     }
+
+    @Test
+    fun aRunningCampaignTakesItsGameOutOfTheOtherGamesAndAnEndedOneIsCleared() {
+        fun campaign(start: Long, end: Long) = JSONObject().put("camp_id", "double").put("start", start).put("end", end).put("mod", 2.0)
+        fetch(Game(JSONObject().put("pid", "com.example.boosted").put("oid", "o-b").put("camp", campaign(now - hour, now + hour))),
+            Game(JSONObject().put("pid", "com.example.ended").put("oid", "o-e").put("camp", campaign(now - 2 * hour, now - hour))))
+        assertEquals(listOf("com.example.ended"), GameManager.moreGamesList.map { it.pid })
+        assertEquals(null, GameManager.moreGamesList.single().campaign)
+    }
 }
