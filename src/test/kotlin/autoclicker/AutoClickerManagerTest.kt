@@ -11,6 +11,7 @@ import app.userhandler.UserPlayHandler
 import app.util2.RequestSigner
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import kotlinx.coroutines.runBlocking
@@ -31,7 +32,8 @@ class AutoClickerManagerTest {
         applicationInfo = ApplicationInfo().apply { packageName = pkg }
     })
 
-    @Before
+    /** The checks' state is kept on the device: each test starts and leaves it empty. */
+    @Before @After
     fun forgetEarlierChecks() = runBlocking {
         listOf("ac_last_check_key", "ac_last_fetch_key", "ac_first_cs_key", "ac_second_cs_key", "ac_cs_key", "ac_current_cs_key")
             .forEach { PrefsStore.removeKey(context, it) }

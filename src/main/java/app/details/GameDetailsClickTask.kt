@@ -60,7 +60,7 @@ class GameDetailsClickTask(
 
                     logEvent(context, "CLICK", bundle)
                     GlobalScope.launch(Dispatchers.Main) {
-                        ClickSuccessHandler(tempButton, tempGame)
+                        ClickSuccessHandler(tempButton, tempGame)()
                     }
                 } else if (!tempGame.isConverted) {
                     // invalid click condition
@@ -86,7 +86,7 @@ class GameDetailsClickTask(
                             }
 
                             GlobalScope.launch(Dispatchers.Main) {
-                                ClickResultLogger(tempButton, tempGame, bundle)
+                                ClickResultLogger(tempButton, tempGame, bundle)()
                             }
 
                             // Dismissing this dialog runs BackPressLambda on the button.

@@ -1,0 +1,110 @@
+package com.brinetia.telvolio.gamedetails
+
+import android.app.Activity
+import android.app.AppOpsManager
+import android.app.usage.UsageEvents
+import android.app.usage.UsageStatsManager
+import android.os.Process
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import com.brinetia.timetracking.services.TimeService
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import com.brinetia.loyaltyplaymixlist.managers.GameManager
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import android.view.View
+import android.webkit.WebView
+import com.brinetia.loyaltyplaymixlist.data.Game
+import com.brinetia.telvolio.R
+import com.brinetia.telvolio.gamedetails.gameinfo.GameDetailsButton
+import com.brinetia.telvolio.services.InstallRedirectService
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowUsageStatsManager
+import telvolioserver.TestServer
+
+@RunWith(RobolectricTestRunner::class)
+class GameDetailsTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val server = TestServer.connect(context)
+
+    /** Details of a game, opened from the list, its button tapped. */
+    private fun tapButton(uid: String, game: Game): GameDetails {
+        TestServer.knownPlayer(context, uid, "$uid-host")
+        // the player granted overlay and usage access, and the SDK's screen is in front
+        ShadowSettings.setCanDrawOverlays(true)
+        shadowOf(context.getSystemService(AppOpsManager::class.java))
+            .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), context.packageName, AppOpsManager.MODE_ALLOWED)
+        shadowOf(context.getSystemService(UsageStatsManager::class.java)).addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent()
+            .setPackage(context.packageName).setTimeStamp(System.currentTimeMillis() - 1000).setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).build())
+        // a card tapped on the list
+        val list = Robolectric.buildActivity(Activity::class.java).setup().get()
+        GameDetails.start(list, game)
+        val details = Robolectric.buildActivity(GameDetails::class.java, shadowOf(list).nextStartedActivity).setup().get()
+        val button = TestServer.awaitMain { details.findViewById<GameDetailsButton>(R.id.game_details_fragment_install_button) }
+        button.performClick()
+        return details
+    }
+
+    /** A game not yet installed: the install dialog accepted, the tracking link loads. */
+    private fun tapInstall(uid: String, pid: String): Pair<GameDetails, WebView> {
+        val details = tapButton(uid, Game(JSONObject().put("pid", pid).put("oid", "o-$pid").put("nid", "n1").put("tit", pid)
+            .put("trk", "http://127.0.0.1/track/$pid").put("imp_trk", "http://127.0.0.1/impression/$pid")))
+        TestServer.awaitMain { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
+            .findViewById<View>(R.id.telvolio_install_dialog_positive).performClick()
+        return Pair(details, details.findViewById(R.id.game_details_fragment_web))
+    }
+
+    @Test
+    fun aClickThatReachesTheGamesStoreLinkIsSentAndTheInstallFollowed() {
+        val (_, web) = tapInstall("installer-uid", "com.example.racer")
+        // the tracking link's redirects end on the game's store page
+        shadowOf(web).webViewClient.onPageFinished(web, "market://details?id=com.example.racer")
+        assertEquals(listOf("com.example.racer"), TestServer.awaitMain { server.players.getValue("installer-uid").clicks.takeIf { it.isNotEmpty() } })
+        assertEquals(InstallRedirectService::class.java.name, TestServer.awaitMain { shadowOf(context).nextStartedService }.component!!.className)
+    }
+
+    @Test
+    fun aClickThatEndsElsewhereIsRecordedAsFailed() {
+        val (_, web) = tapInstall("failing-uid", "com.example.farm")
+        // online, and the game is one the list showed
+        val network = context.getSystemService(ConnectivityManager::class.java)
+        shadowOf(network).setNetworkCapabilities(network.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        GameManager.markMoreDirty(shadowOf(web).webViewClient.let { (it as GameDetailsButton.TrackingWebClient).game })
+        shadowOf(web).webViewClient.onPageFinished(web, "http://127.0.0.1/landing")
+        assertEquals(listOf("com.example.farm"), TestServer.awaitMain { server.players.getValue("failing-uid").clickFails.takeIf { it.isNotEmpty() } })
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
+    fun anInstalledGameIsStartedAndItsPlayTracked() {
+        shadowOf(context.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.example.puzzle"
+            applicationInfo = ApplicationInfo().apply { packageName = "com.example.puzzle" }
+        })
+        val launcher = ComponentName("com.example.puzzle", "com.example.puzzle.Main")
+        shadowOf(context.packageManager).addActivityIfNotPresent(launcher)
+        shadowOf(context.packageManager).addIntentFilterForActivity(launcher,
+            IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        val game = Game(JSONObject().put("pid", "com.example.puzzle").put("oid", "o1").put("nid", "n1").put("kp", 1))
+        GameManager.addGames(listOf(game), false)
+        val details = tapButton("player-uid", game)
+        assertEquals("com.example.puzzle", shadowOf(details).nextStartedActivity.component!!.packageName)
+        val tracking = shadowOf(context).nextStartedService
+        assertEquals(TimeService::class.java.name, tracking.component!!.className)
+        assertEquals("com.example.puzzle", tracking.getStringExtra("launched_game_extra"))
+    }
+}
