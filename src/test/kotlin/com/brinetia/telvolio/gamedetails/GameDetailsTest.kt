@@ -5,6 +5,12 @@ import android.app.AppOpsManager
 import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
 import android.os.Process
+import android.provider.Settings
+import app.permissions.PermissionsBottomSheet
+import com.brinetia.telvolio.services.OverlayService
+import android.content.pm.PackageInstaller
+import com.brinetia.telvolio.game.InstallActivity
+import com.brinetia.telvolio.main.MainActivity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
@@ -41,12 +47,14 @@ class GameDetailsTest {
     private val server = TestServer.connect(context)
 
     /** Details of a game, opened from the list, its button tapped. */
-    private fun tapButton(uid: String, game: Game): GameDetails {
+    private fun tapButton(uid: String, game: Game, granted: Boolean = true): GameDetails {
         TestServer.knownPlayer(context, uid, "$uid-host")
         // the player granted overlay and usage access, and the SDK's screen is in front
-        ShadowSettings.setCanDrawOverlays(true)
-        shadowOf(context.getSystemService(AppOpsManager::class.java))
-            .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), context.packageName, AppOpsManager.MODE_ALLOWED)
+        if (granted) {
+            ShadowSettings.setCanDrawOverlays(true)
+            shadowOf(context.getSystemService(AppOpsManager::class.java))
+                .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), context.packageName, AppOpsManager.MODE_ALLOWED)
+        }
         shadowOf(context.getSystemService(UsageStatsManager::class.java)).addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent()
             .setPackage(context.packageName).setTimeStamp(System.currentTimeMillis() - 1000).setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).build())
         // a card tapped on the list
@@ -106,5 +114,29 @@ class GameDetailsTest {
         val tracking = shadowOf(context).nextStartedService
         assertEquals(TimeService::class.java.name, tracking.component!!.className)
         assertEquals("com.example.puzzle", tracking.getStringExtra("launched_game_extra"))
+    }
+
+    @Test
+    fun onceTheStoreInstallsTheGameDetailsAndTheInstallScreenReopen() {
+        val game = Game(JSONObject().put("pid", "com.example.farm").put("oid", "o3").put("nid", "n2"))
+        val redirect = Robolectric.buildService(InstallRedirectService::class.java, Intent().putExtra("game", game)).create().startCommand(0, 1).get()
+        // the store starts installing the game
+        context.packageManager.packageInstaller.createSession(
+            PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL).apply { setAppPackageName("com.example.farm") })
+        // the service's next poll opens the screens and stops it
+        redirect.callback!!()
+        assertTrue(shadowOf(redirect).isStoppedBySelf)
+        val opened = generateSequence { shadowOf(context).nextStartedActivity }.map { it.component!!.className }.toList()
+        assertTrue(InstallActivity::class.java.name in opened)
+        assertTrue(opened.containsAll(listOf(MainActivity::class.java.name, GameDetails::class.java.name)))
+    }
+
+    @Test
+    fun withoutOverlayAndUsageAccessTheSheetAsksForThemFirst() {
+        val details = tapButton("asked-uid", Game(JSONObject().put("pid", "com.example.racer").put("oid", "o2").put("nid", "n1")), granted = false)
+        val sheet = TestServer.awaitMain { details.supportFragmentManager.fragments.firstOrNull { it is PermissionsBottomSheet } }
+        sheet.requireView().findViewById<View>(R.id.bottom_sheet_permissions_overlay_toggle).performClick()
+        assertEquals(OverlayService::class.java.name, TestServer.awaitMain { shadowOf(context).nextStartedService }.component!!.className)
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, TestServer.awaitMain { shadowOf(details).nextStartedActivity }.action)
     }
 }
