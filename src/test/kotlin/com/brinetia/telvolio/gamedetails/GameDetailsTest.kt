@@ -5,6 +5,10 @@ import android.app.AppOpsManager
 import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
 import android.os.Process
+import org.robolectric.android.controller.ActivityController
+import android.os.PowerManager
+import app.prefs.PrefsStore
+import org.robolectric.shadows.ShadowAlertDialog
 import android.provider.Settings
 import app.permissions.PermissionsBottomSheet
 import com.brinetia.telvolio.services.OverlayService
@@ -45,6 +49,7 @@ import telvolioserver.TestServer
 class GameDetailsTest {
     private val context = RuntimeEnvironment.getApplication()
     private val server = TestServer.connect(context)
+    private lateinit var detailsScreen: ActivityController<GameDetails>
 
     /** Details of a game, opened from the list, its button tapped. */
     private fun tapButton(uid: String, game: Game, granted: Boolean = true): GameDetails {
@@ -60,7 +65,8 @@ class GameDetailsTest {
         // a card tapped on the list
         val list = Robolectric.buildActivity(Activity::class.java).setup().get()
         GameDetails.start(list, game)
-        val details = Robolectric.buildActivity(GameDetails::class.java, shadowOf(list).nextStartedActivity).setup().get()
+        detailsScreen = Robolectric.buildActivity(GameDetails::class.java, shadowOf(list).nextStartedActivity).setup()
+        val details = detailsScreen.get()
         val button = TestServer.awaitMain { details.findViewById<GameDetailsButton>(R.id.game_details_fragment_install_button) }
         button.performClick()
         return details
@@ -119,7 +125,8 @@ class GameDetailsTest {
     @Test
     fun onceTheStoreInstallsTheGameDetailsAndTheInstallScreenReopen() {
         val game = Game(JSONObject().put("pid", "com.example.farm").put("oid", "o3").put("nid", "n2"))
-        val redirect = Robolectric.buildService(InstallRedirectService::class.java, Intent().putExtra("game", game)).create().startCommand(0, 1).get()
+        // started for the game, as the install button starts it
+        val redirect = Robolectric.buildService(InstallRedirectService::class.java).create().get().apply { this.game = game }
         // the store starts installing the game
         context.packageManager.packageInstaller.createSession(
             PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL).apply { setAppPackageName("com.example.farm") })
@@ -138,5 +145,36 @@ class GameDetailsTest {
         sheet.requireView().findViewById<View>(R.id.bottom_sheet_permissions_overlay_toggle).performClick()
         assertEquals(OverlayService::class.java.name, TestServer.awaitMain { shadowOf(context).nextStartedService }.component!!.className)
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, TestServer.awaitMain { shadowOf(details).nextStartedActivity }.action)
+    }
+
+    @Test
+    fun inPowerSaverModeThePromptShowsUntilDeclinedForADay() {
+        shadowOf(context.getSystemService(PowerManager::class.java)).setIsPowerSaveMode(true)
+        PrefsStore.putLong(context, "power_saver_time_key", 0L)
+        TestServer.knownPlayer(context, "saver-uid", "saver-host")
+        val list = Robolectric.buildActivity(Activity::class.java).setup().get()
+        GameDetails.start(list, Game(JSONObject().put("pid", "com.example.racer").put("oid", "o2").put("nid", "n1")))
+        val details = Robolectric.buildActivity(GameDetails::class.java, shadowOf(list).nextStartedActivity).setup()
+        TestServer.awaitMain { ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing } }
+            .findViewById<View>(R.id.telvolio_options_dialog_negative).performClick()
+        details.pause().resume()
+        assertTrue(!ShadowAlertDialog.getLatestAlertDialog().isShowing)
+    }
+
+    @Test
+    fun aRemovedInstallReloadsItsTrackingLinkAtMostEveryFiveMinutes() {
+        val removed = Game(JSONObject().put("pid", "com.example.gone").put("oid", "o9").put("nid", "n1").put("sta", 2)
+            .put("imp_trk", "http://127.0.0.1/impression/com.example.gone"))
+        val details = tapButton("returning-uid", removed)
+        val web = details.findViewById<WebView>(R.id.game_details_fragment_web)
+        val tracking = shadowOf(web).webViewClient
+        // the link reattributes the earlier install: on to the store, with the install redirect
+        tracking.onPageFinished(web, "http://127.0.0.1/landing")
+        assertEquals(InstallRedirectService::class.java.name, TestServer.awaitMain { shadowOf(context).nextStartedService }.component!!.className)
+        // back from the store and tapped again within five minutes: straight to the store, the link not loaded again
+        detailsScreen.pause().resume()
+        details.findViewById<GameDetailsButton>(R.id.game_details_fragment_install_button).performClick()
+        assertEquals(InstallRedirectService::class.java.name, TestServer.awaitMain { shadowOf(context).nextStartedService }.component!!.className)
+        assertTrue(shadowOf(web).webViewClient === tracking)
     }
 }
