@@ -5,6 +5,8 @@ import android.app.AppOpsManager
 import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
 import android.os.Process
+import android.app.NotificationManager
+import com.brinetia.common.receivers.AlarmReceiver
 import org.robolectric.android.controller.ActivityController
 import android.os.PowerManager
 import app.prefs.PrefsStore
@@ -176,5 +178,17 @@ class GameDetailsTest {
         details.findViewById<GameDetailsButton>(R.id.game_details_fragment_install_button).performClick()
         assertEquals(InstallRedirectService::class.java.name, TestServer.awaitMain { shadowOf(context).nextStartedService }.component!!.className)
         assertTrue(shadowOf(web).webViewClient === tracking)
+    }
+
+    @Test
+    fun theOverlayHelpNotificationIsPostedAndItsTapLogged() {
+        TestServer.knownPlayer(context, "helped-uid", "helped-host")
+        Robolectric.buildService(OverlayService::class.java, Intent().putExtra("game", Game(JSONObject().put("pid", "com.example.racer"))))
+            .create().startCommand(0, 1)
+        val help = shadowOf(context.getSystemService(NotificationManager::class.java)).getNotification(14001)
+        help.contentIntent.send()
+        // the analytics alarm sends what was logged
+        TestServer.awaitMain { AlarmReceiver().onReceive(context, Intent(context, AlarmReceiver::class.java).putExtra("alarm_type", 1))
+            (0 until server.analyticsRecords.length()).firstOrNull { server.analyticsRecords.getJSONObject(it).getString("data").contains("BRINETIA_PUSH_OPENED") } }
     }
 }
