@@ -27,11 +27,6 @@ class AutoClickerManagerTest {
     private val context = RuntimeEnvironment.getApplication()
     private val server = TestServer.connect(context)
 
-    private fun install(pkg: String) = shadowOf(context.packageManager).installPackage(PackageInfo().apply {
-        packageName = pkg
-        applicationInfo = ApplicationInfo().apply { packageName = pkg }
-    })
-
     /** The checks' state is kept on the device: each test starts and leaves it empty. */
     @Before @After
     fun forgetEarlierChecks() = runBlocking {
@@ -53,7 +48,7 @@ class AutoClickerManagerTest {
         server.clickerHashes += tapper
         assertEquals(Pair("", AUTO_CLICKER_LEVEL_LOG_ONLY), check())
         // a clicker installed within 30 minutes of a scan is not looked for
-        install("com.example.tapper")
+        TestServer.installApp(context, "com.example.tapper")
         assertEquals(Pair("", AUTO_CLICKER_LEVEL_LOG_ONLY), check())
         backdate("ac_last_check_key", 31 * 60 * 1000L)
         assertEquals(Pair(tapper, AUTO_CLICKER_LEVEL_LOG_ONLY), check())
@@ -61,7 +56,7 @@ class AutoClickerManagerTest {
         // the list is fetched at most every 2 hours, so a clicker listed since is not known yet
         server.clickerHashes += presser
         shadowOf(context.packageManager).removePackage("com.example.tapper")
-        install("com.example.presser")
+        TestServer.installApp(context, "com.example.presser")
         assertEquals(Pair("", AUTO_CLICKER_LEVEL_LOG_ONLY), check())
         backdate("ac_last_fetch_key", 121 * 60 * 1000L)
         assertEquals(Pair(presser, AUTO_CLICKER_LEVEL_NOTIFY_BLOCK), check())
@@ -77,7 +72,7 @@ class AutoClickerManagerTest {
         val salt = AutoClickerManager(context, UserPlayHandler()).pid
         server.clickerHashes += RequestSigner.sha1("com.example.tapper" + salt)
 
-        install("com.example.tapper")
+        TestServer.installApp(context, "com.example.tapper")
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         // a game-button click checks in the background and lets the click through
         assertEquals(false, PromoDialogManager.showIfDue(host, false, 1_000_000L))

@@ -53,10 +53,7 @@ class ExampleHost {
         val server = TestServer.connect(context)
         if (System.getProperty("tos") == "accepted") server.players["known-$huid"] = telvolioserver.SdkServer.Player("known-$huid", huid).apply { tos = true }
         val host = Robolectric.buildActivity(ExampleHostActivity::class.java, Intent().putExtra("userId", huid)).setup().get()
-        // the device hands the SDK's session-end service over when the SDK binds it
-        val bind = Intent(context, MessengerService::class.java)
-        shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(bind, ComponentName(context, MessengerService::class.java),
-            Robolectric.setupService(MessengerService::class.java).onBind(bind))
+        TestServer.bindSessionEndService(context)
         var screen: Activity = host
         repeat(2) {
             // the SDK asked for its screen; the device starts it

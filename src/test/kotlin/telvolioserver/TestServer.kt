@@ -1,6 +1,16 @@
 package telvolioserver
 
+import android.app.Application
+import android.app.usage.UsageEvents
+import android.app.usage.UsageStatsManager
+import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import com.brinetia.telvolio.services.MessengerService
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowUsageStatsManager
 import android.os.Looper
 import java.time.Duration
 import com.brinetia.telvolio.TelvoLio
@@ -34,6 +44,24 @@ object TestServer {
         runBlocking { TelvoLio.checkIfEligible(context, huid) }
         UserProfileUpdater.saveLocalUser(context, User(JSONObject().put("uid", uid).put("huid", huid)))
         return SdkServer.Player(uid, huid).also { server.players[uid] = it }
+    }
+
+    /** An app installed on the device. */
+    fun installApp(context: Context, pkg: String) = shadowOf(context.packageManager).installPackage(PackageInfo().apply {
+        packageName = pkg
+        applicationInfo = ApplicationInfo().apply { packageName = pkg }
+    })
+
+    /** The device reports [pkg] as the app in front. */
+    fun appInFront(context: Context, pkg: String) = shadowOf(context.getSystemService(UsageStatsManager::class.java)).addEvent(
+        ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage(pkg).setTimeStamp(System.currentTimeMillis() - 1000)
+            .setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).build())
+
+    /** The system hands the session-end service's binder over when the SDK binds it; here the test plays that part. */
+    fun bindSessionEndService(context: Context) {
+        val bind = Intent(context, MessengerService::class.java)
+        shadowOf(context as Application).setComponentNameAndServiceForBindServiceForIntent(bind,
+            ComponentName(context, MessengerService::class.java), Robolectric.setupService(MessengerService::class.java).onBind(bind))
     }
 
     /** Runs the main looper, its clock a little ahead of real time, until [answer] gives a value. */

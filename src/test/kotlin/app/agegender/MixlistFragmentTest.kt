@@ -38,9 +38,7 @@ class MixlistFragmentTest {
     /** The list screen as the SDK reopens it, for a player signed in earlier. */
     private fun openList(uid: String, detected: String = ""): Pair<MainActivity, RecyclerView> {
         TestServer.knownPlayer(context, uid, "$uid-host").detected = detected
-        val bind = Intent(context, MessengerService::class.java)
-        shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(bind, ComponentName(context, MessengerService::class.java),
-            Robolectric.setupService(MessengerService::class.java).onBind(bind))
+        TestServer.bindSessionEndService(context)
         val main = Robolectric.buildActivity(MainActivity::class.java,
             Intent(context, MainActivity::class.java).putExtra("show_mixlist_first", true)).setup().get()
         val list = main.findViewById<RecyclerView>(R.id.telvolioMixlistRecycler)
@@ -50,10 +48,7 @@ class MixlistFragmentTest {
 
     @Test
     fun theListHoldsThePinnedGameKeepPlayingTheServersListsAndTheFooter() {
-        shadowOf(context.packageManager).installPackage(PackageInfo().apply {
-            packageName = "com.example.puzzle"
-            applicationInfo = ApplicationInfo().apply { packageName = "com.example.puzzle" }
-        })
+        TestServer.installApp(context, "com.example.puzzle")
         val (main, list) = openList("browsing-uid")
         val adapter = list.adapter!!
         assertEquals(listOf(MixlistItemType.PINNED_GAME, MixlistItemType.KEEP_PLAYING_LIST, MixlistItemType.NORMAL_GAME_LIST, MixlistItemType.FOOTER),
@@ -77,10 +72,7 @@ class MixlistFragmentTest {
     @Test
     fun draggingKeepPlayingLoadsTheNextInstalledGames() {
         listOf("com.example.puzzle", "com.example.farm").forEach { pkg ->
-            shadowOf(context.packageManager).installPackage(PackageInfo().apply {
-                packageName = pkg
-                applicationInfo = ApplicationInfo().apply { packageName = pkg }
-            })
+            TestServer.installApp(context, pkg)
         }
         val (_, list) = openList("installing-uid")
         val row = (list.findViewHolderForAdapterPosition(1) as KeepPlayingHolder).recycler

@@ -61,9 +61,12 @@ class TelvoLioHostTest {
     @Test
     fun aRefusedSignInShowsTheError() {
         val payload = TelvoLioPayload("wrong-key", "refused-user", TelvoLioColors(), null)
-        Robolectric.buildActivity(MainActivity::class.java,
-            Intent(context, MainActivity::class.java).putExtra(TelvoLio.PAYLOAD_EXTRA, payload)).setup()
+        val main = Robolectric.buildActivity(MainActivity::class.java,
+            Intent(context, MainActivity::class.java).putExtra(TelvoLio.PAYLOAD_EXTRA, payload)).setup().get()
         val error = TestServer.awaitMain { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
         assertTrue(error.findViewById<TextView>(R.id.telvolio_error_generic_message).text.contains("Bad signature"))
+        // the sign-in ends without a user, and the screen stays
+        TestServer.awaitMain { main.isLaunching.not().takeIf { it } }
+        assertTrue(!main.isFinishing)
     }
 }

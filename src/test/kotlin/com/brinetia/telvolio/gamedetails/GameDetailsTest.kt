@@ -62,8 +62,7 @@ class GameDetailsTest {
             shadowOf(context.getSystemService(AppOpsManager::class.java))
                 .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), context.packageName, AppOpsManager.MODE_ALLOWED)
         }
-        shadowOf(context.getSystemService(UsageStatsManager::class.java)).addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent()
-            .setPackage(context.packageName).setTimeStamp(System.currentTimeMillis() - 1000).setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).build())
+        TestServer.appInFront(context, context.packageName)
         // a card tapped on the list
         val list = Robolectric.buildActivity(Activity::class.java).setup().get()
         GameDetails.start(list, game)
@@ -107,10 +106,7 @@ class GameDetailsTest {
 
     @Test
     fun anInstalledGameIsStartedAndItsPlayTracked() {
-        shadowOf(context.packageManager).installPackage(PackageInfo().apply {
-            packageName = "com.example.puzzle"
-            applicationInfo = ApplicationInfo().apply { packageName = "com.example.puzzle" }
-        })
+        TestServer.installApp(context, "com.example.puzzle")
         val launcher = ComponentName("com.example.puzzle", "com.example.puzzle.Main")
         shadowOf(context.packageManager).addActivityIfNotPresent(launcher)
         shadowOf(context.packageManager).addIntentFilterForActivity(launcher,

@@ -76,10 +76,7 @@ class MainActivityTest {
         assertTrue(splash.isFinishing)
         assertTrue(server.players.values.any { it.huid == huid })
 
-        // the system hands the bound service's binder over; here the test plays that part
-        val bind = Intent(context, MessengerService::class.java)
-        shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(bind, ComponentName(context, MessengerService::class.java),
-            Robolectric.setupService(MessengerService::class.java).onBind(bind))
+        TestServer.bindSessionEndService(context)
         mainScreen = Robolectric.buildActivity(MainActivity::class.java, signup).setup()
         val main = mainScreen.get()
         val terms = TestServer.awaitMain { main.supportFragmentManager.fragments.firstOrNull { it is TosFragment } }
@@ -147,10 +144,7 @@ class MainActivityTest {
     @Test
     fun playTimeIsReportedOnReturnAndShowsInGxpHistoryAndTheLedger() {
         // the game is installed on the device, so the list has it under keep playing
-        shadowOf(context.packageManager).installPackage(PackageInfo().apply {
-            packageName = "com.example.puzzle"
-            applicationInfo = ApplicationInfo().apply { packageName = "com.example.puzzle" }
-        })
+        TestServer.installApp(context, "com.example.puzzle")
         val main = openGameList("returning-player")
         val game = GameManager.findGame("com.example.puzzle")!!
         assertTrue(game.isInstall)
@@ -188,8 +182,7 @@ class MainActivityTest {
         assertEquals(listOf(5), entries.map { it.amount })
 
         // back on the list the same day, the morning's streak badge is kept, so nothing completes
-        shadowOf(context.getSystemService(UsageStatsManager::class.java)).addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent()
-            .setPackage(context.packageName).setTimeStamp(System.currentTimeMillis() - 1000).setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).build())
+        TestServer.appInFront(context, context.packageName)
         generateSequence { shadowOf(main).nextStartedActivity }.count()
         mainScreen.pause().resume()
         assertEquals(null, TestServer.awaitMain { SyroRenManager.currentBadge }.takeIf { it.complete })

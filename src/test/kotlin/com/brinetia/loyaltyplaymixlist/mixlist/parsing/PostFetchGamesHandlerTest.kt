@@ -14,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import telvolioserver.TestServer
 
 @RunWith(RobolectricTestRunner::class)
 class PostFetchGamesHandlerTest {
@@ -33,10 +34,7 @@ class PostFetchGamesHandlerTest {
 
     @Test
     fun installedGamesKeepPlayingFailedClicksHideForADayNewGamesAndPinsRotate() {
-        shadowOf(context.packageManager).installPackage(PackageInfo().apply {
-            packageName = "com.example.kept"
-            applicationInfo = ApplicationInfo().apply { packageName = "com.example.kept" }
-        })
+        TestServer.installApp(context, "com.example.kept")
         // a click that failed an hour ago, and one that failed a day and an hour ago
         PrefsStore.putString(context, "click_fail_games", JSONArray()
             .put(JSONObject().put("pid", "com.example.failed").put("oid", "o-com.example.failed").put("time", now - hour).put("count", 1))
