@@ -35,14 +35,13 @@ class TimeServiceTest {
         TestServer.installApp(context, "com.example.puzzle")
         GameManager.addGames(listOf(Game(JSONObject().put("pid", "com.example.puzzle").put("oid", "o1").put("nid", "n1").put("kp", 1))), false)
         ShadowSettings.setCanDrawOverlays(true)
-        // the SDK launched the game, which comes to the front
+        // the SDK launches the game; the service's own first ticks run before it is in front, then the test runs the 2-second ticks
         GameHolderRegistry.value!!.trackGameSession(context, true, "com.example.puzzle")
-        inFront("com.example.puzzle")
         val tracking = Robolectric.buildService(TimeService::class.java, Intent().putExtra("launched_game_extra", "com.example.puzzle"))
             .create().startCommand(0, 1)
-        // the service's own first tick sees it; the test then runs the 2-second ticks itself
         val service = tracking.get().apply { reschedule(3_600_000) }
         Thread.sleep(1_000)
+        inFront("com.example.puzzle")
         service.callback!!()
         // two minutes of play; back in the SDK, one tick sees the host app, the next ends the session and sends its time
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2))
