@@ -198,15 +198,14 @@ class SdkServer(private val signingKey: String, private val catalogue: JSONArray
     }
 
     /**
-     * The client sends the game's play time so far today; the difference to what is stored is new
-     * play, turned into GXP, levels and units, and today's first minute of play completes the daily
-     * badge.
+     * The client sends the game's play time it has not sent yet; it is added to the day's play and
+     * turned into GXP, levels and units, and today's first minute of play completes the daily badge.
      */
-    private fun addTime(player: Player, pid: String, todayMs: Long): JSONObject {
+    private fun addTime(player: Player, pid: String, playedMs: Long): JSONObject {
         val days = player.playTime.getOrPut(pid) { mutableMapOf() }
         val before = stats(player, pid, JSONObject())
         val playedBefore = player.playTime.values.sumOf { it[today()] ?: 0L }
-        days[today()] = maxOf(days[today()] ?: 0L, todayMs)
+        days[today()] = (days[today()] ?: 0L) + playedMs
         val after = stats(player, pid, JSONObject())
         val levelUnits = (after.getInt("glv") - before.getInt("glv")) * UNITS_PER_LEVEL
         val playedNow = player.playTime.values.sumOf { it[today()] ?: 0L }
@@ -216,7 +215,9 @@ class SdkServer(private val signingKey: String, private val catalogue: JSONArray
             .put("title", pid).put("glvs", JSONArray(listOf(after.getInt("glv"))))
         if (dailyReward > 0) player.ledger += JSONObject().put("type", "dp").put("amount", dailyReward).put("ts", now)
         player.credits += levelUnits + dailyReward
-        after.put("added_gxp", after.getInt("gxp") - before.getInt("gxp")).put("added_gl_units", levelUnits)
+        // only this game's play grew, so the game and the player gained the same XP
+        val addedXp = after.getInt("tpxp") - before.getInt("tpxp")
+        after.put("added_gxp", addedXp).put("added_pxp", addedXp).put("added_gl_units", levelUnits)
             .put("dpNewStreak", if (dailyReward > 0) streak(player) else 0).put("dpReward", dailyReward)
         val game = (0 until catalogue.length()).map { catalogue.getJSONObject(it) }.firstOrNull { it.getString("pid") == pid }
         return JSONObject().put("stats", after).apply { game?.let { put("game", game(player, it)) } }

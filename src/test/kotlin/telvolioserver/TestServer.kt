@@ -29,9 +29,11 @@ object TestServer {
 
     fun connect(context: Context): SdkServer = server.also {
         TelvoLio.setDevKey(context, KEY)
-        // each test is a fresh install: no launches counted yet, no apps reported, no error dialog up
+        // each test is a fresh install: no launches counted yet, no apps reported, play time recorded, no error dialog up
         PrefsStore.putInt(context, "telvolio_launch_attempts_key", 0)
         PrefsStore.putString(context, "installedApps", "")
+        PrefsStore.putBoolean(context, "time_tracking_enabled", true)
+        PrefsStore.putBoolean(context, "show_time_tracking_banner", false)
         ErrorDialog.anyShowing = false
         // a host app has a label, which the SDK names it by
         if (context.applicationInfo.labelRes == 0) context.applicationInfo.labelRes = android.R.string.untitled

@@ -64,7 +64,7 @@ class TimeNotification(context: Context) : GameTimeApi {
     // ---- session state ----
 
     override fun getPlayingPid() = playingPid
-    override fun getPackageName(context: Context) = playingPid
+    override fun getPackageName(context: Context) = TelvoLio.hostPid
     override fun isActive() = playingPid.isNotEmpty()
     override fun isPaused() = paused
     override fun getTimestamp() = sessionStart
