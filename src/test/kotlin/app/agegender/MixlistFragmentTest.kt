@@ -27,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import telvolioserver.TestServer
 
@@ -35,12 +36,15 @@ class MixlistFragmentTest {
     private val context = RuntimeEnvironment.getApplication()
     private val server = TestServer.connect(context)
 
+    private lateinit var screen: ActivityController<MainActivity>
+
     /** The list screen as the SDK reopens it, for a player signed in earlier. */
     private fun openList(uid: String, detected: String = ""): Pair<MainActivity, RecyclerView> {
         TestServer.knownPlayer(context, uid, "$uid-host").detected = detected
         TestServer.bindSessionEndService(context)
-        val main = Robolectric.buildActivity(MainActivity::class.java,
-            Intent(context, MainActivity::class.java).putExtra("show_mixlist_first", true)).setup().get()
+        screen = Robolectric.buildActivity(MainActivity::class.java,
+            Intent(context, MainActivity::class.java).putExtra("show_mixlist_first", true)).setup()
+        val main = screen.get()
         val list = main.findViewById<RecyclerView>(R.id.telvolioMixlistRecycler)
         if (detected.isEmpty()) TestServer.awaitMain { list.adapter?.itemCount?.takeIf { it > 1 } }
         return Pair(main, list)
@@ -67,6 +71,18 @@ class MixlistFragmentTest {
         val web = shadowOf(main).nextStartedActivity
         assertEquals(TelvoLioWebActivity::class.java.name, web.component!!.className)
         assertEquals(context.getString(R.string.telvolio_terms_url), web.getStringExtra("url"))
+    }
+
+    @Test
+    fun backInTheListTheInstalledAppsAreReportedAgain() {
+        TestServer.installApp(context, "com.example.puzzle")
+        openList("reporting-uid")
+        val reported = server.players.getValue("reporting-uid").installedApps
+        TestServer.awaitMain { reported.takeIf { it.has("com.example.puzzle") } }
+        reported.remove("com.example.puzzle")
+        // back from a game
+        screen.pause().resume()
+        TestServer.awaitMain { reported.takeIf { it.has("com.example.puzzle") } }
     }
 
     @Test
