@@ -88,18 +88,26 @@ class TimeServiceTest {
         ShadowDialog.getShownDialogs().firstOrNull { it.isShowing && it.findViewById<View>(R.id.telvolio_options_dialog_positive) != null }
     }.findViewById<View>(R.id.telvolio_options_dialog_positive)
 
+    /** Two minutes of a game the SDK launched, then [end]: the play time the servers got. */
+    private fun playedTwoMinutes(uid: String, end: (TimeService) -> Unit): Long {
+        val player = TestServer.knownPlayer(context, uid, "$uid-host")
+        val (tracking, service) = play(launchedBySdk = true)
+        idleFor(120)
+        end(service)
+        val played = TestServer.awaitMain { player.playTime[puzzle]?.values?.sum() }
+        tracking.destroy()
+        return played
+    }
+
     @Test
     fun aLaunchedGameSeenInFrontIsTimedAndItsPlayReachesTheServers() {
-        val player = TestServer.knownPlayer(context, "timed-uid", "timed-host")
-        val (tracking, service) = play(launchedBySdk = true)
-        // two minutes of play; back in the SDK, one tick sees the host app, the next ends the session and sends its time
-        idleFor(120)
-        inFront(context.packageName)
-        service.callback!!()
-        service.callback!!()
-        val played = TestServer.awaitMain { player.playTime[puzzle]?.values?.sum() }
+        // back in the SDK, one tick sees the host app, the next ends the session and sends its time
+        val played = playedTwoMinutes("timed-uid") { service ->
+            inFront(context.packageName)
+            service.callback!!()
+            service.callback!!()
+        }
         assertTrue("$played", played in 120_000L..125_000L)
-        tracking.destroy()
     }
 
     @Test
@@ -151,15 +159,12 @@ class TimeServiceTest {
 
     @Test
     fun turningTheScreenOffEndsTheSessionWithThePlaySoFar() {
-        val player = TestServer.knownPlayer(context, "dark-uid", "dark-host")
-        val (tracking, service) = play(launchedBySdk = true)
-        idleFor(120)
-        shadowOf(context.getSystemService(PowerManager::class.java)).setIsInteractive(false)
         // this tick sees the change; the service then checks every 20 s, the first check at once, and that one ends the session
-        service.callback!!()
-        val played = TestServer.awaitMain { player.playTime[puzzle]?.values?.sum() }
+        val played = playedTwoMinutes("dark-uid") { service ->
+            shadowOf(context.getSystemService(PowerManager::class.java)).setIsInteractive(false)
+            service.callback!!()
+        }
         assertTrue("$played", played in 120_000L..125_000L)
-        tracking.destroy()
     }
 
     @Test
