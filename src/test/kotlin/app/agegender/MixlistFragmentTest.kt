@@ -1,10 +1,12 @@
 package app.agegender
 
+import android.content.ClipboardManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.telvolio.launch.AppLifecycleTracker
 import com.brinetia.loyaltyplaymixlist.mixlist.parsing.MixlistItemType
@@ -16,11 +18,6 @@ import org.junit.Assert.assertEquals
 import android.view.MotionEvent
 import app.mixlist.holders2.KeepPlayingHolder
 import com.brinetia.loyaltyplaymixlist.managers.GameManager
-import app.mixlist.holders.GameMixlistStrategy
-import com.brinetia.loyaltyplaymixlist.mixlist.parsing.MixlistStrategy
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.launch
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -71,6 +68,14 @@ class MixlistFragmentTest {
         val web = shadowOf(main).nextStartedActivity
         assertEquals(TelvoLioWebActivity::class.java.name, web.component!!.className)
         assertEquals(context.getString(R.string.telvolio_terms_url), web.getStringExtra("url"))
+
+        // back in the list, the privacy link opens the privacy page, which shows the player's user id to send
+        screen.pause().resume()
+        main.findViewById<View>(R.id.telvolioMixlistFooterPrivacyClickable).performClick()
+        val privacy = Robolectric.buildActivity(TelvoLioWebActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val uidBox = privacy.findViewById<View>(R.id.telvolio_activity_web_uid_copy)
+        assertEquals(View.VISIBLE, uidBox.visibility)
+        assertEquals("browsing-uid", uidBox.findViewById<TextView>(R.id.telvolio_copy_text_code).text.toString())
     }
 
     @Test
@@ -100,13 +105,13 @@ class MixlistFragmentTest {
     }
 
     @Test
-    fun aVpnGetsItsScreenInsteadOfTheListAndARootedDeviceItsResult() {
-        val (main, _) = openList("vpn-uid", "vpn")
-        TestServer.awaitMain { main.supportFragmentManager.fragments.firstOrNull { it is VpnDetectedFragment } }
-        server.players.getValue("vpn-uid").detected = "root"
-        var result: MixlistStrategy.FetchGamesResult? = null
-        // on the main thread, where the SDK's requests show their errors
-        GlobalScope.launch(Dispatchers.Main) { result = GameMixlistStrategy().fetchGames(context, "").second }
-        assertEquals(MixlistStrategy.FetchGamesResult.ROOT_DETECTED, TestServer.awaitMain { result })
+    fun aVpnGetsItsScreenInsteadOfTheListAndARootedDeviceItsPageWhereTheUidIsCopied() {
+        val (vpnScreen, _) = openList("vpn-uid", "vpn")
+        TestServer.awaitMain { vpnScreen.supportFragmentManager.fragments.firstOrNull { it is VpnDetectedFragment } }
+        val (main, _) = openList("rooted-uid", "root")
+        val copy = TestServer.awaitMain { main.supportFragmentManager.fragments.firstOrNull { it is RootDetectedFragment }
+            ?.view?.findViewById<View>(R.id.telvolio_copy_text_icon)?.takeIf { it.hasOnClickListeners() } }
+        copy.performClick()
+        assertEquals("rooted-uid", context.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString())
     }
 }
