@@ -165,7 +165,9 @@ class SdkServer(private val signingKey: String, private val catalogue: JSONArray
         .put("blocked", player.blocked).put("credits", player.credits).put("tos", player.tos).put("saged", player.saged)
         .put("tgxp", player.playTime.values.sumOf { days -> days.values.sumOf { gxp(it) } })
 
-    private fun installedGames(player: Player) = (0 until catalogue.length()).map { catalogue.getJSONObject(it) }
+    private val catalogueGames get() = (0 until catalogue.length()).map { catalogue.getJSONObject(it) }
+
+    private fun installedGames(player: Player) = catalogueGames
         .filter { player.installedApps.has(it.getString("pid")) }.map { game(player, it) }
 
     private fun game(player: Player, game: JSONObject): JSONObject {
@@ -190,8 +192,9 @@ class SdkServer(private val signingKey: String, private val catalogue: JSONArray
 
     private fun fetchGames(player: Player): JSONObject {
         val installed = installedPage(player, null)
-        val others = (0 until catalogue.length()).map { game(player, catalogue.getJSONObject(it)) }.filter { it.getInt("kp") == 0 }
-        val games = (0 until installed.getJSONArray("games").length()).map { installed.getJSONArray("games").getJSONObject(it) } + others
+        val others = catalogueGames.map { game(player, it) }.filter { it.getInt("kp") == 0 }
+        val installedGames = installed.getJSONArray("games")
+        val games = (0 until installedGames.length()).map { installedGames.getJSONObject(it) } + others
         return JSONObject().put("games", JSONArray(games)).put("countries", JSONArray()).put("lastKey", installed.optJSONObject("lastKey"))
             .put("bo_title", JSONObject().put("text", "Boosted games")).put("kp_title", JSONObject().put("text", "Keep playing"))
             .put("game_lists", JSONArray().put(JSONObject().put("type", "pop").put("title", "Popular").put("pids", JSONArray(others.map { it.getString("pid") }))))
@@ -219,7 +222,7 @@ class SdkServer(private val signingKey: String, private val catalogue: JSONArray
         val addedXp = after.getInt("tpxp") - before.getInt("tpxp")
         after.put("added_gxp", addedXp).put("added_pxp", addedXp).put("added_gl_units", levelUnits)
             .put("dpNewStreak", if (dailyReward > 0) streak(player) else 0).put("dpReward", dailyReward)
-        val game = (0 until catalogue.length()).map { catalogue.getJSONObject(it) }.firstOrNull { it.getString("pid") == pid }
+        val game = catalogueGames.firstOrNull { it.getString("pid") == pid }
         return JSONObject().put("stats", after).apply { game?.let { put("game", game(player, it)) } }
     }
 
