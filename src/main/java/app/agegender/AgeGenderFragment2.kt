@@ -24,7 +24,7 @@ import com.brinetia.telvolio.main.MainActivity
 import com.brinetia.telvolio.views.pressable.RoundButton
 import com.brinetia.telvolio.views.text.TelvoLioTextView
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 import org.json.JSONException
 import org.json.JSONObject
@@ -147,8 +147,9 @@ class AgeGenderFragment2 : Fragment() {
                     .startLoading()
 
                 // Runs on Main so the button and activity can be touched after the request;
-                // executeRequest is given Dispatchers.IO for the request itself.
-                GlobalScope.launch(Dispatchers.Main) {
+                // executeRequest is given Dispatchers.IO for the request itself. The job belongs to
+                // the view and is cancelled when the view is destroyed.
+                viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
                     executeRequest(
                         LoyaltyRepository.instance.client, view.context, Dispatchers.IO,
                         AgeGenderLambda(

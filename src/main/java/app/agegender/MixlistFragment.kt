@@ -43,12 +43,16 @@ class MixlistFragment : Fragment() {
     private var lastLoadTime: Date? = null
 
     private fun loadMixlist(context: Context) {
-        // The time is stamped before the early returns, so a load that stops for lack of a user or
-        // a MainActivity still resets the 15-minute staleness window in refreshGames.
+        val user = UserProfileUpdater.instance.getLocalUser(context)
+        val activity = activity as? MainActivity
+        // A load that stops for lack of a user or a MainActivity clears the loader and the spinner,
+        // and leaves the 15-minute staleness window in refreshGames as it was.
+        if (user == null || activity == null) {
+            view?.findViewById<LoaderView>(R.id.telvolioMixlistLoader)?.hide()
+            view?.findViewById<SmoothSwipeRefresh>(R.id.telvolio_mixlist_swipe_container)?.isRefreshing = false
+            return
+        }
         lastLoadTime = Date()
-
-        val user = UserProfileUpdater.instance.getLocalUser(context) ?: return
-        val activity = activity as? MainActivity ?: return
 
         // This job belongs to the view lifecycle and is cancelled in onDestroyView, so
         // requireView() inside it only runs while the view exists.

@@ -14,10 +14,10 @@ class AnalyticsUserProps : EventSink {
     override val sinkName: String = "0.2.17"
 
     /**
-     * Enabled only when ValueCheck.isValid is false.
+     * Enabled only when ValueCheck.isValid is true.
      */
     override val isEnabled: Boolean
-        get() = !ValueCheck.isValid()
+        get() = ValueCheck.isValid()
 
     /**
      * This sink logs nothing; it only supplies user properties through buildBundle.

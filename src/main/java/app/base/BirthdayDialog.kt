@@ -50,8 +50,9 @@ class BirthdayDialog(context: Context, private val style: DialogStyle) : DatePic
             val year = Calendar.getInstance().get(Calendar.YEAR) - maxAge + (selectedYear - 1)
             // Calendar months are 0-based, so picker month 1 becomes 0.
             val month = selectedMonth - 1
-            // past the minimum age any real date is accepted; otherwise the month may not be later
-            // than this month and the day not later than today (at most the 28th in February)
+            // past the minimum age any real date is accepted; otherwise only the minimum age's year,
+            // whose month may not be later than this month and day not later than today (at most
+            // the 28th in February)
             val validDate = Calendar.getInstance().let { today ->
 
                 if (today.get(Calendar.YEAR) - year > minAge) {
@@ -69,7 +70,7 @@ class BirthdayDialog(context: Context, private val style: DialogStyle) : DatePic
                         else -> 28
                     }
 
-                    selectedDay <= maxDayCount && month < currentMonth
+                    today.get(Calendar.YEAR) - year == minAge && selectedDay <= maxDayCount && month < currentMonth
                 }
             }
 

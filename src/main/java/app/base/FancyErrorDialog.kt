@@ -62,7 +62,8 @@ open class FancyErrorDialog(
         val toastMessage = viewModel.getToastMessage()
         copyCodeView.apply {
             setText(copyText)
-            isClickable = true
+            // Not clickable, so a tap on the code reaches the copy area's listener.
+            isClickable = false
         }
         copyComponent.setOnClickListener(CopyClickListener(context, copyLabel, copyText, toastMessage))
     }

@@ -370,7 +370,7 @@ internal class GameDetailsFragment : Fragment() {
         
         // The newer copy from GameManager is used when one is found. Otherwise the current object
         // is kept.
-        val updatedGame = GameManager.instance.findGame(game!!.packageNumber)
+        val updatedGame = game?.let { GameManager.instance.findGame(it.packageNumber) }
         game = updatedGame as Game? ?: game
     }
 

@@ -87,7 +87,7 @@ class CircularProgressDrawable(
         val scaledCanvas = ScaledCanvas(canvas, scale)
         canvasWrapper = scaledCanvas
 
-        if (!drawBackground) {
+        if (drawBackground) {
             paint.style = Paint.Style.FILL
             paint.color = backgroundColor
             // Scale the stroke width along with the circle, then restore it.
@@ -122,11 +122,12 @@ class CircularProgressDrawable(
             textPaint.typeface = Typeface.DEFAULT_BOLD
             textPaint.alpha = textAlpha;
             // ascent is negative, so subtracting half of (descent + ascent) moves the baseline
-            // down to centre the glyphs. textSize / 20 adds a further 5%, 2 px at size 40.
-            val yPos = (radius - ((textPaint.descent() + textPaint.ascent()) / 2f)) + (textSize / 20)
+            // down to centre the glyphs. textSize / 20 adds a further 5%, 2 px at size 40. The
+            // centre is the scaled circle's.
+            val yPos = (radius * scaledCanvas.scale - ((textPaint.descent() + textPaint.ascent()) / 2f)) + (textSize / 20)
 
             // text must be set whenever showText is true; !! throws otherwise.
-            scaledCanvas.canvas.drawText(text!!, radius, yPos, textPaint)
+            scaledCanvas.canvas.drawText(text!!, radius * scaledCanvas.scale, yPos, textPaint)
         }
     }
 

@@ -29,10 +29,10 @@ import com.brinetia.loyaltyplaymixlist.data.Game
 internal object PermissionHelper {
 
     /**
-     * This flag is shared by every OverlayOpListener in the process, so the alternation counts
-     * callbacks from all of them together.
+     * Only one OverlayOpListener watches at a time, and this flag counts its callbacks.
      */
     private var overlayHandled = false
+    private var overlayListener: OverlayOpListener? = null
 
     /**
      * The error string resource is formatted with the host app name as its argument.
@@ -109,6 +109,9 @@ internal object PermissionHelper {
                         }
                     }
 
+                    // The grant is handled, so the listener stops watching and lets the activity go
+                    (activity.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager).stopWatchingMode(this)
+                    overlayListener = null
                     // Close the service and show the notification
                     activity.stopService(Intent(activity, OverlayService::class.java))
                     // These steps run only when the activity is not a resumed
@@ -139,10 +142,14 @@ internal object PermissionHelper {
         if (SDK_INT == Build.VERSION_CODES.O || SDK_INT == Build.VERSION_CODES.O_MR1) {
             // On API 26 and 27 the overlay grant is also watched through app ops
             val appOpsManager = activity.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
+            // A new request replaces the earlier listener, whose count starts again
+            overlayListener?.let { appOpsManager.stopWatchingMode(it) }
+            overlayHandled = false
+            overlayListener = OverlayOpListener(activity, game)
             appOpsManager.startWatchingMode(
                 AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW,
                 null,
-                OverlayOpListener(activity, game)
+                overlayListener
             )
         }
         try {

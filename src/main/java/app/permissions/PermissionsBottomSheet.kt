@@ -21,12 +21,14 @@ import com.brinetia.loyaltyplaymixlist.data.Game
 
 /**
  * Bottom sheet that lets the user grant the overlay and usage access permissions
- * needed for [game], with an embedded [GameDetailsButton] to install it.
+ * needed for [game], with an embedded [GameDetailsButton] to install it. The defaults give the
+ * no-argument constructor that the system rebuilds the sheet with; such a sheet has no web view
+ * and closes itself.
  */
 internal class PermissionsBottomSheet(
-    private val game: Game,
-    private val listId: String,
-    private val webView: WebView
+    private val game: Game = Game(),
+    private val listId: String = "",
+    private val webView: WebView? = null
 ) : BaseBottomSheetDialog() {
 
     override val layoutResId: Int = R.layout.telvolio_bottom_sheet_permissions
@@ -199,6 +201,10 @@ internal class PermissionsBottomSheet(
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (webView == null) {
+            dismiss()
+            return
+        }
         // Binding happens once per view. onPause and onResume only change whether install is
         // enabled.
         requireView()

@@ -184,9 +184,9 @@ internal open class GxpHistoryViewHolder(
   private fun setupBoost() {
     val campaign = game.campaign
     if (campaign != null) {
-      ImageLoader.loadUrl(boostedPillIcon, "LightningIcon")
+      ImageLoader.loadImage(boostedPillIcon, "LightningIcon")
       ImageLoader.loadUrl(multInfo, "BoostedMultiplierIcon")
-      ImageLoader.loadUrl(boostTextIcon, "LightningIcon")
+      ImageLoader.loadImage(boostTextIcon, "LightningIcon")
 
       boostedPill.visibility = View.VISIBLE
       unitTextOldValue.visibility = View.VISIBLE

@@ -95,6 +95,8 @@ internal class ShrinkRunnable(
         override fun onAnimationRepeat(animation: Animator?) {
         }
       })
+      // Without the scale animation the animator is ended at once, so the pending click still runs.
+      if (!animateScale) shrinkLayout.shrinkAnimator.end()
     }
     shrinkLayout.growAnimator.cancel()
     val animator2 = ValueAnimator.ofFloat(

@@ -108,7 +108,7 @@ class BoostedGameCardHolder(view: View, callback: ((String) -> Unit)) : BoostedG
             ImageLoader.instance.loadIcon(unitsImageCrossed, TelvoLio.currencyIcon)
             unitsImageCrossed.alpha = .5f
             boostLayout.visibility = View.VISIBLE
-            ImageLoader.instance.loadUrl(boostImage, "LightningIcon")
+            ImageLoader.instance.loadImage(boostImage, "LightningIcon")
         } else {
             unitsImageCrossed.visibility = View.GONE
             unitLine.visibility = View.GONE
@@ -135,7 +135,7 @@ class BoostedGameCardHolder(view: View, callback: ((String) -> Unit)) : BoostedG
             campaign?.timeLeft ?: 0L,
             campaign?.timeLeft ?: 0L,
             1000L).start()
-        ImageLoader.instance.loadUrl(boostedBadge, "LightningIcon")
+        ImageLoader.instance.loadImage(boostedBadge, "LightningIcon")
 
        // The log reads the holder's current item when clicked, but details always open for the
        // game captured at bind.

@@ -50,7 +50,7 @@ class BoostedListViewHolder(view: View, mixlistHolderFactory: MixlistHolderFacto
             val emojiView = getImageView(view)
             emojiView.visibility = View.VISIBLE
             ImageLoader.instance
-                .loadUrl(emojiView, "LightningIcon")
+                .loadImage(emojiView, "LightningIcon")
         }
     }
 }

@@ -58,6 +58,8 @@ class ComingSoonViewHolder(view: View, factory: MixlistHolderFactory) : ComingSo
         // Negative means already unlocked. Zero or more starts a countdown that ends by showing
         // the same text.
         if (timeUntil < 0) {
+            // A countdown left from the row's previous list would overwrite this text.
+            timer?.cancel()
             newPlaylistText.setText(itemView.context.getString(R.string.telvolio_new_games_available))
         } else {
             // The holder is reused, so stop any earlier countdown before replacing it. This keeps

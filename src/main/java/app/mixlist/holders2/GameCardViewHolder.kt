@@ -193,7 +193,7 @@ class GameCardViewHolder(
             unitsImageCrossed.alpha = 0.5f
 
             boostLayout.visibility = View.VISIBLE
-            ImageLoader.instance.loadUrl(boostImage, "LightningIcon")
+            ImageLoader.instance.loadImage(boostImage, "LightningIcon")
         } else {
             unitsImageCrossed.visibility = View.GONE
             unitsWordCrossed.visibility = View.GONE

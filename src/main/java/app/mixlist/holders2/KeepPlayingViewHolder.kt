@@ -60,7 +60,7 @@ class KeepPlayingViewHolder(view: View) : KeepPlayingGameHolder(view) {
         game.campaign?.let{
             if (it.isActive) {
                 boostLayout.visibility = View.VISIBLE
-                ImageLoader.loadIcon(boostImage, "LightningIcon")
+                ImageLoader.loadImage(boostImage, "LightningIcon")
             } else {
                 boostLayout.visibility = View.GONE
             }

@@ -1,5 +1,6 @@
 package app.mixlist.holders2
 
+import android.os.CountDownTimer
 import android.app.Activity
 import android.view.View
 import android.widget.ImageView
@@ -42,6 +43,9 @@ class OldGameViewHolder(
     val unitsWordCrossed = view.findViewById<TextView>(R.id.telvolio_mixlist_old_game_units_word_crossed)!!
 
     val unitLine = view.findViewById<View>(R.id.telvolio_mixlist_old_game_unit_line)!!
+
+    /** The running boost countdown, cancelled when the holder is bound again. */
+    private var timer: CountDownTimer? = null
 
     override fun bind(item: MixlistGameItem) {
         super.bind(item)
@@ -95,6 +99,7 @@ class OldGameViewHolder(
         category.text = game.category
 
         // are we running a campaign?
+        timer?.cancel()
         val campaign = game.campaign
         // An inactive campaign counts the same as no campaign and falls into the plain branch.
         if(campaign != null && campaign.isActive) {
@@ -162,11 +167,11 @@ class OldGameViewHolder(
         unitsImageCrossed.alpha = 0.5f
 
         boostLayout.visibility = View.VISIBLE
-        ImageLoader.instance.loadUrl(boostImage, "LightningIcon")
+        ImageLoader.instance.loadImage(boostImage, "LightningIcon")
 
         // The countdown writes into the category view, replacing the category name. When it
         // finishes, bind(item) runs again and re-checks isActive.
-        CountdownTextTimer(
+        timer = CountdownTextTimer(
             itemView.context.getString(R.string.telvolio_boost_ends_in_lower),
             itemView.context,
             true,
@@ -182,6 +187,7 @@ class OldGameViewHolder(
             campaign.timeLeft,
             campaign.timeLeft,
             1000L
-        ).start()
+        )
+        timer?.start()
     }
 }

@@ -53,7 +53,7 @@ class PinnedGameViewHolder(view: View) : PinnedGameHolder(view) {
         // global campaign is handled below without one.
         if (campaign != null && campaign.isActive && !campaign.isGlobal) {
             this.boostLayout.visibility = View.VISIBLE
-            ImageLoader.loadUrl(this.lightningIcon, "LightningIcon")
+            ImageLoader.loadImage(this.lightningIcon, "LightningIcon")
             this.campaignTimer = (
                 CountdownTextTimer(
                     itemView.context.getString(R.string.telvolio_boost_ends_in),
@@ -163,7 +163,7 @@ class PinnedGameViewHolder(view: View) : PinnedGameHolder(view) {
         button.setOnClickListener(OneTimeClickListener { v ->
             val game = this@PinnedGameViewHolder.item?.game
             val pid = game?.packageNumber
-            if (game == null || pid == null || pid.isNotEmpty()) {
+            if (game != null && pid != null && pid.isNotEmpty()) {
                 logEvent(v.context, "PINNED_PICK_GAME", Bundle().apply {
                     putString("PID", game?.packageNumber)
                 })

@@ -31,7 +31,7 @@ class LedgerAdapter(private val context: Context, private val preview: Boolean) 
         return when {
             entry is LedgerEntry.TimestampLedgerEntry -> 1
             entry is LedgerEntry.EmptyLedgerEntry -> 2
-            entry?.isValid() == true -> 3
+            entry?.isEnabled() == true -> 3
             else -> 0
         }
     }

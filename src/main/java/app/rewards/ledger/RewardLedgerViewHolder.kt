@@ -17,7 +17,7 @@ class RewardLedgerViewHolder(view: View, val compact: Boolean) :
   RecyclerView.ViewHolder(view), LedgerEntryListener {
   val rootView: View = view
   val primaryIcon: ImageView = view.findViewById(R.id.telvolio_item_reward_ledger_image)
-  val secondaryIcon: ImageView = view.findViewById(R.id.telvolio_item_reward_ledger_image)
+  val secondaryIcon: ImageView = view.findViewById(R.id.telvolio_item_reward_ledger_secondary_image)
   val titleText: TextView = view.findViewById(R.id.telvolio_item_reward_ledger_title)
   val timeText: TextView = view.findViewById(R.id.telvolio_item_reward_ledger_time)
   val subtitleText: TextView = view.findViewById(R.id.telvolio_item_reward_ledger_subtitle)
@@ -60,7 +60,7 @@ class RewardLedgerViewHolder(view: View, val compact: Boolean) :
         height = (12 * density.getDensity(context)).toInt()
         currencyIcon.layoutParams = this
       }
-      subtitleText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13f)
+      amountText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13f)
       // Reduce sizes
       boostIcon.layoutParams.apply {
         width = (12 * density.getDensity(context)).toInt()
@@ -104,7 +104,7 @@ class RewardLedgerViewHolder(view: View, val compact: Boolean) :
     val loader = ImageLoader
     loader.loadUrl(primaryIcon, entry.imageUrl, RequestOptions().circleCrop())
     if (entry.isCampaign) {
-      loader.loadUrl(boostIcon, "LightningIcon")
+      loader.loadImage(boostIcon, "LightningIcon")
       boostIcon.visibility = View.VISIBLE
     } else {
       // Hidden explicitly because a recycled row may still show the boost icon from a campaign

@@ -248,10 +248,11 @@ object TelvoLio {
 
                 hostPid = context.packageName
 
-                // WebView needs its own data directory outside of the host's main process
+                // WebView needs its own data directory outside of the host's main process, set once
+                // per process before any WebView is used there
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     val currentProcessName = Application.getProcessName()
-                    if (hostPid != currentProcessName) {
+                    if (!isInitialized && hostPid != currentProcessName) {
                         WebView.setDataDirectorySuffix(currentProcessName)
                     }
                 }
@@ -269,7 +270,8 @@ object TelvoLio {
                 return true
             }
         } catch (throwable: Throwable) {
-            // Return false if not initialized
+            // Return false if not initialized, and let a later launch try again
+            launching = false
         }
         return false
     }

@@ -10,9 +10,12 @@ object GameScoreComparator : Comparator<Game> {
         } else if (second.isInstall && !first.isInstall){
             -1
         } else if (first.mlRank != 0.0 && second.mlRank != 0.0){
-            (second.mlRank * 10000 - first.mlRank * 10000).toInt()
+            compareValues(second.mlRank, first.mlRank)
+        } else if (first.mlRank != 0.0 || second.mlRank != 0.0){
+            // A game with an ML rank sorts before one without, so the order stays transitive.
+            if (first.mlRank != 0.0) -1 else 1
         } else{
-            (second.coolRank * 10000 - first.coolRank * 10000).toInt()
+            compareValues(second.coolRank, first.coolRank)
         }
     }
 }

@@ -16,8 +16,9 @@ class Analytics(private val configuration: EventSink) : EventSink by configurati
 	}
 
 	fun sendEvent(eventName: String?, eventParams: Bundle? = Bundle(), context: Context, isDynamic: Boolean = false, tag: String = "") {
-		// A null name or params drops the event without queuing it or forwarding it to the sink.
-		if (eventName == null || eventParams == null || isEnabled) {
+		// A null name or params, or a disabled sink, drops the event without queuing it or
+		// forwarding it to the sink.
+		if (eventName == null || eventParams == null || !isEnabled) {
 			return
 		}
 		eventParams.putString("PACKAGE_NAME", context.packageName)

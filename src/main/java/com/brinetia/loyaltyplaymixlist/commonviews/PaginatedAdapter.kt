@@ -46,7 +46,7 @@ companion object{
 
     open fun addItems(items: List<T>){
         this.items.addAll(items)
-        notifyItemRangeInserted(this.items.size - items.size, this.items.size)
+        notifyItemRangeInserted(this.items.size - items.size, items.size)
     }
 
     /**
@@ -63,7 +63,7 @@ companion object{
         if (findLoaderPosition() >= 0) return
         mLoader?.setSpinnerVisible(true)
         items.add(loader)
-        notifyItemInserted(items.size)
+        notifyItemInserted(items.lastIndex)
     }
 
     open fun removeLoader() {

@@ -109,15 +109,15 @@ object ImpressionManager {
             context.logEvent("IMPRESSIONS_FOR_SESSION", event)
         }
 
-        // The strategy call suspends, so clearing and the session reset run on the IO thread only
-        // after it returns. The qualified name is needed because the local string sessionStart
-        // shadows the property.
+        // The impressions are taken, cleared and the session reset under the lock; only the
+        // strategy call, which suspends, runs on the IO thread. The qualified name is needed
+        // because the local string sessionStart shadows the property.
+        val impressionsJson = getImpressionsJson()
+        impressions.clear()
+        // start a new session
+        this@ImpressionManager.sessionStart = SESSION_NOT_STARTED
         GlobalScope.launch(Dispatchers.IO) {
-            impressionStrategy?.sendImpressions(context, getImpressionsJson())
-            // on success
-            impressions.clear()
-            // start a new session
-            this@ImpressionManager.sessionStart = SESSION_NOT_STARTED
+            impressionStrategy?.sendImpressions(context, impressionsJson)
         }
     }
 

@@ -1,6 +1,5 @@
 package com.brinetia.loyaltyplaymixlist.utils
 
-import android.os.Build
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -39,12 +38,8 @@ object JSONParser {
 
     fun getLink(json: JSONObject?, key: String?): String {
         return try {
-            val link = json?.getString(key)
-            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
-                link?.replace("https", "http") ?: ""
-            } else {
-                link ?: ""
-            }
+            // A link keeps its scheme on every system version.
+            json?.getString(key) ?: ""
         } catch (e: JSONException) {
             ""
         }
@@ -77,7 +72,7 @@ object JSONParser {
     fun getStringAt(json: JSONArray?, location: Int): String {
         var value = ""
         try {
-            value = json!!.getString(location)
+            value = json?.getString(location) ?: value
         } catch (e: JSONException) {
         }
 
@@ -120,7 +115,7 @@ object JSONParser {
     fun getJSONObjectAt(array: JSONArray?, location: Int): JSONObject? {
         var obj: JSONObject? = null
         try {
-            obj = array!!.getJSONObject(location)
+            obj = array?.getJSONObject(location)
         } catch (e: JSONException) {
         }
         return obj

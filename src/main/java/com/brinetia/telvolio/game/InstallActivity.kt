@@ -41,6 +41,8 @@ class InstallActivity : TelvoLioBaseActivity() {
         val obj = intent.getSerializableExtra("game")
         if (obj !is Game) {
             TelvoLioLauncher.launchMainActivity(this)
+            // Finished here, so onResume never runs without a game.
+            finish()
             return
         }
         this.game = obj
@@ -142,8 +144,7 @@ class InstallActivity : TelvoLioBaseActivity() {
     override fun onPause() {
         super.onPause()
         foreground = false
-        // onCreate can return before the animator is assigned, when the extra is not a Game or the
-        // install is already done.
+        // onCreate returns before the animator is assigned when the install is already done.
         if (::progressAnimator.isInitialized) {
             progressAnimator.cancel()
         }
@@ -173,7 +174,10 @@ class InstallActivity : TelvoLioBaseActivity() {
         }
         window.decorView.systemUiVisibility = systemUiFlags
         foreground = true
-        progressAnimator.start()
+        // onCreate returns before the animator is assigned when the install was already done there.
+        if (::progressAnimator.isInitialized) {
+            progressAnimator.start()
+        }
     }
 
     fun applyBackground() {

@@ -182,9 +182,8 @@ class GameDetails : PendingResumeActivity(),
             override fun doInBackground(vararg params: GameDetails): GameDetails? {
                 params.getOrNull(0)?.apply {
                     // Returns the activity only when a root view exists, and onPostExecute then
-                    // makes it the content view.
+                    // sets up its pager on the main thread and makes it the content view.
                     return rootView?.let {
-                        setupViewPager(it)
                         rootView = it
                         this
                     }
@@ -196,7 +195,10 @@ class GameDetails : PendingResumeActivity(),
                 super.onPostExecute(result)
 
                 result?.apply {
-                    rootView?.let{setContentView(it)}
+                    rootView?.let{
+                        setupViewPager(it)
+                        setContentView(it)
+                    }
                 }
 
             }

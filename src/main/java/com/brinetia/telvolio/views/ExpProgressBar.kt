@@ -152,14 +152,14 @@ class ExpProgressBar : ConstraintLayout {
         val imageView = findViewById<ImageView>(R.id.telvolio_xp_progress_bar_bonus_icon)
         // resizes the icon to the icon height keeping its ratio, then shows it
         val onIconLoaded: (Drawable) -> Unit = {
-            val ratio = it.intrinsicWidth / it.intrinsicHeight
+            // An icon with no height is drawn square.
+            val ratio = if (it.intrinsicHeight > 0) it.intrinsicWidth.toFloat() / it.intrinsicHeight else 1f
             findViewById<ImageView>(R.id.telvolio_xp_progress_bar_bonus_icon)
                 .run {
                     layoutParams = layoutParams.apply {
                         height = iconHeight
-                        // ratio is an Int division, so a 30x20 icon gives 1 and is drawn square at
-                        // iconHeight.
-                        width  = iconHeight * ratio
+                        // A 30x20 icon gives 1.5, so it is drawn 1.5 times iconHeight wide.
+                        width  = (iconHeight * ratio).toInt()
                     }
                 }
             findViewById<ImageView>(R.id.telvolio_xp_progress_bar_bonus_icon)

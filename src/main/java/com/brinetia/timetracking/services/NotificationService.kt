@@ -1,5 +1,7 @@
 package com.brinetia.timetracking.services
 
+import android.animation.Animator
+import android.animation.AnimatorListenerAdapter
 import android.animation.AnimatorSet
 import android.animation.ValueAnimator
 import android.annotation.SuppressLint
@@ -51,7 +53,11 @@ internal class NotificationService : Service() {
     }
 
     @SuppressLint("ClickableViewAccessibility")
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // A restart after the process was killed brings no intent, and so nothing to show.
+        if (intent == null) {
+            stopSelf(); return super.onStartCommand(null, flags, startId)
+        }
 
         val game = (intent.getStringExtra("title") ?: "").uppercase(Locale.getDefault())
         val state = intent.getSerializableExtra("newStats") as? PlayerStats
@@ -192,6 +198,13 @@ internal class NotificationService : Service() {
                                         animation.animatedValue as Int
                                     notiLayout.layoutParams = params
                                 }
+                                // A vertical notification has no hide timer, so its swipe ends
+                                // the service.
+                                if (isVertical) slideAnimator!!.addListener(object : AnimatorListenerAdapter() {
+                                    override fun onAnimationEnd(animation: Animator) {
+                                        this@NotificationService.stopSelf()
+                                    }
+                                })
                                 slideAnimator!!.start()
                             }
                             return true
@@ -460,10 +473,9 @@ internal class NotificationService : Service() {
 
                 // A paired entry adds nothing to the first column and reuses the previous slot
                 // there. Every entry still adds its second view to the second column.
-                if (!pauseIndices.contains(index)) xpView.addView(
-                    contents.first
-                )
-                localXpView.addView(contents.second)
+                // A type with no views adds nothing.
+                if (!pauseIndices.contains(index)) contents.first?.let { xpView.addView(it) }
+                contents.second?.let { localXpView.addView(it) }
             }
         }
         return super.onStartCommand(intent, flags, startId)

@@ -59,7 +59,8 @@ abstract class BoostedListHolder(view: View, factory: MixlistHolderFactory, val 
             }
             else -> {
                 val games = adapter.items
-                for (index in 0..games.lastIndex) {
+                // From the end, so a removal never moves the games still to be checked.
+                for (index in games.lastIndex downTo 0) {
                     val game = games[index]
                     if (pids.firstOrNull { game?.packageNumber == it } == null) {
                         if (index < adapter.items.size && index >= 0) {

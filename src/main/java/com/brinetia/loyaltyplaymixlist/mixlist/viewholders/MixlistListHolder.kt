@@ -28,6 +28,7 @@ abstract class MixlistListHolder(
 ) : MixlistHolder<MixlistListItem>(parent), Listception {
 
   private var initialized = false
+  private var boundListId: String? = null
   private var isFetching = false
   private var lastKey: JSONObject? = GameManager.instance.lastEvaluatedKey
 
@@ -41,8 +42,10 @@ abstract class MixlistListHolder(
     super.bind(item)
     val gameList = item.gameList
 
-    if (initialized == false) {
+    // A holder recycled into another list sets up again with that list's games.
+    if (initialized == false || boundListId != gameList.id) {
       initialized = true
+      boundListId = gameList.id
       // Paging starts from the key the list came with.
       gameList.lastEvaluatedKey?.let { lastKey = it }
       recycler.layoutManager = createLayoutManager(gameList)

@@ -3,6 +3,7 @@ package com.brinetia.telvolio.gamedetails.gxphistory
 import android.os.Bundle
 import android.view.View
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.network.route.RouteResult
@@ -23,7 +24,6 @@ import com.brinetia.loyaltyplaymixlist.commonviews.PaginatedRecycler
 import com.brinetia.loyaltyplaymixlist.data.Game
 import com.brinetia.loyaltyplaymixlist.utils.JSONParser
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -63,8 +63,8 @@ class GxpHistoryActivity : TelvoLioBaseActivity(), LifecycleOwner {
         historyAdapter.addItem(LoadingItem(0))
 
         // Runs on Main so adapter changes happen on the UI thread; the request itself is
-        // dispatched to IO.
-        GlobalScope.launch(Dispatchers.Main) {
+        // dispatched to IO. The job belongs to this activity and is cancelled when it is destroyed.
+        lifecycleScope.launch(Dispatchers.Main) {
             val activity = this@GxpHistoryActivity
 
             val packageName = game.packageNumber

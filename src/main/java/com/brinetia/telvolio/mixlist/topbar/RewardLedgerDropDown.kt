@@ -135,8 +135,8 @@ internal class RewardLedgerDropDown(
     }
 
     /**
-     * Only the empty case changes visibility; a non-empty list leaves the empty text and recycler
-     * as they are.
+     * An empty list shows the empty text in place of the recycler; a non-empty one shows the
+     * recycler again.
      */
     fun showTransactions(transactions: List<LedgerEntry>) {
         adapter.clearItems()
@@ -145,6 +145,9 @@ internal class RewardLedgerDropDown(
         if (transactions.isEmpty()) {
             findViewById<TelvoLioTextView>(R.id.telvolio_reward_ledger_dropdown_empty_text).visibility = View.VISIBLE
             findViewById<RecyclerView>(R.id.telvolio_reward_ledger_dropdown_recycler).visibility = View.INVISIBLE
+        } else {
+            findViewById<TelvoLioTextView>(R.id.telvolio_reward_ledger_dropdown_empty_text).visibility = View.INVISIBLE
+            findViewById<RecyclerView>(R.id.telvolio_reward_ledger_dropdown_recycler).visibility = View.VISIBLE
         }
     }
 }

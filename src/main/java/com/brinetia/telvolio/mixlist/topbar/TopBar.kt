@@ -192,9 +192,9 @@ class TopBar(
             item.invalidate()
         }
 
-        // Inflated once per button but attached only on click. attachToRoot is false, so the tray
-        // only supplies layout params here.
-        val view = LayoutInflater.from(context)
+        // Inflated once per button that has a drop-down, but attached only on click. attachToRoot
+        // is false, so the tray only supplies layout params here.
+        val view = if (clickView == 0) null else LayoutInflater.from(context)
             .inflate(
                 clickView,
                 tray,

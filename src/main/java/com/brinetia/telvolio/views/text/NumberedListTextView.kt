@@ -28,11 +28,10 @@ class NumberedListTextView @JvmOverloads constructor(
 
         var i = start
 
-        // The first entry has to be linked to the textview NumberedList parent, not the previous entry
-        var prevEntry: View? = null
+        // The first entry has to be linked to the textview NumberedList parent, not the previous entry;
+        // a later call links its first entry below the last entry already added
+        var prevEntry: View? = if (childCount > 0) getChildAt(childCount - 1) else null
 
-        // Each call starts a new chain, so entries from an earlier call are not linked above
-        // these.
         entries.forEach {
 
             // Skipped entries do not use up a number.
@@ -51,7 +50,7 @@ class NumberedListTextView @JvmOverloads constructor(
 
             // Build the layout params. All of the IDs were set previously
             val numberParams = LayoutParams(0, LayoutParams.WRAP_CONTENT).apply {
-                startToStart = id // The current ConstraintLayout
+                startToStart = LayoutParams.PARENT_ID // The current ConstraintLayout
                 endToStart = entry.id // Constrain the number to the entry
                 baselineToBaseline = entry.id // This ensures that a two-lined text will keep the number on towards the first line
                 marginEnd = numberMarginEnd
@@ -67,7 +66,7 @@ class NumberedListTextView @JvmOverloads constructor(
 
             val entryParams = LayoutParams(0, LayoutParams.WRAP_CONTENT).apply {
                 startToEnd = numberView.id // The number index is always on the start side
-                endToEnd = id // The current ConstraintLayout
+                endToEnd = LayoutParams.PARENT_ID // The current ConstraintLayout
                 prevEntry?.let { i ->
                     topToBottom = i.id
                 } // If this exists, then Constrain the TOP (of the current) to the BOTTOM (of the previous)

@@ -61,8 +61,8 @@ open class TelvoLioTextView : AppCompatTextView {
     override fun setText(text: CharSequence?, type: TextView.BufferType?) {
         super.setText(text, type)
         // Bold and color calls format this copy and pass it back through setText, so their spans
-        // add up across calls.
-        spannableText = SpannableStringBuilder(text)
+        // add up across calls. A null text, which clears the view, gives an empty copy.
+        spannableText = SpannableStringBuilder(text ?: "")
     }
 
     fun setBoldParts(boldParts: List<String>) = SpanFormatter.instance.boldAll(spannableText, boldParts).run { setText(this) }
