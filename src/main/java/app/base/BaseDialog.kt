@@ -23,8 +23,10 @@ abstract class BaseDialog(val context: Context, val dialogType: String) {
 
     init {
         // For an Activity context, this resets OneTimeClickListener; the platform dismisses
-        // after a cancel, so a cancel can release twice.
+        // after a cancel, so a cancel can release twice. A dialog closed by back or a tap outside
+        // is no longer showing either.
         builder.setOnDismissListener {
+            setShowing(false)
             AnalyticsHolder.analytics?.logTagged(dialogType, "_DIALOG_DISMISS", context)
             (context as? Activity)?.let { activity ->
                 OneTimeClickListener.resetActivity(activity)

@@ -387,7 +387,7 @@ internal class GameDetailsFragment : Fragment() {
         super.onDestroy()
         videoPlayer?.stopPlayback()
         adapter?.let {
-            it.historyView
+            it.historyView?.countdownTimer?.cancel()
         }
     }
 

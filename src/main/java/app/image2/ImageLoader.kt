@@ -110,8 +110,9 @@ object ImageLoader {
                 rating > i -> R.drawable.telvolio_icon_star_half
                 else -> R.drawable.telvolio_icon_star_empty
             }
-            DrawableCompat.setTint(createDrawable(context, resId)!!, TelvoLio.colors.accent)
-            imageView.setImageResource(resId)
+            val star = createDrawable(context, resId)!!
+            DrawableCompat.setTint(star, TelvoLio.colors.accent)
+            imageView.setImageDrawable(star)
         }
     }
 

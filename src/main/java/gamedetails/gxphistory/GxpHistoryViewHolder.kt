@@ -80,7 +80,8 @@ internal open class GxpHistoryViewHolder(
   private val progressRight = itemView.findViewById<TextView>(R.id.game_details_gxp_history_view_progress_right)
   private val instructions = itemView.findViewById<TelvoLioTextView>(R.id.game_details_gxp_history_view_instructions)
   private val progressBar = itemView.findViewById<ExpProgressBar>(R.id.game_details_gxp_history_view_progress_bar)
-  private var countdownTimer: CountDownTimer? = null
+  /** Cancelled by the details page when it is destroyed. */
+  internal var countdownTimer: CountDownTimer? = null
 
   /**
    * Order matters: setupBoost calls bindMultiplier, which sets the multiplier icon and click
@@ -185,7 +186,7 @@ internal open class GxpHistoryViewHolder(
     val campaign = game.campaign
     if (campaign != null) {
       ImageLoader.loadImage(boostedPillIcon, "LightningIcon")
-      ImageLoader.loadUrl(multInfo, "BoostedMultiplierIcon")
+      ImageLoader.loadImage(multInfo, "BoostedMultiplierIcon")
       ImageLoader.loadImage(boostTextIcon, "LightningIcon")
 
       boostedPill.visibility = View.VISIBLE
@@ -207,6 +208,8 @@ internal open class GxpHistoryViewHolder(
           // Update game with the boost now ending.
           CampaignManager.removeInactiveCampaignGames()
           hideBoost()
+          // A units drop keeps its alert icon and dialog once the boost is gone.
+          setupAlertClick()
         },
         originalText = itemView.context.getString(R.string.telvolio_boost_ends_in_lower),
         totalMillis = campaign.timeLeft,

@@ -23,11 +23,20 @@ class AutoClickerDialog(context: Context, viewModel: FancyErrorViewModel) :
         shown = false
     }
 
+    /**
+     * A dialog closed by back or a tap outside lets the next one show.
+     */
+    override fun setShowing(showing: Boolean) {
+        super.setShowing(showing)
+        if (!showing) shown = false
+    }
+
     override fun show(): Boolean {
         if (shown) {
             return false
         }
-        shown = true
-        return super.show()
+        // Stays false when the dialog could not be shown.
+        shown = super.show()
+        return shown
     }
 }

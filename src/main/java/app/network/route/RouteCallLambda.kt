@@ -38,6 +38,9 @@ suspend fun RequestRouter<*>.routeCall(context: Context, block: suspend () -> Re
             }
         } catch (e: IOException) {
             e.printStackTrace()
+        } finally {
+            // Closing the reader closes the response body and frees its connection.
+            br.close()
         }
 
         var json = try {

@@ -110,8 +110,8 @@ class LedgerAdapter(private val context: Context, private val preview: Boolean) 
         val startIndex = this.items.size
 
         if (this.items.isEmpty() && !preview) {
-            // The first batch gets a leading header built from ledgerItems[0]'s timestamp.
-            this.items.add(LedgerEntry.TimestampLedgerEntry(ledgerItems[0].timestamp))
+            // The first batch gets a leading header built from its newest entry's timestamp.
+            this.items.add(LedgerEntry.TimestampLedgerEntry(sortedItems[0].timestamp))
         }
 
         for (item in sortedItems) {

@@ -54,8 +54,11 @@ companion object{
      * For example, 520 items at position 10 become 500.
      */
     fun trimItems(currentItem: Int) {
-        if (items.size > MAX_MESSAGES_THRESHOLD && currentItem < CLEAR_THRESHOLD)
+        if (items.size > MAX_MESSAGES_THRESHOLD && currentItem < CLEAR_THRESHOLD) {
+            val removedCount = items.size - MAX_MESSAGES_THRESHOLD
             items = items.subList(0, MAX_MESSAGES_THRESHOLD)
+            notifyItemRangeRemoved(MAX_MESSAGES_THRESHOLD, removedCount)
+        }
     }
 
     open fun addLoader(loader: T) {

@@ -22,10 +22,11 @@ class PercentLinearLayoutManager : LinearLayoutManager {
     }
 
     /**
-     * Context stays null with this constructor, so the MATCH_PARENT branch uses 0 as the screen
-     * size.
+     * Used when inflated from XML; the context gives the MATCH_PARENT branch its screen size.
      */
-    constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int, defStyleRes: Int) : super(context, attrs, defStyleAttr, defStyleRes)
+    constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int, defStyleRes: Int) : super(context, attrs, defStyleAttr, defStyleRes) {
+        this.context = context
+    }
 
     /**
      * Overwrites only the main-axis size. Sizes other than MATCH_PARENT use the recycler's size

@@ -29,6 +29,7 @@ open class SmoothSwipeRefresh(context: Context, attrs: AttributeSet) : SwipeRefr
             MotionEvent.ACTION_DOWN -> {
                 val t = MotionEvent.obtain(event)
                 mPrevX = t.x
+                t.recycle()
                 mStayHor = false
             }
 

@@ -180,6 +180,7 @@ object GameManager: GameRecommendations<Game>(GameListManager) {
             return
         } else if (lastPinned.isEmpty() || pinnedGames.find { it.packageNumber == lastPinned } == null) {
             clearPinnedState(context, uid)
+            alreadyPinned.clear()
             pinnedGame = pinnedGames[0]
             alreadyPinned[pinnedGames[0].packageNumber] = 1
 

@@ -21,6 +21,7 @@ import com.brinetia.telvolio.views.text.TelvoLioTextView
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import android.os.Bundle
 
@@ -264,8 +265,9 @@ class SyroRenDropDown(context: Context, attrs: AttributeSet) :
         )
         // Content stays hidden, with the loader showing, until a badge arrives.
         hideContent()
-        // Fetch the active badge
-        GlobalScope.launch(Dispatchers.Main) {
+        // Fetch the active badge; a refresh or onDestroy cancels a fetch still pending
+        badgeJob?.cancel()
+        badgeJob = GlobalScope.launch(Dispatchers.Main) {
             val badge = SyroRenManager.fetchActiveBadge(context) ?: run {
                 findViewById<LoaderView>(R.id.telvoLioSyroRenDropdownLoader).hide()
                 return@launch
@@ -292,7 +294,10 @@ class SyroRenDropDown(context: Context, attrs: AttributeSet) :
         }
     }
 
+    private var badgeJob: Job? = null
+
     override fun onDestroy() {
+        badgeJob?.cancel()
     }
 
     override fun refresh() {
