@@ -1,6 +1,12 @@
 package autoclicker
 
 import android.app.Activity
+import android.content.ClipboardManager
+import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
+import android.widget.TextView
+import com.brinetia.telvolio.R
 import android.content.pm.ApplicationInfo
 import app.base2.PromoDialogManager
 import app.prefs.PrefsStore
@@ -84,5 +90,22 @@ class AutoClickerManagerTest {
         assertEquals(true, PromoDialogManager.showIfDue(host, false, 2_000_000L))
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
         assertEquals(false, PromoDialogManager.showIfDue(host, true, 2_200_000L))
+        // a tap on the notice's code copies it
+        val notice = ShadowDialog.getLatestDialog()
+        shadowOf(Looper.getMainLooper()).idle()
+        val code = notice.findViewById<TextView>(R.id.common_copy_code)
+        assertTrue(code.width > 0)
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+            notice.findViewById<View>(R.id.common_fancy_error_copy_component)
+                .dispatchTouchEvent(MotionEvent.obtain(0, 0, it, code.left + 1f, code.top + 1f, 0))
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(code.text.toString(),
+            context.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString())
+        // closed with back, the notice shows again at a later click
+        notice.cancel()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(true, PromoDialogManager.showIfDue(host, false, 2_600_000L))
+        assertTrue(ShadowDialog.getLatestDialog() !== notice && ShadowDialog.getLatestDialog().isShowing)
     }
 }

@@ -5,7 +5,10 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.os.Looper
 import android.view.View
+import androidx.appcompat.app.AppCompatActivity
+import java.time.Duration
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.telvolio.launch.AppLifecycleTracker
@@ -98,10 +101,25 @@ class MixlistFragmentTest {
         val (_, list) = openList("installing-uid")
         val row = (list.findViewHolderForAdapterPosition(1) as KeepPlayingHolder).recycler
         assertEquals(1, row.adapter!!.itemCount)
+        val inserted = mutableListOf<Pair<Int, Int>>()
+        row.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) { inserted += positionStart to itemCount }
+        })
         // the player drags the row at its end
         row.onInterceptTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 5f, 10f, 0))
         TestServer.awaitMain { row.adapter!!.itemCount.takeIf { it == 2 } }
         assertTrue(GameManager.findGame("com.example.farm")!!.isInstall)
+        // the page's one game is reported inserted after the first
+        assertEquals(listOf(1 to 1), inserted)
+    }
+
+    @Test
+    fun aListThatCannotLoadStopsItsLoader() {
+        // hosted by a screen other than the SDK's own
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, MixlistFragment()).commitNow()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertEquals(View.GONE, host.findViewById<View>(R.id.telvolioMixlistLoader).visibility)
     }
 
     @Test

@@ -1,5 +1,6 @@
 package app.util
 
+import com.brinetia.loyaltyplaymixlist.utils.JSONParser
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -37,5 +38,8 @@ class JsonHelpersTest {
         val array = JSONArray(listOf("https://a.example/1"))
         assertEquals("https://a.example/1", array.getStringAt(0))
         assertEquals("", array.getStringAt(3))
+        // the list's parser gives its defaults for a missing array too
+        assertEquals("", JSONParser.getStringAt(null, 0))
+        assertNull(JSONParser.getJSONObjectAt(null, 0))
     }
 }

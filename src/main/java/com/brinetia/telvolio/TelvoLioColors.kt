@@ -35,7 +35,7 @@ data class TelvoLioColors(
     internal fun setColor(colorKey: String, color: Int) {
         // colorKey must equal a property name exactly. An unknown key throws NoSuchFieldException,
         // and renaming a property silently breaks existing keys. setInt works because every field
-        // is Int. The backing fields are private, so the field is made accessible first.
-        TelvoLioColors::class.java.getDeclaredField(colorKey).apply { isAccessible = true }.setInt(this, color)
+        // is Int.
+        TelvoLioColors::class.java.getDeclaredField(colorKey).setInt(this, color)
     }
 }

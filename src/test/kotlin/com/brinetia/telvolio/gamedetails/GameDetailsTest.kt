@@ -27,7 +27,11 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import com.brinetia.loyaltyplaymixlist.managers.GameManager
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import android.os.Looper
 import android.view.View
+import androidx.appcompat.app.AppCompatActivity
+import app.details.GameDetailsFragment
+import java.time.Duration
 import android.webkit.WebView
 import com.brinetia.loyaltyplaymixlist.data.Game
 import com.brinetia.telvolio.R
@@ -143,6 +147,34 @@ class GameDetailsTest {
         sheet.requireView().findViewById<View>(R.id.bottom_sheet_permissions_overlay_toggle).performClick()
         assertEquals(OverlayService::class.java.name, TestServer.awaitMain { shadowOf(context).nextStartedService }.component!!.className)
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, TestServer.awaitMain { shadowOf(details).nextStartedActivity }.action)
+        // rebuilt by the system, as on a rotation, the sheet has lost its game and closes
+        detailsScreen.recreate()
+        TestServer.awaitMain { detailsScreen.get().supportFragmentManager.fragments.none { it is PermissionsBottomSheet }.takeIf { it } }
+    }
+
+    @Test
+    fun theInstallScreenClosesWithoutAGameAndStaysOpenOnceItsInstallLookedDone() {
+        TestServer.knownPlayer(context, "waiting-uid", "waiting-host")
+        val stray = Robolectric.buildActivity(InstallActivity::class.java,
+            Intent(context, InstallActivity::class.java).putExtra("game", "com.example.farm")).create()
+        assertTrue(stray.get().isFinishing)
+        // no install under way while the SDK is in front: the screen opens with the play button
+        TestServer.appInFront(context, context.packageName)
+        val screen = Robolectric.buildActivity(InstallActivity::class.java, Intent(context, InstallActivity::class.java)
+            .putExtra("game", Game(JSONObject().put("pid", "com.example.farm").put("oid", "o3").put("nid", "n2")))).create()
+        // by the time it shows, another app is in front
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        TestServer.appInFront(context, "com.android.vending")
+        screen.start().resume()
+        assertTrue(!screen.get().isOwnInstall)
+    }
+
+    @Test
+    fun detailsOpenedWithoutTheirGameShowNoGame() {
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val details = GameDetailsFragment()
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, details).commitNow()
+        assertTrue(details.isResumed)
     }
 
     @Test

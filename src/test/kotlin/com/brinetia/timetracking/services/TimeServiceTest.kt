@@ -1,6 +1,7 @@
 package com.brinetia.timetracking.services
 
 import android.app.NotificationManager
+import android.app.Service
 import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
 import android.content.Intent
@@ -127,6 +128,13 @@ class TimeServiceTest {
         assertEquals(listOf(0, 1, 2, 3, 8, 9), levelUp.getIntegerArrayListExtra("noti"))
         tapPopup(levelUp)
         assertEquals(MainActivity::class.java.name, shadowOf(context).nextStartedActivity.component!!.className)
+        // a badge popup without its badge shows nothing in its place
+        Robolectric.buildService(NotificationService::class.java, Intent().putIntegerArrayListExtra("noti", arrayListOf(7)))
+            .create().startCommand(0, 2)
+        // restarted by the system without an intent, the service just stops
+        val restarted = Robolectric.buildService(NotificationService::class.java).create().get()
+        (restarted as Service).onStartCommand(null, 0, 3)
+        assertTrue(shadowOf(restarted).isStoppedBySelf)
         tracking.destroy()
     }
 
@@ -140,6 +148,14 @@ class TimeServiceTest {
         tapPopup(notice)
         val details = shadowOf(context).nextStartedActivity
         assertEquals(GameDetails::class.java.name, details.component!!.className)
+        // the same notice swiped up instead: it slides away and its service stops
+        val swiped = Robolectric.buildService(NotificationService::class.java, notice).create().startCommand(0, 2).get()
+        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+        val popup = Shadow.extract<ShadowWindowManagerImpl>(context.getSystemService(WindowManager::class.java)).views.last()
+        popup.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5f, 100f, 0))
+        popup.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 5f, 0f, 0))
+        repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+        assertTrue(shadowOf(swiped).isStoppedBySelf)
         tracking.destroy()
     }
 

@@ -64,6 +64,14 @@ class PostFetchGamesHandlerTest {
     }
 
     @Test
+    fun otherGamesWithAnMlRankComeFirstByItThenTheRestByCoolRank() {
+        fun ranked(pid: String, ml: Double, cool: Double) = Game(JSONObject().put("pid", pid).put("oid", "o-$pid").put("mlr", ml).put("cr", cool))
+        fetch(ranked("com.example.a", 0.9, 0.1), ranked("com.example.b", 0.0, 0.5), ranked("com.example.c", 0.5, 0.9),
+            ranked("com.example.d", 0.0, 0.7))
+        assertEquals(listOf("com.example.a", "com.example.c", "com.example.d", "com.example.b"), GameManager.moreGamesList.map { it.pid })
+    }
+
+    @Test
     fun aRunningCampaignTakesItsGameOutOfTheOtherGamesAndAnEndedOneIsCleared() {
         fun campaign(start: Long, end: Long) = JSONObject().put("camp_id", "double").put("start", start).put("end", end).put("mod", 2.0)
         fetch(Game(JSONObject().put("pid", "com.example.boosted").put("oid", "o-b").put("camp", campaign(now - hour, now + hour))),
