@@ -75,13 +75,18 @@ class TimeServiceTest {
     private fun popups() = generateSequence { shadowOf(context).nextStartedService }
         .filter { it.component?.className == NotificationService::class.java.name }.toList()
 
-    /** The popup as the system starts it, slid in over the game, and tapped. */
-    private fun tapPopup(start: Intent) {
+    /** The popup as the system starts it, slid in over the game: its service and its view. */
+    private fun showPopup(start: Intent): Pair<NotificationService, View> {
         // animation frames follow the test's clock, a frame at a time, so the popup holds after sliding in
         ShadowChoreographer.setPaused(true)
-        Robolectric.buildService(NotificationService::class.java, start).create().startCommand(0, 1)
+        val popupService = Robolectric.buildService(NotificationService::class.java, start).create().startCommand(0, 1).get()
         repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
-        val popup = Shadow.extract<ShadowWindowManagerImpl>(context.getSystemService(WindowManager::class.java)).views.last()
+        return Pair(popupService, Shadow.extract<ShadowWindowManagerImpl>(context.getSystemService(WindowManager::class.java)).views.last())
+    }
+
+    /** The popup slid in, and tapped. */
+    private fun tapPopup(start: Intent) {
+        val (_, popup) = showPopup(start)
         listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { popup.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, 5f, 5f, 0)) }
     }
 
@@ -149,9 +154,7 @@ class TimeServiceTest {
         val details = shadowOf(context).nextStartedActivity
         assertEquals(GameDetails::class.java.name, details.component!!.className)
         // the same notice swiped up instead: it slides away and its service stops
-        val swiped = Robolectric.buildService(NotificationService::class.java, notice).create().startCommand(0, 2).get()
-        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
-        val popup = Shadow.extract<ShadowWindowManagerImpl>(context.getSystemService(WindowManager::class.java)).views.last()
+        val (swiped, popup) = showPopup(notice)
         popup.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5f, 100f, 0))
         popup.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 5f, 0f, 0))
         repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
