@@ -8,10 +8,10 @@ import android.view.ViewConfiguration
 class ChildSmoothPaginatedRecycler(context: Context, attrs: AttributeSet) : PaginatedRecycler(context, attrs) {
 
     private var mTouchSlop: Int = 0
-    private var mPrevX: Float = 0.toFloat()
+    private var mPrevX: Float = 0f
     private var stayHor: Boolean = false
     private var stayVert: Boolean = false
-    private var mPrevY: Float = 0.toFloat()
+    private var mPrevY: Float = 0f
 
     init {
 
@@ -33,10 +33,8 @@ class ChildSmoothPaginatedRecycler(context: Context, attrs: AttributeSet) : Pagi
         when (e?.action) {
 
             MotionEvent.ACTION_DOWN -> {
-                val t = MotionEvent.obtain(e)
-                mPrevX = t.x
-                mPrevY = t.y
-                t.recycle()
+                mPrevX = e.x
+                mPrevY = e.y
                 // Clear the axis lock at the start of every gesture.
                 stayHor = false
                 stayVert = false

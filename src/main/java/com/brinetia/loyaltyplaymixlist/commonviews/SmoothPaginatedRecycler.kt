@@ -15,8 +15,8 @@ import android.widget.VideoView
 open class SmoothPaginatedRecycler(context: Context, attrs: AttributeSet) : PaginatedRecycler(context, attrs) {
 
     private var mTouchSlop: Int = 0
-    private var mPrevX: Float = 0.toFloat()
-    private var mPrevY: Float = 0.toFloat()
+    private var mPrevX: Float = 0f
+    private var mPrevY: Float = 0f
     private var stayHor: Boolean = false
     private var stayVert: Boolean = false
     private var videoView: VideoView? = null

@@ -10,7 +10,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 open class SmoothSwipeRefresh(context: Context, attrs: AttributeSet) : SwipeRefreshLayout(context, attrs) {
 
     private var mTouchSlop: Int = 0
-    private var mPrevX: Float = 0.toFloat()
+    private var mPrevX: Float = 0f
     private var mStayHor: Boolean = false
 
     init {
@@ -27,9 +27,7 @@ open class SmoothSwipeRefresh(context: Context, attrs: AttributeSet) : SwipeRefr
         when (event.action) {
 
             MotionEvent.ACTION_DOWN -> {
-                val t = MotionEvent.obtain(event)
-                mPrevX = t.x
-                t.recycle()
+                mPrevX = event.x
                 mStayHor = false
             }
 

@@ -28,15 +28,15 @@ class Campaign(jsonCampaign: JSONObject, val isGlobal: Boolean): Serializable {
 	}
 
 	fun applyMultiplier(multiplier: Double): Double {
-		var multiplier2 = multiplier
+		var adjusted = multiplier
 		// An unknown type leaves the multiplier unchanged apart from the half-step rounding.
 		when(type) {
-			"unit_x" -> multiplier2 *= mod
-			"unit_plus" -> multiplier2 += mod
-			"unit_set" -> multiplier2 = mod
+			"unit_x" -> adjusted *= mod
+			"unit_plus" -> adjusted += mod
+			"unit_set" -> adjusted = mod
 		}
 		// Rounds down to the nearest half step, so 1.0 * 1.3 = 1.3 gives floor(2.6) / 2 = 1.0.
-		return floor(multiplier2 * 2.0) / 2.0
+		return floor(adjusted * 2.0) / 2.0
 	}
 
 	val isActive: Boolean get() {

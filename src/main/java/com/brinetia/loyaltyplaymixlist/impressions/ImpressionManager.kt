@@ -130,8 +130,7 @@ object ImpressionManager {
         val nestedRawHashMap = impressions.mapKeys { entry ->
             "\"${entry.key}\""
         }.mapValues { it.value.count }.toString().replace("=", ":")
-        val json = JSONObject(nestedRawHashMap)
-        return json
+        return JSONObject(nestedRawHashMap)
     }
 
     /**

@@ -84,12 +84,12 @@ object GameListManager : GameList2<Game>() {
 
     fun getGamesInList(list: GameList?): List<Game> {
         val result = arrayListOf<Game>()
-        val list1 = list?.gamesCopy
+        val listGames = list?.gamesCopy
 
         // A non-empty game copy wins. Otherwise pids are resolved through findGame, and pids with
         // no game are skipped.
-        if (!list1.isNullOrEmpty()) {
-            return list1
+        if (!listGames.isNullOrEmpty()) {
+            return listGames
         }
 
         list?.pidsCopy?.forEach{

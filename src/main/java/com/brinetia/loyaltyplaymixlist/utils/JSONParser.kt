@@ -102,8 +102,8 @@ object JSONParser {
             return list
         }
         try {
-            for (testIndex in 0 until array.length()) {
-                list.add(array.getInt(testIndex))
+            for (index in 0 until array.length()) {
+                list.add(array.getInt(index))
             }
         } catch (e: JSONException) {
             // Do nothing

@@ -51,8 +51,8 @@ class GameListAdapter(private val recyclerView: TelvoLioMixlist, private val fac
             is MixlistListHolder -> {
                 // Skips binding when the holder already shows a list with the same id, which is
                 // common for the cached singleton holders.
-                val listItem = (item as? MixlistListItem ?: return).gameList ?: return
-                val isDuplicate = listItem.id == holder.item?.gameList?.id
+                val gameList = (item as? MixlistListItem ?: return).gameList
+                val isDuplicate = gameList.id == holder.item?.gameList?.id
                 if (!isDuplicate) {
                     holder.bind(item)
                 }
@@ -139,7 +139,7 @@ class GameListAdapter(private val recyclerView: TelvoLioMixlist, private val fac
         val pinnedGameHolder = pinnedGameHolder
         // Compared by packageNumber, with null on either side included, so going from no pinned
         // game to one, or back, counts as a change.
-        val currentPinnedPackage = (pinnedGameHolder?.item as MixlistGameItem?)?.game?.packageNumber
+        val currentPinnedPackage = pinnedGameHolder?.item?.game?.packageNumber
         val newPinnedPackage = GameManager.pinnedGame?.packageNumber
         val hasPinnedGameChanged = currentPinnedPackage != newPinnedPackage
 

@@ -33,7 +33,7 @@ object PostFetchGamesHandler {
         games.firstOrNull { it.packageNumber == pid }
 
     fun processFetchedGames(
-        context: Context, uid: String, games: List<Game>, mCampaign: Campaign?
+        context: Context, uid: String, games: List<Game>, campaign: Campaign?
     ) {
 
         //start by making sure that everything is ready
@@ -130,7 +130,7 @@ object PostFetchGamesHandler {
         handleNewGameBadge(context)
 
         //update the campaign
-        updateCampaign(mCampaign)
+        updateCampaign(campaign)
 
         //populate the games in the manager
         games.forEach {
@@ -151,8 +151,8 @@ object PostFetchGamesHandler {
      * Appends to campaignGames without clearing it and reads the lists filled by
      * processFetchedGames, so it relies on being called from there.
      */
-    fun updateCampaign(mCampaign: Campaign?) {
-        globalCampaign = mCampaign
+    fun updateCampaign(campaign: Campaign?) {
+        globalCampaign = campaign
 
         //attempt to add campaign games from both the keep playing and more games
         CampaignManager.addCampaignGames(campaignGames, keepPlayingGames)

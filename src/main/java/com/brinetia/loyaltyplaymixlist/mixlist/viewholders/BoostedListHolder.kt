@@ -18,9 +18,9 @@ abstract class BoostedListHolder(view: View, factory: MixlistHolderFactory, val 
             return when {
                 // View type 1 is the horizontal loader; any other type gets a boosted game holder
                 // wired to the expiry handling below.
-                viewType != 1 -> factory.createBoostedGameHolder(parent) { pid ->
+                viewType != VIEW_TYPE_LOADER -> factory.createBoostedGameHolder(parent) { pid ->
                     // Index of the first game other than the expired one; none left means the whole list goes
-                    val index = items.indexOfFirst { it?.packageNumber != pid }
+                    val index = items.indexOfFirst { it.packageNumber != pid }
                     when {
                         // With no other game left, the owner drops the whole list; otherwise
                         // removal is posted to the Handler's looper instead of running inside this
@@ -62,7 +62,7 @@ abstract class BoostedListHolder(view: View, factory: MixlistHolderFactory, val 
                 // From the end, so a removal never moves the games still to be checked.
                 for (index in games.lastIndex downTo 0) {
                     val game = games[index]
-                    if (pids.firstOrNull { game?.packageNumber == it } == null) {
+                    if (pids.firstOrNull { game.packageNumber == it } == null) {
                         if (index < adapter.items.size && index >= 0) {
                             adapter.items.removeAt(index)
                         }

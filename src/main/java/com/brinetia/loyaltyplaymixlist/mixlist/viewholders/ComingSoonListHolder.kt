@@ -16,7 +16,7 @@ abstract class ComingSoonListHolder(view: View, factory: MixlistHolderFactory) :
             return when {
                 // View type 1 gets the horizontal loader; every other type gets a coming-soon game
                 // holder, which takes no expiry callback.
-                viewType != 1 -> factory.createComingSoonGameHolder(parent)
+                viewType != VIEW_TYPE_LOADER -> factory.createComingSoonGameHolder(parent)
                 else -> createHorizontalLoader(parent)
             }
         }

@@ -22,9 +22,7 @@ open class MixlistHolder<T>(val view: View) : SimpleViewHolder<T>(view), Impress
             // networkId "7" give "12_7".
             if (isNotNullOrEmpty(it.offerId) && isNotNullOrEmpty(it.networkId)) {
                 "${it.offerId}_${it.networkId}".let { key ->
-                    (item as? Game)?.let { game ->
-                        ImpressionManager.sendImpressionLink(view.context, game.packageNumber)
-                    }
+                    ImpressionManager.sendImpressionLink(view.context, it.packageNumber)
 
                     when {
                         // The impression link above goes out even when disabled; only

@@ -10,7 +10,7 @@ class MixlistListHolderAutoScrollTouchListener(
   override fun onTouch(view: View, event: MotionEvent): Boolean {
     recycler.setScrollType(when {
       (recycler.adapter?.itemCount ?: 0) > 1 -> 0
-      else -> 1
+      else -> SmoothPaginatedRecycler.SCROLL_TYPE_VIDEO
     })
     return false
   }

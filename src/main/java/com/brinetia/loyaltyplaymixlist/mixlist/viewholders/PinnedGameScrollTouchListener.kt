@@ -8,7 +8,7 @@ class PinnedGameScrollTouchListener(
   private val recycler: SmoothPaginatedRecycler
 ) : View.OnTouchListener {
   override fun onTouch(view: View, event: MotionEvent): Boolean {
-    recycler.setScrollType(1)
+    recycler.setScrollType(SmoothPaginatedRecycler.SCROLL_TYPE_VIDEO)
     return false
   }
 }

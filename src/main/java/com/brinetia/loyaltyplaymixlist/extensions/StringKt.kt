@@ -1,1 +1,0 @@
-package com.brinetia.loyaltyplaymixlist.extensions
