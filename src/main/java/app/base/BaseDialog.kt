@@ -53,7 +53,7 @@ abstract class BaseDialog(val context: Context, val dialogType: String) {
     open fun show(): Boolean {
         // Showing a dialog over a finishing Activity throws, so it is skipped and false is
         // returned.
-        if (!isShowing() && (context !is Activity || !(context as Activity).isFinishing)) {
+        if (!isShowing() && (context !is Activity || !context.isFinishing)) {
             return try {
                 // Each show builds a new dialog from the shared builder, so listeners set
                 // beforehand apply to it.

@@ -111,12 +111,12 @@ internal class ErrorDialog(
      * The dialog is dismissed before the action runs. A null action makes the button only dismiss.
      */
     private fun setOkAction(action: (() -> Unit)?) {
-        (action ?: {}).apply { okButton?.bindPositiveButton(object : View.OnClickListener {
+        okButton?.bindPositiveButton(object : View.OnClickListener {
             override fun onClick(v: View) {
                 dismiss()
-                (action ?: {}).invoke()
+                action?.invoke()
             }
-        }) }
+        })
     }
 
     companion object {

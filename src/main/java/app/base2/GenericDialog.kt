@@ -112,9 +112,9 @@ open class GenericDialog @JvmOverloads constructor(
                 titleIconUrl?.let { url: String ->
                     // set title logo
                     val imageSize = textView.textSizeNoPadding
-                    val target =
+                    val options =
                         RequestOptions().override(imageSize)
-                    val resource = { drawable: Drawable ->
+                    val onLoaded = { drawable: Drawable ->
                         textView.setLogo(drawable)
                     }
                     // software layer on older Android versions
@@ -129,8 +129,8 @@ open class GenericDialog @JvmOverloads constructor(
                         .asDrawable()
                         .transition(DrawableTransitionOptions.withCrossFade())
                         .load(url)
-                        .apply(target)
-                        .into(ImageLoader.DrawableTarget(resource))
+                        .apply(options)
+                        .into(ImageLoader.DrawableTarget(onLoaded))
                 }
             }
         }
@@ -164,9 +164,9 @@ open class GenericDialog @JvmOverloads constructor(
             messageIconUrl?.let { url: String ->
                 // set message logo
                 val imageSize = textView.textSizeNoPadding
-                val target =
+                val options =
                     RequestOptions().override(imageSize)
-                val resource = { drawable: Drawable ->
+                val onLoaded = { drawable: Drawable ->
                     textView.setLogo(drawable)
                 }
                 // software layer on older Android versions
@@ -177,8 +177,8 @@ open class GenericDialog @JvmOverloads constructor(
                     .asDrawable()
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .load(url)
-                    .apply(target)
-                    .into(ImageLoader.DrawableTarget(resource))
+                    .apply(options)
+                    .into(ImageLoader.DrawableTarget(onLoaded))
             }
         }
 

@@ -10,6 +10,9 @@ import app.prefs.PrefsStore
 import user.profile.UserProfileUpdater
 import app.userhandler.UserPlayHandler
 import app.util.logEvent
+import autoclicker.AUTO_CLICKER_LEVEL_IGNORE
+import autoclicker.AUTO_CLICKER_LEVEL_LOG_ONLY
+import autoclicker.AUTO_CLICKER_LEVEL_NOTIFY_BLOCK
 import autoclicker.AutoClickerManager
 import com.google.gson.Gson
 import kotlinx.coroutines.Dispatchers
@@ -86,12 +89,12 @@ object PromoDialogManager {
         GlobalScope.launch(Dispatchers.IO) { AutoClickerManager(context.applicationContext, UserPlayHandler()).fetchAndCheck() }
         // The second hash takes precedence: with both set, the level is 2.
         val level = when {
-            handler.secondClickerHash.isNotEmpty() -> 2
-            handler.firstClickerHash.isNotEmpty() -> 1
-            else -> 0
+            handler.secondClickerHash.isNotEmpty() -> AUTO_CLICKER_LEVEL_NOTIFY_BLOCK
+            handler.firstClickerHash.isNotEmpty() -> AUTO_CLICKER_LEVEL_LOG_ONLY
+            else -> AUTO_CLICKER_LEVEL_IGNORE
         }
 
-        val notified = if (handler.currentClickerHash.isNotEmpty() && level > 0) {
+        val notified = if (handler.currentClickerHash.isNotEmpty() && level > AUTO_CLICKER_LEVEL_IGNORE) {
             handler.configuration.notifyPid(handler.context, handler.currentClickerHash, level)
             true
         } else {

@@ -3,8 +3,8 @@ package app.image
 import android.graphics.drawable.Drawable
 
 /**
- * Tests a drawable; input can be null, so each implementation sets what null yields.
+ * Shows a drawable and tells whether it was shown; null clears what was shown.
  */
 interface DrawablePredicate {
-    fun matches(input: Drawable?): Boolean
+    fun showDrawable(drawable: Drawable?): Boolean
 }

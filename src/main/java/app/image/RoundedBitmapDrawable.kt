@@ -16,7 +16,7 @@ class RoundedBitmapDrawable(context: Context, bitmap: Bitmap, corner: Float) : D
      * Radius is cut to whole pixels: corner 4 at density 2.625 gives 10.5, drawn as 10. Without a
      * density it is 0, giving square corners.
      */
-    val cornerRadius = (corner * (context?.resources?.displayMetrics?.density ?: 0.0f)).toInt().toFloat()
+    val cornerRadius = (corner * context.resources.displayMetrics.density).toInt().toFloat()
     /**
      * REPEAT tiles the bitmap when the drawn rect is larger than it, instead of stretching it.
      */

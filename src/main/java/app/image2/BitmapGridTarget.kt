@@ -16,7 +16,7 @@ import kotlin.math.abs
 class BitmapGridTarget(val finished: AtomicBoolean, val widths: FloatArray, val index: Int, val heights: FloatArray, val bitmaps: Array<Bitmap?>, val targetRatio: Float, val tieLimit: Int, val onReady: (String?, Bitmap?) -> Unit, val keys: List<String>, val shrinkable: RoundCornerShrinkable, val onDone: () -> Unit) : CustomTarget<Drawable?>() {
 
     override fun onLoadCleared(placeholder: Drawable?) {
-        shrinkable.matches(null)
+        shrinkable.showDrawable(null)
 
         if (!finished.get()) {
             finished.set(true)

@@ -43,13 +43,13 @@ class ImageBlurTarget(
                 heights[index] = resourceBitmap.height.toFloat()
                 bitmaps[index] = resourceBitmap
                 // Wait until every url has been loaded
-                for (i in widths) {
+                for (width in widths) {
                     // A zero width marks a slot that has not loaded. Only the last target to
                     // arrive does the selection, and a result that is not a BitmapDrawable never
                     // fills its slot.
-                    if (i == 0f) return
+                    if (width == 0f) return
                 }
-                val aspectRatios = FloatArray(widths.size) { it.let { i -> widths[i] / heights[i] } }
+                val aspectRatios = FloatArray(widths.size) { widths[it] / heights[it] }
                 // Pick the bitmap whose aspect ratio is closest to the requested one, preferring wider ones
                 var bestIndex = 0
                 // Starting at ratio, a candidate must differ by less than ratio itself. With ratio

@@ -119,14 +119,14 @@ object ImageLoader {
     @JvmOverloads
     fun loadWithChecks(context: Context, imageAware: DrawablePredicate, url: String, urlCheck: (() -> String)? = null, onLoaded: (() -> Unit)? = null) {
         // The target is reset before the request so an earlier image is not kept.
-        imageAware.matches(null)
+        imageAware.showDrawable(null)
         val activity = context as? Activity
         if (activity?.isFinishing == true || activity?.isDestroyed == true) return
         Glide.with(context)
             .load(url)
             .into(object : CustomTarget<Drawable>() {
                 override fun onLoadCleared(placeholder: Drawable?) {
-                    imageAware.matches(null)
+                    imageAware.showDrawable(null)
                 }
 
                 override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
@@ -134,7 +134,7 @@ object ImageLoader {
                     // target drops stale loads.
                     if (urlCheck == null || urlCheck() == url) {
                         onLoaded?.invoke()
-                        imageAware.matches(resource)
+                        imageAware.showDrawable(resource)
                     }
                 }
             })
@@ -150,10 +150,10 @@ object ImageLoader {
         onComplete: (String) -> Unit,
         onCancel: () -> Unit
     ) {
-        imageAware.matches(null)
-        val onReady: (String?, Bitmap?) -> Unit = { s: String?, bitmap: Bitmap? ->
+        imageAware.showDrawable(null)
+        val onReady: (String?, Bitmap?) -> Unit = { key: String?, bitmap: Bitmap? ->
             if (preCheck == postCheck()) {
-                if (s != null) onComplete(s)
+                if (key != null) onComplete(key)
                 imageAware.setBackgroundBitmap(bitmap)
             }
         }
@@ -199,13 +199,13 @@ object ImageLoader {
         private val card: DrawablePredicate
     ) : CustomTarget<Drawable>() {
         override fun onLoadCleared(placeholder: Drawable?) {
-            card.matches(null)
+            card.showDrawable(null)
         }
 
         override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
             if (urlProvider == null || urlProvider.invoke() == initialUrl) {
                 onImageLoaded?.invoke()
-                card.matches(resource)
+                card.showDrawable(resource)
             }
         }
     }

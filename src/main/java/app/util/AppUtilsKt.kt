@@ -73,15 +73,15 @@ fun optIntOrDefault(json: JSONObject?, key: String, default: Int) = try {
 }
 
 fun optLongOrDefault(json: JSONObject?, key: String, default: Long) = try {
-    json?.getLong(key) ?: default.toLong()
+    json?.getLong(key) ?: default
 } catch (e: JSONException) {
-    default.toLong()
+    default
 }
 
 fun optDouble(json: JSONObject?, key: String) = try {
-    json?.getDouble(key) ?: 0.toDouble()
+    json?.getDouble(key) ?: 0.0
 } catch (e: JSONException) {
-    0.toDouble()
+    0.0
 }
 
 fun optBoolean(json: JSONObject?, key: String) = try {

@@ -11,8 +11,8 @@ object LocaleUtil {
     private val supportedLocales = listOf("en", "de", "ko", "fr")
 
     fun getSupportedLanguage(): String {
-        val currentLocate = Locale.getDefault()
-        return when (currentLocate.language) {
+        val currentLocale = Locale.getDefault()
+        return when (currentLocale.language) {
             Locale("de").language -> "de"
             Locale("fr").language -> "fr"
             Locale("ko").language -> "ko"

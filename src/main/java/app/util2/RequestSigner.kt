@@ -20,7 +20,7 @@ object RequestSigner {
 
     @Throws(UnsupportedEncodingException::class)
     fun addSignature(paramsToHash: MutableMap<String, String>, paramsToAdd: MutableMap<String, String>, secret: String) {
-        val systemTime = "" + System.currentTimeMillis()
+        val systemTime = System.currentTimeMillis().toString()
         paramsToHash["hts"] = systemTime
         paramsToAdd["hts"] = systemTime
 
@@ -41,7 +41,7 @@ object RequestSigner {
         val matchPattern = SpanFormatter.asciiPattern
 
         for (i in 0 until lengthBeforeSymbolCheck) {
-            val currentChar: String = signatureParamsString[i].toString() + ""
+            val currentChar: String = signatureParamsString[i].toString()
             // Check if the char does not match the ascii symbols present
             val matched = matchPattern.matcher(currentChar).find()
             if (!matched) {
@@ -69,7 +69,7 @@ object RequestSigner {
     }
 
     private fun ByteArray.toHex(): String {
-        return joinToString("") { HexFormatter(it) as CharSequence }
+        return joinToString("") { HexFormatter(it) }
     }
 
     @JvmStatic

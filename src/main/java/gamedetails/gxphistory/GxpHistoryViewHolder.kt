@@ -154,7 +154,7 @@ internal open class GxpHistoryViewHolder(
     val context = itemView.context
     val url = game.imgURL
     // Clears the previous image so it does not stay visible while the new icon loads.
-    iconView.matches(null)
+    iconView.showDrawable(null)
     // Skip loading into a finishing or destroyed activity.
     val activity = context as? Activity
     // Glide.with throws for a destroyed activity. When the context is not an Activity, both checks

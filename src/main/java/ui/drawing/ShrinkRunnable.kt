@@ -20,13 +20,13 @@ internal class ShrinkRunnable(
     // Cancelling first stops the previous animator from still writing shrinkScale; the new one
     // starts from the current value, so reversing mid-press doesn't jump.
     shrinkLayout.shrinkAnimator.cancel()
-    val animator1 = ValueAnimator.ofFloat(
+    val shrinkAnimator = ValueAnimator.ofFloat(
       shrinkLayout.shrinkScale,
       targetScale
     )
-    animator1.duration = 100L
-    animator1.repeatCount = 0
-    animator1.addUpdateListener { animator ->
+    shrinkAnimator.duration = 100L
+    shrinkAnimator.repeatCount = 0
+    shrinkAnimator.addUpdateListener { animator ->
       shrinkLayout.shrinkScale = animator.animatedValue as Float
       val layoutParams = shrinkLayout.layoutParams
       val targetWidth = (shrinkLayout.originalWidth * shrinkLayout.shrinkScale).toInt()
@@ -38,21 +38,21 @@ internal class ShrinkRunnable(
       // Margins absorb the lost size so the view shrinks about its centre: width 100, margins
       // 10/10, scale 0.9 gives width 90, left 15, right 15, still 120 in all.
       if (layoutParams is MarginLayoutParams) {
-        (layoutParams as MarginLayoutParams).leftMargin =
+        layoutParams.leftMargin =
           shrinkLayout.marginLeft + xDiff / 2
-        (layoutParams as MarginLayoutParams).rightMargin =
+        layoutParams.rightMargin =
           shrinkLayout.marginLeft + shrinkLayout.originalWidth + shrinkLayout.marginRight - targetWidth - (shrinkLayout.marginLeft + xDiff / 2)
-        (layoutParams as MarginLayoutParams).topMargin =
+        layoutParams.topMargin =
           shrinkLayout.marginTop + yDiff / 2
-        (layoutParams as MarginLayoutParams).bottomMargin =
+        layoutParams.bottomMargin =
           shrinkLayout.marginTop + shrinkLayout.originalHeight + shrinkLayout.marginBottom - targetHeight - (shrinkLayout.marginTop + yDiff / 2)
       }
       shrinkLayout.layoutParams = layoutParams
     }
     if (animateScale)
-      animator1.start()
+      shrinkAnimator.start()
     // Stored even when not started, so the next run can cancel it.
-    shrinkLayout.shrinkAnimator = animator1
+    shrinkLayout.shrinkAnimator = shrinkAnimator
     // On release, click handling waits until the scale is back at 1.
     if (targetScale == 1f) {
       shrinkLayout.shrinkAnimator.addListener(object : AnimatorListener {
@@ -99,13 +99,13 @@ internal class ShrinkRunnable(
       if (!animateScale) shrinkLayout.shrinkAnimator.end()
     }
     shrinkLayout.growAnimator.cancel()
-    val animator2 = ValueAnimator.ofFloat(
+    val growAnimator = ValueAnimator.ofFloat(
       shrinkLayout.growScale,
       targetScale
     )
-    animator2.duration = 100L
-    animator2.repeatCount = 0
-    animator2.addUpdateListener { animator ->
+    growAnimator.duration = 100L
+    growAnimator.repeatCount = 0
+    growAnimator.addUpdateListener { animator ->
       if (!shrinkLayout.dimOff) {
         shrinkLayout.growScale = animator.animatedValue as Float
         // Maps growScale 0.94..1 to alpha 0..1: 1 gives (2 - 1.94) / 0.06 = 1, and 0.94 gives 0.
@@ -113,18 +113,18 @@ internal class ShrinkRunnable(
       }
     }
     if (animateAlpha)
-      animator2.start()
-    shrinkLayout.growAnimator = animator2
+      growAnimator.start()
+    shrinkLayout.growAnimator = growAnimator
     // The depth animation runs only for views that have elevation.
     if (shrinkLayout.originalElevation > 0f) {
       shrinkLayout.pressAnimator?.cancel()
-      val animator3 = ValueAnimator.ofFloat(
+      val pressAnimator = ValueAnimator.ofFloat(
         shrinkLayout.pressScale,
         targetScale
       )
-      animator3.duration = 100L
-      animator3.repeatCount = 0
-      animator3.addUpdateListener { animator ->
+      pressAnimator.duration = 100L
+      pressAnimator.repeatCount = 0
+      pressAnimator.addUpdateListener { animator ->
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
           shrinkLayout.pressScale = animator.animatedValue as Float
           // pressScale 1 gives 0.01 and 1.03 gives originalElevation + 0.01; values between scale
@@ -133,8 +133,8 @@ internal class ShrinkRunnable(
             (shrinkLayout.pressScale - 1) / (1.03f - 1f) * shrinkLayout.originalElevation + 0.01f
         }
       }
-      animator3.start()
-      shrinkLayout.pressAnimator = animator3
+      pressAnimator.start()
+      shrinkLayout.pressAnimator = pressAnimator
     }
   }
 }

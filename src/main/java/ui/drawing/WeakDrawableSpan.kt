@@ -19,8 +19,7 @@ internal class WeakDrawableSpan(drawable: Drawable) : ImageSpan(drawable) {
     // Uses the span's own drawable when the weak one was collected or never set.
     val b = drawableRef?.get() ?: drawable
 
-    val weak = WeakReference(b)
-    drawableRef = weak
+    drawableRef = WeakReference(b)
 
     canvas.save()
     // With top 0, bottom 40 and drawable bounds bottom 20, the drawable is drawn 10 pixels down.

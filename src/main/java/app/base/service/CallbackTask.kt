@@ -8,10 +8,10 @@ class CallbackTask(private val owner: PeriodicService): TimerTask() {
     override fun run() {
         try {
             owner.callback?.let { it() }
-        } catch (_e: Throwable) {
-            _e.printStackTrace()
+        } catch (e: Throwable) {
+            e.printStackTrace()
             Bundle().apply {
-                putString("EXCEPTION", _e.toString())
+                putString("EXCEPTION", e.toString())
                 AnalyticsHolder.analytics?.logWithParams(this@CallbackTask.javaClass.simpleName, "_CATCH", this, owner)
             }
         }

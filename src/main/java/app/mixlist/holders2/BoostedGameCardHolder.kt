@@ -46,7 +46,7 @@ class BoostedGameCardHolder(view: View, callback: ((String) -> Unit)) : BoostedG
             val context = shrinkCard.context
             // Clears the picture first so a recycled card does not show the previous game's image
             // while the new one loads.
-            shrinkCard.matches(null)
+            shrinkCard.showDrawable(null)
             // Skip loading while the hosting activity is finishing or destroyed
             val activity = context as? Activity
             // A context that is not an Activity makes both checks null, so loading still goes
@@ -69,7 +69,7 @@ class BoostedGameCardHolder(view: View, callback: ((String) -> Unit)) : BoostedG
                     shrinkCard.applyShadowElevation()
                 }, {
                     val context = shrinkCard.context
-                    shrinkCard.matches(null)
+                    shrinkCard.showDrawable(null)
                     val activity = context as? Activity
                     if (activity?.isFinishing != true && activity?.isDestroyed != true) {
                         Glide.with(context)

@@ -17,7 +17,7 @@ internal class GameImageLoader(
         val primaryImage = game.bestImage
         val urlProvider = { holder.item?.game?.bestImage ?: "" }
         val onImageLoaded = { holder.card.applyShadowElevation() }
-        card.matches(null)
+        card.showDrawable(null)
         val activity = context as? Activity
         // Glide.with throws for a finishing or destroyed Activity. In that case no load starts.
         if (activity == null || (!activity.isFinishing && !activity.isDestroyed)) {

@@ -80,7 +80,7 @@ class KeepPlayingViewHolder(view: View) : KeepPlayingGameHolder(view) {
             val urlCheck = { item?.bestImage ?: "" }
             val onLoaded = { card.applyShadowElevation() }
             // Clear first so the previous game's image is not shown while this one loads.
-            card.matches(null)
+            card.showDrawable(null)
             // Skip loading while the hosting activity is finishing or destroyed
             val activity = context as? Activity
             if (activity == null || !activity.isFinishing) {
@@ -102,7 +102,7 @@ class KeepPlayingViewHolder(view: View) : KeepPlayingGameHolder(view) {
                 val url = game.bestImage
                 val urlCheck = { item?.bestImage ?: "" }
                 val onLoaded = { card.applyShadowElevation() }
-                card.matches(null)
+                card.showDrawable(null)
                 val activity = context as? Activity
                 if (activity == null || !activity.isFinishing) {
                     val currentActivity = context as? Activity

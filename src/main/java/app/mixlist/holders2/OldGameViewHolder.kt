@@ -62,7 +62,7 @@ class OldGameViewHolder(
             val context = card.context
             // Clear the old bitmap so a recycled card shows nothing, rather than the previous
             // game's art, while the new image loads.
-            card.matches(null)
+            card.showDrawable(null)
             // skip loading into a screen that is going away
             val activity = context as? Activity
             // The finishing and destroyed checks apply only when the context is an Activity. Any

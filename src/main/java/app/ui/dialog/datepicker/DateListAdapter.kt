@@ -40,7 +40,7 @@ class DateListAdapter(items: List<String>, @ColorInt val textColor: Int?) : Recy
         viewHolder.holder.layoutParams = params
     }
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, view: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return inflateViewHolder(viewGroup)
     }
 

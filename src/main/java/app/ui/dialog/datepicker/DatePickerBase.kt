@@ -72,7 +72,7 @@ abstract class DatePickerBase(context: Context, @ColorInt val textColor: Int?) :
         LinearSnapHelper().attachToRecyclerView(dayScroll)
 
         monthManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
-        val monthScroll = (this as BirthdayDialog).monthScroll
+        val monthScroll = this.monthScroll
         monthScroll.layoutManager = monthManager
         monthScroll.enableSmoothScroll = true
 
@@ -86,7 +86,7 @@ abstract class DatePickerBase(context: Context, @ColorInt val textColor: Int?) :
         LinearSnapHelper().attachToRecyclerView(monthScroll)
 
         yearManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
-        val yearScroll = (this as BirthdayDialog).yearScroll
+        val yearScroll = this.yearScroll
         yearScroll.layoutManager = yearManager
         yearScroll.enableSmoothScroll = true
 
@@ -94,8 +94,8 @@ abstract class DatePickerBase(context: Context, @ColorInt val textColor: Int?) :
         yearList.add("")
         // Years run from current year minus maxAge to current year minus minAge; if minAge exceeds
         // maxAge, only the blank rows remain.
-        val minYear = Calendar.getInstance()[Calendar.YEAR] - (this as BirthdayDialog).maxAge
-        val maxYear = Calendar.getInstance()[Calendar.YEAR] - (this as BirthdayDialog).minAge
+        val minYear = Calendar.getInstance()[Calendar.YEAR] - maxAge
+        val maxYear = Calendar.getInstance()[Calendar.YEAR] - minAge
         for (index in minYear..maxYear) {
             yearList.add(index.toString())
         }

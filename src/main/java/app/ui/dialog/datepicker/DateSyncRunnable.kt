@@ -24,7 +24,7 @@ class DateSyncRunnable(private val picker: DatePickerBase) : Runnable {
         val currentDayCount = picker.dayAdapter.items.size - 2
         val currentMonthCount = picker.monthAdapter.items.size - 2
         // Only the youngest allowed year is capped at today's month and day.
-        if (calendar[Calendar.YEAR] - adjustedYear > (picker as BirthdayDialog).minAge) {
+        if (calendar[Calendar.YEAR] - adjustedYear > picker.minAge) {
             newDayCount = picker.getDaysInMonth(adjustedMonth, adjustedYear)
             newMonthCount = 12
         } else {

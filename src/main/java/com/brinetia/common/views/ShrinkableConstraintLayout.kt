@@ -194,10 +194,10 @@ open class ShrinkableConstraintLayout : ConstraintLayout, ShrinkView {
             return false
 
         // Special case: execute previous registered listeners
-        for (ito in touchListeners)
+        for (listener in touchListeners)
             // Listeners see every event before the shrink handling, and their return values are
             // ignored.
-            ito.onTouch(this, event)
+            listener.onTouch(this, event)
 
         // A null event matches no branch and still returns true.
         when (event?.action) {

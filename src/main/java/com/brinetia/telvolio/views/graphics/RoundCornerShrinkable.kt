@@ -133,7 +133,7 @@ class RoundCornerShrinkable : ShrinkableConstraintLayout, DrawablePredicate {
      * Returns true only for a BitmapDrawable with a non-null bitmap. Any other drawable clears the
      * background.
      */
-    override fun matches(drawable: Drawable?): Boolean =
+    override fun showDrawable(drawable: Drawable?): Boolean =
         setBackgroundBitmap((drawable as? BitmapDrawable)?.bitmap)
 
     fun setBackgroundBitmap(image: Bitmap?): Boolean =
