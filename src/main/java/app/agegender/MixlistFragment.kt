@@ -72,8 +72,8 @@ class MixlistFragment : Fragment() {
                     fetchFailText.visibility = View.VISIBLE
                     mixlistFooter.visibility = View.VISIBLE
                 }
-                TelvoLioMixlist.MixlistResult.VPN_DETECTED -> activity.onTutorialDetour()
-                TelvoLioMixlist.MixlistResult.ROOT_DETECTED -> activity.onAuthInvalid()
+                TelvoLioMixlist.MixlistResult.VPN_DETECTED -> activity.onVpnDetected()
+                TelvoLioMixlist.MixlistResult.ROOT_DETECTED -> activity.onRootDetected()
                 // Show the offline message instead of the generic failure text.
                 TelvoLioMixlist.MixlistResult.OFFLINE -> {
                     fetchFailText.text = context.getString(R.string.telvolio_mixlist_offline)

@@ -5,17 +5,13 @@ import android.os.Bundle
 import app.prefs.PrefsStore
 import app.util.logEvent
 import com.brinetia.loyaltyplaymixlist.marsrover.MarsRoverManager
-import kotlin.jvm.internal.Ref
 
-/**
- * startTime is a Ref, so its value is read when execute runs, not at construction.
- */
-class MarsRoverTrackingJob constructor(private val startTime: Ref.LongRef, private val context: Context){
+class MarsRoverTrackingJob constructor(private val startTime: Long, private val context: Context){
 
    suspend fun execute(): Int {
         var totalMoveBits = MarsRoverManager.getMoveBits(MarsRoverManager.instance)
         val endTime = System.currentTimeMillis()
-        val timeTaken = endTime - startTime.element
+        val timeTaken = endTime - startTime
 
         val bundle = Bundle().apply {
             putLong("TIME_TAKEN", timeTaken)
@@ -33,7 +29,7 @@ class MarsRoverTrackingJob constructor(private val startTime: Ref.LongRef, priva
         val prevSaltTime = PrefsStore.instance.getLong(context, "telvolio_salt_bf00ff_reset_time")
 
         // Same value stored within the last day yields -1; otherwise store the new value and time
-        if(prevSaltBits != totalMoveBits || endTime > prevSaltTime + 24 * 60 * 60 * 1000) {
+        if(prevSaltBits != totalMoveBits || endTime > prevSaltTime + MarsRoverManager.ROOT_CHECK_COOLDOWN) {
             PrefsStore.instance.putInt(context, "telvolio_salt_bf00ff", totalMoveBits)
             PrefsStore.instance.putLong(context, "telvolio_salt_bf00ff_reset_time", endTime)
         } else {

@@ -18,7 +18,6 @@ import com.brinetia.telvolio.TelvoLio
 import com.brinetia.telvolio.main.MainActivity
 import java.lang.ref.WeakReference
 import java.util.Random
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -80,11 +79,11 @@ object TelvoLioLauncher {
     suspend fun runTimedLaunch(context: Context) {
         val startTime = System.currentTimeMillis()
         // Runs the tracking job off the main thread with the launch start time.
-        val ms = withContext(Dispatchers.Default) { MarsRoverTrackingJob(Ref.LongRef().apply { element = startTime }, context).execute() }
+        val moveBits = withContext(Dispatchers.Default) { MarsRoverTrackingJob(startTime, context).execute() }
 
         // -1 from the tracking job means nothing is sent.
-        if(ms != -1){
-            executeRequest(LoyaltyRepository.instance.client, context, Dispatchers.IO, MarsLambda(context, ms))
+        if(moveBits != -1){
+            executeRequest(LoyaltyRepository.instance.client, context, Dispatchers.IO, MarsLambda(context, moveBits))
         }
     }
 }

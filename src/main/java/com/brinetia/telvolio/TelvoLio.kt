@@ -575,22 +575,15 @@ object TelvoLio {
     // initialize tracking APIs
     private fun createTrackingApis() {
         val loyaltyCoreApiProvider = LoyaltyCoreApiProvider()
-        // first() takes whichever constructor reflection lists first. newInstance throws if it
-        // doesn't accept this single argument.
-        val fraudApiConstructor = FraudApi::class.java.constructors.first()
-        FraudApiHolder.value =
-            fraudApiConstructor.newInstance(loyaltyCoreApiProvider) as FraudApi
+        FraudApiHolder.value = FraudApi(loyaltyCoreApiProvider)
 
         val loyaltyReportApiProvider = LoyaltyReportApiProvider()
-        val timeTrackingConstructor = TimeTrackingApi::class.java.constructors.first()
-        TimeTrackingProvider.instance.value =
-            timeTrackingConstructor.newInstance(loyaltyReportApiProvider) as TimeTrackingApi
+        TimeTrackingProvider.instance.value = TimeTrackingApi(loyaltyReportApiProvider)
     }
 
     private fun initTimePlay(context: Context) {
         val timeNotification = TimeNotification(context)
-        val constructor = TimePlay::class.java.constructors.first()
-        GameHolderRegistry.value = constructor.newInstance(timeNotification) as TimePlay
+        GameHolderRegistry.value = TimePlay(timeNotification)
     }
 
     private fun initAnalytics(context: Context, hostApp: String) {
@@ -602,8 +595,7 @@ object TelvoLio {
                 .use { it.readText() }
         )
 
-        val analyticsConstructor = Analytics::class.java.constructors.first()
-        AnalyticsHolder.value = analyticsConstructor.newInstance(AnalyticsUserProps()) as Analytics
+        AnalyticsHolder.value = Analytics(AnalyticsUserProps())
 
         // Falls back to User.createBidId when no local user has been saved yet.
         val uid = UserProfileUpdater.getLocalUser(context)?.uid ?: User.createBidId(context)

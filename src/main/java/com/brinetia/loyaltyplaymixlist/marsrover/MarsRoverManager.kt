@@ -7,7 +7,7 @@ object MarsRoverManager {
     /**
      * 1_000 * 60 * 60 * 24 = 86,400,000 ms, one day.
      */
-    private const val ROOT_CHECK_COOLDOWN = 1_000 * 60 * 60 * 24
+    internal const val ROOT_CHECK_COOLDOWN = 1_000 * 60 * 60 * 24
     /**
      * 1 shl 8 = 256, the bit getMoveBits sets for index 8 (getMove9).
      */

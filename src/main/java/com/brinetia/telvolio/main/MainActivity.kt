@@ -82,9 +82,9 @@ class MainActivity : TelvoLioBaseActivity() {
 
     fun showMixlist() = showPage(pager.mixlistFragment)
 
-    fun onTutorialDetour() = showPage(VpnDetectedFragment())
+    fun onVpnDetected() = showPage(VpnDetectedFragment())
 
-    fun onAuthInvalid() = showPage(RootDetectedFragment())
+    fun onRootDetected() = showPage(RootDetectedFragment())
 
     /**
      * Loads the game list again on a new screen.

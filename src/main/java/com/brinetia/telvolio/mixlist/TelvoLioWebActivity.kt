@@ -14,7 +14,6 @@ import app.user.UserStore
 import user.profile.UserProfileUpdater
 import com.brinetia.telvolio.TelvoLio
 import com.brinetia.telvolio.R
-import com.brinetia.telvolio.user.User
 import com.brinetia.telvolio.views.TelvoLioWebView
 import com.brinetia.telvolio.views.UserIdCopy
 import java.util.Locale
@@ -38,7 +37,7 @@ class TelvoLioWebActivity: TelvoLioBaseActivity() {
         fun supportIntent(context: Context): Intent {
             var url = TelvoLioWebActivity.supportUrl(context)
 
-            val user = UserProfileUpdater.getLocalUser(context) as User?
+            val user = UserProfileUpdater.getLocalUser(context)
             user?.let {
                 // The uid is appended with "&", so the support URL resource must already contain a
                 // "?" query. Without a local user, the URL is used unchanged.
@@ -115,7 +114,7 @@ class TelvoLioWebActivity: TelvoLioBaseActivity() {
         // This must run after title is assigned, because setupActionBar reads it.
         setupActionBar()
 
-        (findViewById(R.id.telvolio_activity_web_uid_copy) as UserIdCopy).also {
+        findViewById<UserIdCopy>(R.id.telvolio_activity_web_uid_copy).also {
             // The uid copy view is only made visible here, for the privacy URL.
             if (it.isPrivacyUrl(this, url)) {
                 it.updateUrl(this, url)

@@ -89,11 +89,11 @@ internal class RewardLedgerActivity: TelvoLioBaseActivity() {
                         // Plain toString with no grouping: 12500 credits show as "12500".
                         val formattedUserPoints = user.credits.toString()
 
-                        val isActivityShownTemplate = getString(R.string.telvolio_reward_ledger_activity_desc)
+                        val descriptionTemplate = getString(R.string.telvolio_reward_ledger_activity_desc)
                         // Placeholders fill in list order, currency name first and points second,
                         // so this order must match the string resource.
                         text = SpanFormatter.fillPlaceholders(
-                                original = isActivityShownTemplate,
+                                original = descriptionTemplate,
                                 listOf(
                                         TelvoLio.currencyName,
                                         formattedUserPoints
@@ -126,9 +126,9 @@ internal class RewardLedgerActivity: TelvoLioBaseActivity() {
 
             findViewById<TelvoLioTextView>(R.id.telvolio_reward_ledger_activity_desc_2)
                     .apply {
-                        val isActivityWarningsTemplate = getString(R.string.telvolio_reward_ledger_activity_warning)
+                        val warningTemplate = getString(R.string.telvolio_reward_ledger_activity_warning)
                         text = SpanFormatter.fillPlaceholders(
-                                original = isActivityWarningsTemplate,
+                                original = warningTemplate,
                                 listOf(
                                         TelvoLio.currencyName,
                                         TelvoLio.getHostAppName(this@RewardLedgerActivity)

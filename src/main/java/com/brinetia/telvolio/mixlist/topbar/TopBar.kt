@@ -326,10 +326,10 @@ class TopBar(
         }
 
         animator?.addListener(object : Animator.AnimatorListener {
-            override fun onAnimationStart(p0: Animator) {
+            override fun onAnimationStart(animation: Animator) {
             }
 
-            override fun onAnimationEnd(p0: Animator) {
+            override fun onAnimationEnd(animation: Animator) {
                 // The final state follows the margin reached, not the direction requested.
                 if (trayMargin == 0) {
                     trayBackground?.visibility = View.INVISIBLE
@@ -339,10 +339,10 @@ class TopBar(
                 }
             }
 
-            override fun onAnimationCancel(p0: Animator) {
+            override fun onAnimationCancel(animation: Animator) {
             }
 
-            override fun onAnimationRepeat(p0: Animator) {
+            override fun onAnimationRepeat(animation: Animator) {
             }
         })
 
