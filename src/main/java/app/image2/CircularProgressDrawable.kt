@@ -114,13 +114,13 @@ class CircularProgressDrawable(
         scaledCanvas.drawScaledArc(rect, startAngle, sweepAngle * progress, false, paint)
 
         if (showText) {
-            val textPaint = Paint();
-            textPaint.isAntiAlias = true;
+            val textPaint = Paint()
+            textPaint.isAntiAlias = true
             textPaint.color = textColor
             textPaint.textSize = textSize
             textPaint.textAlign = Paint.Align.CENTER
             textPaint.typeface = Typeface.DEFAULT_BOLD
-            textPaint.alpha = textAlpha;
+            textPaint.alpha = textAlpha
             // ascent is negative, so subtracting half of (descent + ascent) moves the baseline
             // down to centre the glyphs. textSize / 20 adds a further 5%, 2 px at size 40. The
             // centre is the scaled circle's.

@@ -59,8 +59,8 @@ class InstallActivity : TelvoLioBaseActivity() {
                 finish()
             }
         })
-        val progressImage = findViewById<View>(R.id.install_activity_progress_load) as ImageView
-        val loaderImage = findViewById<View>(R.id.install_activity_loading_logo) as ImageView
+        val progressImage = findViewById<ImageView>(R.id.install_activity_progress_load)
+        val loaderImage = findViewById<ImageView>(R.id.install_activity_loading_logo)
         if (this.isOwnInstall) {
             this.showPlayButton()
             return
@@ -181,7 +181,7 @@ class InstallActivity : TelvoLioBaseActivity() {
     }
 
     fun applyBackground() {
-        val backImage: ImageView = findViewById<View>(R.id.install_activity_back_image) as ImageView
+        val backImage = findViewById<ImageView>(R.id.install_activity_back_image)
         // A non-empty loadImg takes priority; otherwise the image list is shown blurred.
         if (game.loadImg.length > 0) {
             ImageLoader.loadUrl(backImage, game.loadImg)
@@ -202,15 +202,15 @@ class InstallActivity : TelvoLioBaseActivity() {
         }
 
     fun showPlayButton() {
-        val progressImage = findViewById<View>(R.id.install_activity_progress_load) as ImageView
-        val loaderImage = findViewById<View>(R.id.install_activity_loading_logo) as ImageView
-        val progressText = findViewById<View>(R.id.install_activity_progress_text) as TextView
+        val progressImage = findViewById<ImageView>(R.id.install_activity_progress_load)
+        val loaderImage = findViewById<ImageView>(R.id.install_activity_loading_logo)
+        val progressText = findViewById<TextView>(R.id.install_activity_progress_text)
         progressText.visibility = View.INVISIBLE
         loaderImage.visibility = View.INVISIBLE
         progressImage.visibility = View.INVISIBLE
         val playButton = findViewById<View>(R.id.install_activity_play_game_view)
         playButton.visibility = View.VISIBLE
-        val playButtonText = findViewById<View>(R.id.install_activity_play_game_word) as TextView
+        val playButtonText = findViewById<TextView>(R.id.install_activity_play_game_word)
         playButtonText.text = getString(R.string.telvolio_play_now)
         playButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
@@ -241,7 +241,7 @@ class InstallActivity : TelvoLioBaseActivity() {
     }
 
     fun bindProgress(progressDrawable: CircularProgressDrawable, progressImage: ImageView) {
-        val progressText = findViewById<View>(R.id.install_activity_progress_text) as TextView
+        val progressText = findViewById<TextView>(R.id.install_activity_progress_text)
         progressText.text = SpanFormatter.fillPlaceholder(
             getString(R.string.telvolio_percent_loaded),
             "0"

@@ -20,7 +20,7 @@ class InstallRedirectService : PeriodicService() {
         period = 500
         callback = {
             game?.let {
-                val packageName = it.packageNumber ?: ""
+                val packageName = it.packageNumber
                 var isInstalling = false
 
                 // Installer sessions can only be read from Lollipop on. Below that, isInstalling

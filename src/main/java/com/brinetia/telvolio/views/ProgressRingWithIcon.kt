@@ -53,19 +53,19 @@ public class ProgressRingWithIcon : ConstraintLayout {
         LayoutInflater.from(context).inflate(R.layout.telvolio_progress_ring_with_icon, this, true)
 
         // A 43dp default. At density 2.0 this gives 86px.
-        val defaultHolderRadius = (context.dpToPx(43f)).toInt()
+        val defaultHolderRadius = context.dpToPx(43f)
         val defaultRingMarginTop = defaultValue
         val defaultRingMarginLeft = defaultValue
-        var defRingMarginHorizontal = defaultValue
-        var defRingMarginVertical = defaultValue
-        var defRingMarginLeft = defaultValue
+        var ringSize = defaultValue
+        var ringPaddingTop = defaultValue
+        var ringPaddingLeft = defaultValue
         context.theme.obtainStyledAttributes(attrs, R.styleable.TelvoLioProgressRingWithIcon, -1, defaultValue).let {
             try {
                 // The holder radius sets both the width and the height of the ring view, so the
                 // ring view is always square.
-                defRingMarginHorizontal = it.getDimensionPixelSize(R.styleable.TelvoLioProgressRingWithIcon_telvolioProgressHolderRadius, defaultHolderRadius)
-                defRingMarginVertical = it.getDimensionPixelSize(R.styleable.TelvoLioProgressRingWithIcon_telvolioRingPaddingTop, defaultRingMarginTop)
-                defRingMarginLeft = it.getDimensionPixelSize(R.styleable.TelvoLioProgressRingWithIcon_telvolioRingPaddingLeft, defaultRingMarginLeft)
+                ringSize = it.getDimensionPixelSize(R.styleable.TelvoLioProgressRingWithIcon_telvolioProgressHolderRadius, defaultHolderRadius)
+                ringPaddingTop = it.getDimensionPixelSize(R.styleable.TelvoLioProgressRingWithIcon_telvolioRingPaddingTop, defaultRingMarginTop)
+                ringPaddingLeft = it.getDimensionPixelSize(R.styleable.TelvoLioProgressRingWithIcon_telvolioRingPaddingLeft, defaultRingMarginLeft)
             } finally {
                 // Recycled in finally so the TypedArray is released even if a read throws.
                 it.recycle()
@@ -74,12 +74,12 @@ public class ProgressRingWithIcon : ConstraintLayout {
 
         findViewById<ImageView>(R.id.telvolio_progress_icon_ring_progress).apply {
             layoutParams = layoutParams.apply {
-                width = defRingMarginHorizontal
-                height = defRingMarginHorizontal
+                width = ringSize
+                height = ringSize
             }
             // Only top and left padding come from attributes. Right and bottom keep their current
             // values.
-            setPadding(defRingMarginLeft, defRingMarginVertical, paddingRight, paddingBottom)
+            setPadding(ringPaddingLeft, ringPaddingTop, paddingRight, paddingBottom)
         }
     }
 

@@ -67,8 +67,8 @@ class NumberedListTextView @JvmOverloads constructor(
             val entryParams = LayoutParams(0, LayoutParams.WRAP_CONTENT).apply {
                 startToEnd = numberView.id // The number index is always on the start side
                 endToEnd = LayoutParams.PARENT_ID // The current ConstraintLayout
-                prevEntry?.let { i ->
-                    topToBottom = i.id
+                prevEntry?.let { previous ->
+                    topToBottom = previous.id
                 } // If this exists, then Constrain the TOP (of the current) to the BOTTOM (of the previous)
                 topMargin = lineSpacing
             }

@@ -54,10 +54,8 @@ class TelvoLioBulletPoint : ConstraintLayout {
 
         // The default text size is 14dp in pixels. For example, a density of 2.0 gives 28px.
         val sizeDp = 14
-        val scale: Float = context?.resources?.displayMetrics?.density ?: 0f
+        val scale: Float = context.resources.displayMetrics.density
         val pixels = (sizeDp * scale).toInt()
-
-        val size = context?.resources?.displayMetrics?.density ?: 1f;
 
         // With null attrs, every read below falls back to its default, so the one-argument
         // constructor gets default styling.
@@ -68,17 +66,17 @@ class TelvoLioBulletPoint : ConstraintLayout {
                 val textColor = getColor(R.styleable.TelvoLioBulletPoint_telvolioBulletPointTextColor, TelvoLio.colors.primaryText)
                 val textSize = getDimension(R.styleable.TelvoLioBulletPoint_telvolioBulletPointTextSize, pixels.toFloat())
                 // The bullet defaults to the text size so the icon matches the text height.
-                val bulletPointSize = getDimension(R.styleable.TelvoLioBulletPoint_telvolioBulletPointSize, textSize.toFloat())
+                val bulletPointSize = getDimension(R.styleable.TelvoLioBulletPoint_telvolioBulletPointSize, textSize)
 
-                textView = findViewById(R.id.telvolio_bullet_point_text);
-                if(bold) textView.textWeight = Typeface.BOLD;
-                textView.setText(text);
+                textView = findViewById(R.id.telvolio_bullet_point_text)
+                if(bold) textView.textWeight = Typeface.BOLD
+                textView.setText(text)
                 // PX is used because textSize is already in pixels. A scaled unit would convert it
                 // a second time.
-                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
-                textView.setTextColor(textColor);
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
+                textView.setTextColor(textColor)
 
-                val drawable = createDrawable(context, R.drawable.telvolio_circle_numbered_list_grey);
+                val drawable = createDrawable(context, R.drawable.telvolio_circle_numbered_list_grey)
 
                 var sizeInPixel = bulletPointSize.toInt()
 
@@ -86,12 +84,12 @@ class TelvoLioBulletPoint : ConstraintLayout {
                     // The icon is resized only when layout params exist, and its height copies the
                     // width to keep it square.
                     layoutParams?.let {
-                        it.width = sizeInPixel;
+                        it.width = sizeInPixel
                         it.height = it.width
                     }
                     setImageDrawable(
                             drawable
-                    );
+                    )
 
                 }
 
@@ -109,7 +107,7 @@ class TelvoLioBulletPoint : ConstraintLayout {
      */
     fun getState(): Boolean{
         // A bullet point holds no state, so this always reports false.
-        return false;
+        return false
     }
 
     /**

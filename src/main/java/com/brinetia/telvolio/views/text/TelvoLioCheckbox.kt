@@ -81,7 +81,7 @@ class TelvoLioCheckbox : ConstraintLayout {
         // its children.
         LayoutInflater.from(context).inflate(R.layout.telvolio_button_checkbox, this, true)
         val sizeDp = 14
-        val scale: Float = context?.resources?.displayMetrics?.density ?: 0f
+        val scale: Float = context.resources.displayMetrics.density
         // The default text size is 14dp in pixels. For example, a density of 3.0 gives 42px.
         val pixels = (sizeDp * scale).toInt()
         context.theme.obtainStyledAttributes(attrs, R.styleable.TelvoLioCheckbox, -1, 0).apply {
