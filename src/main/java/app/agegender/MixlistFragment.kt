@@ -58,12 +58,12 @@ class MixlistFragment : Fragment() {
         // requireView() inside it only runs while the view exists.
         viewLifecycleOwner.lifecycleScope.launch {
             val mixlist = requireView().findViewById<TelvoLioMixlist>(R.id.telvolioMixlistRecycler)
-            val mixList = mixlist.loadMixlist(user.uid, GameMixlistStrategy(), MixlistHolderFactoryImpl())
+            val result = mixlist.loadMixlist(user.uid, GameMixlistStrategy(), MixlistHolderFactoryImpl())
 
             val fetchFailText = requireView().findViewById<TelvoLioTextView>(R.id.telvolioMixlistFetchGamesFailText)
             val mixlistFooter = requireView().findViewById<TelvoLioMixlistFooter>(R.id.telvolioMixlistFooter)
 
-            when (mixList) {
+            when (result) {
                 TelvoLioMixlist.MixlistResult.HAS_GAMES -> {
                     fetchFailText.visibility = View.GONE
                     mixlistFooter.visibility = View.GONE
@@ -83,7 +83,7 @@ class MixlistFragment : Fragment() {
             }
 
             // The loader and the refresh spinner are cleared after every result, including the
-            // tutorial and auth detours.
+            // VPN and root pages.
             view?.findViewById<LoaderView>(R.id.telvolioMixlistLoader)?.hide()
             view?.findViewById<SmoothSwipeRefresh>(R.id.telvolio_mixlist_swipe_container)?.isRefreshing = false
         }
@@ -203,10 +203,10 @@ class MixlistFragment : Fragment() {
         val user = UserProfileUpdater.instance.getLocalUser(context) ?: return
 
         val streakCount = SyroRenManager.getStreakCount(context, user, false)
-        val currentButton = requireView().findViewById<TopBar>(R.id.telvolioTopBar).getCurrentSyroRenStreak()
+        val shownStreak = requireView().findViewById<TopBar>(R.id.telvolioTopBar).getCurrentSyroRenStreak()
 
         // Rebind the daily-play button only when the shown streak is stale.
-        if (streakCount != currentButton || SyroRenManager.needsRefresh(context)) {
+        if (streakCount != shownStreak || SyroRenManager.needsRefresh(context)) {
             // The active badge is fetched before slot 0 is rebound, so the button is drawn with
             // the fetched badge.
             viewLifecycleOwner.lifecycleScope.launch {

@@ -29,11 +29,10 @@ class PageChangeListener(
         // page skips it.
         if(pagerAdapter.fragments[position] is MixlistFragment) {
             pager.context.let { context ->
-                val prefsStore = PrefsStore
                 // Show the how-to-earn dialog only once
-                if (!prefsStore.getBoolean(context, "how_to_earn_dialog_shown")) {
+                if (!PrefsStore.getBoolean(context, "how_to_earn_dialog_shown")) {
                     EarnCoinsDialog(context, null, null).show()
-                    prefsStore.putBoolean(context, "how_to_earn_dialog_shown", true)
+                    PrefsStore.putBoolean(context, "how_to_earn_dialog_shown", true)
                 }
             }
         }

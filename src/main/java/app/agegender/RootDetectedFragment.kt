@@ -111,9 +111,8 @@ class RootDetectedFragment : Fragment() {
       isClickable = true
       // Moves the icon to the end of its parent's child order, so it draws above overlapping
       // siblings and receives touches before them.
-      requireView().findViewById<ImageView>(R.id.telvolio_copy_text_icon).bringToFront()
-      requireView().findViewById<ImageView>(R.id.telvolio_copy_text_icon)
-        .setOnClickListener(CopyClickListener(context, user))
+      bringToFront()
+      setOnClickListener(CopyClickListener(context, user))
     }
   }
 

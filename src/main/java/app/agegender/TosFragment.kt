@@ -74,11 +74,7 @@ internal class TosFragment : Fragment() {
             activity?.finishAndRemoveTask()
         })
         requireView().findViewById<TermsCheckboxForm>(R.id.telvolio_earn_tos_checkbox_form).onComplete = {
-            (if (it) {
-                requireView().findViewById<RoundButton>(R.id.telvolioEarnTosAccept)
-            } else {
-                requireView().findViewById<RoundButton>(R.id.telvolioEarnTosAccept)
-            }).apply {
+            requireView().findViewById<RoundButton>(R.id.telvolioEarnTosAccept).apply {
                 if (it) applyNormalState() else applyDisabledState()
             }
         }
@@ -102,16 +98,16 @@ internal class TosFragment : Fragment() {
      * only on success, and only if a stored user exists.
      */
     suspend fun submitTerms(context: Context): Boolean {
-        val request = executeRequest(LoyaltyRepository.client, context, Dispatchers.IO, RefreshFetchLambda())
+        val result = executeRequest(LoyaltyRepository.client, context, Dispatchers.IO, RefreshFetchLambda())
 
-        when (request) {
+        when (result) {
             is RouteResult.Success<*> -> {
                 // A null user leaves the flag unset, but the submit still counts as successful.
                 val user = UserProfileUpdater.getUser(context)
                 user?.isTos = true
             }
             is RouteResult.Failure -> {
-                ErrorDialog(context, request.domain, request.message, request.code)
+                ErrorDialog(context, result.domain, result.message, result.code)
                 return false
             }
         }

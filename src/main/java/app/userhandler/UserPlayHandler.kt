@@ -16,10 +16,10 @@ class UserPlayHandler : AutoClickerConfig<User> {
 
     /**
      * An empty string means there is nothing to report, so no dialog opens. Any non-empty value
-     * shows the dialog whatever resultCode is.
+     * shows the dialog whatever status is.
      */
-    override fun notifyPid(context: Context, s: String, resultCode: Int) {
-        if (s.isEmpty()) return
+    override fun notifyPid(context: Context, pid: String, status: Int) {
+        if (pid.isEmpty()) return
         AutoClickerDialog(context, AutoClickerDialogContent(context)).show()
     }
 

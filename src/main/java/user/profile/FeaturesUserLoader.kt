@@ -8,12 +8,10 @@ import app.base2.ErrorDialog
 import com.brinetia.telvolio.user.User
 import com.brinetia.loyaltyplaymixlist.utils.FeatureManager
 import com.brinetia.loyaltyplaymixlist.utils.JSONParser
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 
-suspend fun FeaturesUserLoader(context: Context, user: Ref.ObjectRef<User>): User? {
+suspend fun FeaturesUserLoader(context: Context, user: User): User? {
     val statusCode = LoyaltyRepository.statusCode
-    val service = LoyaltyRepository.service
     val result = LoyaltyRepository.executeRequest(context, Dispatchers.IO) {
         LoyaltyRepository.service.getUserProfile(statusCode)
     }
@@ -27,7 +25,7 @@ suspend fun FeaturesUserLoader(context: Context, user: Ref.ObjectRef<User>): Use
             val updatedUser = User(userJson)
             // Keeps the badge value from the current local user instead of the one parsed from the
             // response.
-            updatedUser.syroRenBadge = user.element.syroRenBadge
+            updatedUser.syroRenBadge = user.syroRenBadge
             UserProfileUpdater.saveLocalUser(context, updatedUser)
             updatedUser
         }

@@ -9,7 +9,6 @@ import app.network.loyalty.LoyaltyRepository
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.brinetia.telvolio.user.User
 import com.brinetia.loyaltyplaymixlist.utils.JSONParser
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -17,7 +16,7 @@ object UserProfileUpdater : UserStore<User>(User::class.java) {
     @JvmField val instance: UserProfileUpdater = this
     fun getInstance(): UserProfileUpdater = this
     fun getUser(context: Context): User? = getLocalUser(context)
-    suspend fun fetchRemoteUser(context: Context, user: User): User? = FeaturesUserLoader(context, Ref.ObjectRef<User>().apply { element = user })
+    suspend fun fetchRemoteUser(context: Context, user: User): User? = FeaturesUserLoader(context, user)
 
 
     suspend fun syncAgeGender(context: Context) {

@@ -34,8 +34,8 @@ object SyroRenManager {
 
     /** True if the cached badges are stale (new day, user change, or empty). */
     fun needsRefresh(context: Context): Boolean {
-        val u = UserProfileUpdater.instance.getUser(context) ?: return false
-        val userId = u.uid ?: return false
+        val user = UserProfileUpdater.instance.getUser(context) ?: return false
+        val userId = user.uid ?: return false
 
         // On a user switch the cache is cleared under the lock, so one user's badges are never
         // returned for another.
@@ -46,13 +46,12 @@ object SyroRenManager {
                 currentBadge = null
             }
         }
-        // Fields 11 to 14 are hour, minute, second and millisecond, so this is local midnight
-        // today. A fetch made before it is stale.
+        // Local midnight today. A fetch made before it is stale.
         val today = Calendar.getInstance().apply {
-            set(13, 0)
-            set(12, 0)
-            set(14, 0)
-            set(11, 0)
+            set(Calendar.SECOND, 0)
+            set(Calendar.MINUTE, 0)
+            set(Calendar.MILLISECOND, 0)
+            set(Calendar.HOUR_OF_DAY, 0)
         }
         val nextUpdate = today.getTimeInMillis()
 
@@ -78,10 +77,10 @@ object SyroRenManager {
             is RouteResult.Success -> {
                 val response = result.data
                 if (response != null) {
-                    val count = JSONParser.getJSONArray(response, "userBadges")
+                    val userBadges = JSONParser.getJSONArray(response, "userBadges")
                     val params = JSONParser.getJSONObject(response, "syroRenParams") ?: JSONObject()
-                    for (index in 0 until count.length()) {
-                        val badgeJson = JSONParser.getJSONObjectAt(count, index) ?: JSONObject()
+                    for (index in 0 until userBadges.length()) {
+                        val badgeJson = JSONParser.getJSONObjectAt(userBadges, index) ?: JSONObject()
                         // Only type 5 badges are kept. Every other badge type is dropped.
                         val model: JsonModel? = if (JSONParser.getInt(badgeJson, "type") == 5) {
                             SyroRenBadge(badgeJson, params)
@@ -90,10 +89,10 @@ object SyroRenManager {
                         }
                         if (model != null) {
                             badges.add(model)
-                            val newStreak = model as SyroRenBadge
+                            val streakBadge = model as SyroRenBadge
                             // The streak is stored per uid. If several type 5 badges arrive, the
                             // last one wins.
-                            PrefsStore.instance.putInt(context, "daily_play_streak${user.uid}", newStreak.direction)
+                            PrefsStore.instance.putInt(context, "daily_play_streak${user.uid}", streakBadge.direction)
                         }
                     }
                     // lastFetchTime only advances after a successful, non-null response.
@@ -134,22 +133,22 @@ object SyroRenManager {
     }
 
     fun getStreakCount(context: Context, localUser: User, useScoreCached: Boolean): Int {
-        var dir2 = 0
-        val batch = currentBadge
-        return if (batch != null) {
-            // Field 5 is Calendar.DATE, so this is the midnight after lastUpdated. The streak
-            // counts until then, or while today's target is complete.
-            val tomorrow = DateUtils.ceiling(Date(batch.lastUpdated), 5)
-            if (Date().compareTo(tomorrow) < 0 || batch.complete) {
-               dir2 = batch.direction
+        var streak = 0
+        val badge = currentBadge
+        return if (badge != null) {
+            // The midnight after lastUpdated. The streak counts until then, or while today's
+            // target is complete.
+            val tomorrow = DateUtils.ceiling(Date(badge.lastUpdated), Calendar.DATE)
+            if (Date().compareTo(tomorrow) < 0 || badge.complete) {
+               streak = badge.direction
             }
-            dir2
+            streak
         } else {
             // With no badge in memory, this uses the streak stored by fetchBadges, or 0 otherwise.
             if (useScoreCached) {
                 PrefsStore.instance.getInt(context, "daily_play_streak${localUser.uid}")
             } else {
-                dir2.toInt()
+                streak
             }
         }
     }
