@@ -3,23 +3,19 @@ package app.levelup
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
-import androidx.constraintlayout.widget.ConstraintLayout
 import app.analytics.AnalyticsHolder
 import app.image2.ImageLoader
 import app.telvolio.launch.TelvoLioBaseActivity
 import app.prefs.SpanFormatter
 import com.brinetia.telvolio.TelvoLio
 import com.brinetia.telvolio.R
-import com.brinetia.telvolio.levelups.GameLevelUpActivity
 import com.brinetia.telvolio.views.text.TelvoLioTextView
 import user.profile.UserProfileUpdater
 
 abstract class LevelUpActivity : TelvoLioBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Every subclass must also be a GameLevelUpActivity, or this cast throws
-        // ClassCastException.
-        setContentView((this as GameLevelUpActivity).getLayoutRes())
+        setContentView(getLayoutRes())
 
         val user = UserProfileUpdater.instance.getLocalUser(applicationContext)
 
@@ -37,7 +33,7 @@ abstract class LevelUpActivity : TelvoLioBaseActivity() {
                 findViewById<View>(R.id.game_level_up_x_button)
                     .setOnClickListener {
                         AnalyticsHolder.analytics?.logTagged(
-                            (this as GameLevelUpActivity).getLevelKey(),
+                            getLevelKey(),
                             "LEVEL_DISMISS",
                             this
                         )
@@ -48,7 +44,7 @@ abstract class LevelUpActivity : TelvoLioBaseActivity() {
                 findViewById<View>(R.id.game_level_up_button)
                     .setOnClickListener {
                         AnalyticsHolder.analytics?.logTagged(
-                            (this as GameLevelUpActivity).getLevelKey(),
+                            getLevelKey(),
                             "LEVEL_ACCEPT",
                             this
                         )
@@ -83,7 +79,7 @@ abstract class LevelUpActivity : TelvoLioBaseActivity() {
         // Only zero hides the row. Any other value, negative included, is filled into the "plus
         // number" string.
         if (units == 0) {
-            (findLevelUpView(R.id.game_level_up_units_earned_layout) as ConstraintLayout).visibility =
+            findLevelUpView(R.id.game_level_up_units_earned_layout).visibility =
                 View.GONE
         } else {
             val unitsValue =
@@ -92,8 +88,8 @@ abstract class LevelUpActivity : TelvoLioBaseActivity() {
                 getString(R.string.telvolio_plus_number),
                 units.toString()
             )
-            val units = findLevelUpView(R.id.game_level_up_units_earned_currency) as ImageView
-            ImageLoader.instance.loadImage(units, TelvoLio.currencyIcon)
+            val currencyIcon = findLevelUpView(R.id.game_level_up_units_earned_currency) as ImageView
+            ImageLoader.instance.loadImage(currencyIcon, TelvoLio.currencyIcon)
         }
     }
 }

@@ -52,7 +52,7 @@ abstract class LedgerFragment<T: Enableable> : Fragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        return inflater.inflate(R.layout.telvolio_fragment_recycler, container, false) as ViewGroup
+        return inflater.inflate(R.layout.telvolio_fragment_recycler, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

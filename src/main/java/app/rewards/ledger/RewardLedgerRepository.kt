@@ -18,20 +18,20 @@ object RewardLedgerRepository {
      * not a JSON object. Only a fetch with ts 0 refreshes ledgerCache.
      */
     suspend fun fetchLedger(ctx: Context, ts: Long): List<LedgerEntry>? {
-        val route = executeRequest(
+        val result = executeRequest(
             LoyaltyRepository.client,
             ctx,
             Dispatchers.IO, DelayFetchLambda(ts)
         )
 
-        when (route) {
+        when (result) {
             is RouteResult.Failure -> {
-                ErrorDialog(ctx, route.domain, route.message, route.code)
+                ErrorDialog(ctx, result.domain, result.message, result.code)
                 return null
             }
 
             is RouteResult.Success -> {
-                return (route.data as JSONObject?)?.let { json ->
+                return result.data?.let { json ->
                     val ledger = mutableListOf<LedgerEntry>()
                     val array = JSONParser.getJSONArray(json, "ledger")
                     for (i in 0 until array.length()) {

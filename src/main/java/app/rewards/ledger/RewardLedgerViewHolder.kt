@@ -31,50 +31,48 @@ class RewardLedgerViewHolder(view: View, val compact: Boolean) :
    */
   override fun onEntrySelected(entry: LedgerEntry?) {
     val context = itemView.context
-    val lp = TelvoLio
 
     if (compact) {
-      val density = DensityHelper
       // Reduce sizes
       rootView.layoutParams.apply {
         // Converts dp to pixels and truncates; for example 36 dp at density 2.0 gives 72 px.
         // Reassigning the params makes the view lay out again.
-        height = (36 * density.getDensity(context)).toInt()
+        height = (36 * DensityHelper.getDensity(context)).toInt()
         rootView.layoutParams = this
       }
       primaryIcon.layoutParams.apply {
-        width = (36 * density.getDensity(context)).toInt()
-        height = (36 * density.getDensity(context)).toInt()
+        width = (36 * DensityHelper.getDensity(context)).toInt()
+        height = (36 * DensityHelper.getDensity(context)).toInt()
         primaryIcon.layoutParams = this
       }
       secondaryIcon.layoutParams.apply {
-        width = (30 * density.getDensity(context)).toInt()
-        height = (30 * density.getDensity(context)).toInt()
+        width = (30 * DensityHelper.getDensity(context)).toInt()
+        height = (30 * DensityHelper.getDensity(context)).toInt()
         secondaryIcon.layoutParams = this
       }
       titleText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
       timeText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 9f)
       subtitleText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11f)
       currencyIcon.layoutParams.apply {
-        width = (12 * density.getDensity(context)).toInt()
-        height = (12 * density.getDensity(context)).toInt()
+        width = (12 * DensityHelper.getDensity(context)).toInt()
+        height = (12 * DensityHelper.getDensity(context)).toInt()
         currencyIcon.layoutParams = this
       }
       amountText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13f)
       // Reduce sizes
       boostIcon.layoutParams.apply {
-        width = (12 * density.getDensity(context)).toInt()
-        height = (12 * density.getDensity(context)).toInt()
+        width = (12 * DensityHelper.getDensity(context)).toInt()
+        height = (12 * DensityHelper.getDensity(context)).toInt()
         boostIcon.layoutParams = this
       }
     }
 
     // Reset colors to current theme colors
-    rootView.setBackgroundColor(lp.colors.background)
-    titleText.setTextColor(lp.colors.primaryText)
-    subtitleText.setTextColor(lp.colors.secondaryText2)
-    timeText.setTextColor(lp.colors.secondaryText)
-    amountText.setTextColor(lp.colors.primaryText)
+    rootView.setBackgroundColor(TelvoLio.colors.background)
+    titleText.setTextColor(TelvoLio.colors.primaryText)
+    subtitleText.setTextColor(TelvoLio.colors.secondaryText2)
+    timeText.setTextColor(TelvoLio.colors.secondaryText)
+    amountText.setTextColor(TelvoLio.colors.primaryText)
 
     // Set text
     timeText.text = if (compact) entry?.shortDate ?: "" else entry?.timeText ?: ""
@@ -101,17 +99,16 @@ class RewardLedgerViewHolder(view: View, val compact: Boolean) :
   }
 
   fun bindGameReward(entry: LedgerEntry.GlLedgerEntry) {
-    val loader = ImageLoader
-    loader.loadUrl(primaryIcon, entry.imageUrl, RequestOptions().circleCrop())
+    ImageLoader.loadUrl(primaryIcon, entry.imageUrl, RequestOptions().circleCrop())
     if (entry.isCampaign) {
-      loader.loadImage(boostIcon, "LightningIcon")
+      ImageLoader.loadImage(boostIcon, "LightningIcon")
       boostIcon.visibility = View.VISIBLE
     } else {
       // Hidden explicitly because a recycled row may still show the boost icon from a campaign
       // entry.
       boostIcon.visibility = View.GONE
     }
-    loader.loadImage(currencyIcon, TelvoLio.currencyIcon)
+    ImageLoader.loadImage(currencyIcon, TelvoLio.currencyIcon)
 
     titleText.text = entry.title
 
@@ -131,11 +128,10 @@ class RewardLedgerViewHolder(view: View, val compact: Boolean) :
   }
 
   fun bindSyroRenReward(entry: LedgerEntry.DpLedgerEntry) {
-    val loader = ImageLoader
-    val syroRenUrl = loader.imageUrl("LedgerSyroRenIcon", ImageLoader.ImageFormat.PNG)
-    loader.loadUrl(primaryIcon, syroRenUrl, RequestOptions().circleCrop())
+    val syroRenUrl = ImageLoader.imageUrl("LedgerSyroRenIcon", ImageLoader.ImageFormat.PNG)
+    ImageLoader.loadUrl(primaryIcon, syroRenUrl, RequestOptions().circleCrop())
     boostIcon.visibility = View.GONE
-    loader.loadImage(currencyIcon, TelvoLio.currencyIcon)
+    ImageLoader.loadImage(currencyIcon, TelvoLio.currencyIcon)
 
     titleText.text = itemView.context.getString(R.string.telvolio_reward_ledger_daily_play_title)
     // The points value both picks the plural form and fills its number.
