@@ -26,7 +26,7 @@ object GameListLoader {
                 ErrorDialog(context, result.domain, result.message, result.code)
                 JSONObject()
             }
-            is RouteResult.Success -> result.data as JSONObject
+            is RouteResult.Success -> result.data
         }
 
         val lastKey = JSONParser.getJSONObject(jsonObject, "lastKey")
@@ -35,9 +35,9 @@ object GameListLoader {
         val gameList = mutableListOf<Game>()
 
         for (i in 0 until gamesJson.length()) {
-            val job = JSONParser.getJSONObjectAt(gamesJson, i)
-            job?.let {
-                val newGame = Game(job)
+            val jsonGame = JSONParser.getJSONObjectAt(gamesJson, i)
+            jsonGame?.let {
+                val newGame = Game(jsonGame)
 
                 // Games already in the keep-playing list are left out of both the returned list
                 // and the GameManager. Entries that JSONParser returns as null are skipped.

@@ -22,11 +22,11 @@ class HttpImpressionStrategy : ImpressionStrategy() {
      * Runs ImpressionsLambda through the shared request handler on Dispatchers.IO; the result
      * comes back untyped.
      */
-    override suspend fun sendImpressions(context: Context, body: JSONObject): Any? = executeRequest(
+    override suspend fun sendImpressions(context: Context, impressions: JSONObject): Any? = executeRequest(
         LoyaltyRepository.requestHandler,
         context = context,
         dispatcher = Dispatchers.IO,
-        request = ImpressionsLambda(body)
+        request = ImpressionsLambda(impressions)
     )
 
     override fun sendImpressionLink(context: Context, impressionLink: String) {

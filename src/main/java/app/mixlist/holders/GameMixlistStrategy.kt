@@ -23,8 +23,8 @@ class GameMixlistStrategy : MixlistStrategy() {
    * Only success returns server data. Every failure pairs an empty JSONObject with a result saying
    * why.
    */
-  override suspend fun fetchGames(context: Context, did: String): Pair<JSONObject, FetchGamesResult> {
-    return when (val response = LoyaltyRepository.sendDeviceInfo(context, did, false)) {
+  override suspend fun fetchGames(context: Context, installedApps: String): Pair<JSONObject, FetchGamesResult> {
+    return when (val response = LoyaltyRepository.sendDeviceInfo(context, installedApps, false)) {
       is RouteResult.Success -> {
         Pair(response.data, FetchGamesResult.SUCCESS)
       }
@@ -61,8 +61,8 @@ class GameMixlistStrategy : MixlistStrategy() {
     val gameData = JSONParser.getJSONArray(data, "games")
     for (i in 0 until gameData.length()) {
       // Non-object entries are skipped, so the game list can be shorter than the array.
-      val game = JSONParser.getJSONObjectAt(gameData, i) ?: continue
-      games.add(Game(game))
+      val jsonGame = JSONParser.getJSONObjectAt(gameData, i) ?: continue
+      games.add(Game(jsonGame))
     }
 
     return games
@@ -83,7 +83,7 @@ class GameMixlistStrategy : MixlistStrategy() {
     val countries = JSONParser.getJSONArray(data, "countries")
     // Countries are saved only when a local user is present; otherwise they are dropped.
     UserProfileUpdater.let { userStore ->
-      (userStore.localUser as User?)?.let { user ->
+      userStore.localUser?.let { user ->
         user.countries = countries
         userStore.saveLocalUser(context, user)
       }

@@ -135,9 +135,9 @@ class MixlistHolderFactoryImpl() : MixlistHolderFactory {
   }
 
   /**
-   * onBoostExpire goes straight to the card holder and receives a time string.
+   * onBoostExpire goes straight to the card holder and receives the pid of the expired game.
    */
-  override fun createBoostedGameHolder(parent: ViewGroup, onBoostExpire: (time: String) -> Unit): BoostedGameHolder {
+  override fun createBoostedGameHolder(parent: ViewGroup, onBoostExpire: (pid: String) -> Unit): BoostedGameHolder {
     return BoostedGameCardHolder(
       LayoutInflater.from(parent.context)
         .inflate(R.layout.telvolio_item_boosted_game, parent, false), onBoostExpire

@@ -41,8 +41,7 @@ class ComingSoonViewHolder(view: View, factory: MixlistHolderFactory) : ComingSo
         // A context that is not an Activity skips both checks and always loads; Glide rejects
         // loads for a destroyed Activity.
         if (activity == null || !activity.isFinishing) {
-            val currentActivity = view.context as? Activity
-            if (currentActivity == null || !currentActivity.isDestroyed) {
+            if (activity == null || !activity.isDestroyed) {
                 Glide.with(view.context).load(emoji).into(TagCheckingTarget(emoji, urlCheck, view))
             }
         }

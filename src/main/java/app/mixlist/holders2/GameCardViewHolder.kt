@@ -157,7 +157,7 @@ class GameCardViewHolder(
         // the main reward
         val finalNum = if(isCampaign) {
             // A null multiplied value shows as 0 rather than falling back to the base reward.
-            campaign?.applyMultiplier(game.unitMultiplier)?.toDouble() ?: 0.0
+            campaign?.applyMultiplier(game.unitMultiplier) ?: 0.0
         } else {
             game.unitMultiplier
         }

@@ -58,8 +58,8 @@ class KeepPlayingHolder(
         getTitleView(view).setTextColor(TelvoLio.colors.primaryText)
     }
 
-    override suspend fun fetchGames(context: Context, location: JSONObject?): Pair<List<Game>, JSONObject?> {
+    override suspend fun fetchGames(context: Context, lastKey: JSONObject?): Pair<List<Game>, JSONObject?> {
         // A null result from the loader is returned unchanged.
-        return GameListLoader.instance.loadGames(context, location)
+        return GameListLoader.instance.loadGames(context, lastKey)
     }
 }

@@ -84,8 +84,7 @@ class KeepPlayingViewHolder(view: View) : KeepPlayingGameHolder(view) {
             // Skip loading while the hosting activity is finishing or destroyed
             val activity = context as? Activity
             if (activity == null || !activity.isFinishing) {
-                val currentActivity = context as? Activity
-                if (currentActivity == null || !currentActivity.isDestroyed) {
+                if (activity == null || !activity.isDestroyed) {
                     Glide.with(context).load(url).into(ImageLoader.ImageAwareTarget(urlCheck, url, onLoaded, card))
                 }
             }
@@ -105,8 +104,7 @@ class KeepPlayingViewHolder(view: View) : KeepPlayingGameHolder(view) {
                 card.showDrawable(null)
                 val activity = context as? Activity
                 if (activity == null || !activity.isFinishing) {
-                    val currentActivity = context as? Activity
-                    if (currentActivity == null || !currentActivity.isDestroyed) {
+                    if (activity == null || !activity.isDestroyed) {
                         Glide.with(context).load(url).into(ImageLoader.ImageAwareTarget(urlCheck, url, onLoaded, card))
                     }
                 }
@@ -134,13 +132,12 @@ class KeepPlayingViewHolder(view: View) : KeepPlayingGameHolder(view) {
                 View.OnClickListener {
                     // The redirect service starts before the store is opened. It still runs when
                     // no activity can handle the market intent.
-                    var intent = Intent(itemView.context, InstallRedirectService::class.java)
+                    val intent = Intent(itemView.context, InstallRedirectService::class.java)
                     intent.putExtra("game", game)
                     itemView.context.startService(intent)
                     // A missing store app is ignored; the click does nothing further.
                     try {
-                        val intent = game.marketIntent
-                        itemView.context.startActivity(intent)
+                        itemView.context.startActivity(game.marketIntent)
                     } catch (e: ActivityNotFoundException) {
                     }
                 },

@@ -128,8 +128,8 @@ class OldGameViewHolder(
 
     /**
      * Nests the formatted number into telvolio_x_number, then that result into
-     * telvolio_earn_upper. An active campaign shows its multiplied value, or 0 if that is null.
-     * Otherwise the base multiplier is shown.
+     * telvolio_earn_upper. An active campaign shows its multiplied value. Otherwise the base
+     * multiplier is shown.
      */
     fun formatReward(game: Game, campaign: Campaign?) : String {
         return SpanFormatter.instance.fillPlaceholder(
@@ -137,7 +137,7 @@ class OldGameViewHolder(
             SpanFormatter.instance.fillPlaceholder(
                 itemView.context.getString(R.string.telvolio_x_number), SpanFormatter.instance.formatNumber(
                     if(campaign != null && campaign.isActive) {
-                        campaign?.applyMultiplier(game.unitMultiplier) ?: 0
+                        campaign.applyMultiplier(game.unitMultiplier)
                     } else {
                         game.unitMultiplier
                     }
@@ -160,7 +160,7 @@ class OldGameViewHolder(
             itemView.context.getString(R.string.telvolio_earn_upper),
             SpanFormatter.instance.fillPlaceholder(
                 itemView.context.getString(R.string.telvolio_x_number),
-                SpanFormatter.instance.formatNumber(game.unitMultiplier.toDouble())
+                SpanFormatter.instance.formatNumber(game.unitMultiplier)
             )
         )
         ImageLoader.instance.loadIcon(unitsImageCrossed, TelvoLio.currencyIcon)

@@ -95,11 +95,11 @@ class PinnedGameViewHolder(view: View) : PinnedGameHolder(view) {
         val item = item
         // With no bound game the rate falls back to 0.0, and with no campaign the base multiplier
         // is shown unchanged.
-        val x = item?.game?.unitMultiplier ?: 0.0
-        val mult = campaign?.applyMultiplier(x) ?: x
+        val baseMultiplier = item?.game?.unitMultiplier ?: 0.0
+        val multiplier = campaign?.applyMultiplier(baseMultiplier) ?: baseMultiplier
         val xRate = SpanFormatter.fillPlaceholder(
             context.getString(R.string.telvolio_x_number),
-            SpanFormatter.formatNumber(mult)
+            SpanFormatter.formatNumber(multiplier)
         )
         // The timer and handler callbacks pass null, so this branch runs only while a campaign is
         // given and still active.
@@ -128,9 +128,9 @@ class PinnedGameViewHolder(view: View) : PinnedGameHolder(view) {
                         .transition(DrawableTransitionOptions.withCrossFade())
                         .load(TelvoLio.currencyIcon)
                         .apply(RequestOptions().override(44))
-                        .into(ImageLoader.DrawableTarget { image2: Drawable ->
+                        .into(ImageLoader.DrawableTarget { currencyIcon: Drawable ->
                             button.setImages(
-                                listOf(it, image2),
+                                listOf(it, currencyIcon),
                                 listOf("~B~", "~C~")
                             )
                         })
@@ -165,7 +165,7 @@ class PinnedGameViewHolder(view: View) : PinnedGameHolder(view) {
             val pid = game?.packageNumber
             if (game != null && pid != null && pid.isNotEmpty()) {
                 logEvent(v.context, "PINNED_PICK_GAME", Bundle().apply {
-                    putString("PID", game?.packageNumber)
+                    putString("PID", game.packageNumber)
                 })
                 GameDetails.start(context, game)
             }

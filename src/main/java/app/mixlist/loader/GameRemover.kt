@@ -7,7 +7,7 @@ import com.brinetia.loyaltyplaymixlist.mixlist.adapters.ListHolderAdapter
  */
 class GameRemover(private val adapter: ListHolderAdapter, private val pid: String) : Runnable {
     override fun run() {
-        val index = adapter.items.indexOfFirst { it?.packageNumber == pid }
+        val index = adapter.items.indexOfFirst { it.packageNumber == pid }
         if (index >= 0) {
             adapter.items.removeAt(index)
             adapter.notifyItemRemoved(index)
