@@ -6,7 +6,6 @@ import app.network.loyalty.LoyaltyRepository
 import app.network.route.RouteResult
 import app.util.logEvent
 import com.brinetia.telvolio.gamedetails.gameinfo.GameDetailsButton
-import com.brinetia.telvolio.views.pressable.ShrinkableButton
 import com.brinetia.loyaltyplaymixlist.data.Game
 
 class ClickSuccessHandler(
@@ -14,15 +13,13 @@ class ClickSuccessHandler(
     private val game: Game
 ) {
     suspend operator fun invoke() {
-        val repo = LoyaltyRepository
         val context = button.context
-        when (val result = repo.sendGameInfo(context, game, button.listId)) {
+        when (val result = LoyaltyRepository.sendGameInfo(context, game, button.listId)) {
             is RouteResult.Failure -> {
-                val shrinkable: ShrinkableButton = button
                 // Only a button that is still click-locked is reset and shows the error dialog;
                 // otherwise the failure passes silently.
-                if (!shrinkable.clickLocked) return
-                shrinkable.resetState(true)
+                if (!button.clickLocked) return
+                button.resetState(true)
                 ErrorDialog(context, result.domain, result.message, result.code)
             }
             is RouteResult.Success -> {

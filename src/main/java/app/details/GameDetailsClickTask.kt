@@ -7,7 +7,6 @@ import app.installs.GameLauncher
 import app.loyalty.support.ErrorCodes
 import app.network.loyalty.LoyaltyRepository
 import com.brinetia.telvolio.gamedetails.gameinfo.GameDetailsButton
-import com.brinetia.telvolio.user.User
 import com.brinetia.loyaltyplaymixlist.managers.GameManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -15,89 +14,88 @@ import kotlinx.coroutines.launch
 import user.profile.UserProfileUpdater
 
 class GameDetailsClickTask(
-    val button: GameDetailsButton.TrackingWebClient,
+    val client: GameDetailsButton.TrackingWebClient,
     val context: Context, val url: String?
 ) : Runnable {
     override fun run() {
-        val tempButton = button.button
-        val tempGame = button.game
+        val button = client.button
+        val game = client.game
         // Nothing happens while a launch is already marked or the button is disabled. launching is
         // only set once this app is confirmed to be in the foreground.
-        if (!tempButton.launching && tempButton.isEnabled) {
+        if (!button.launching && button.isEnabled) {
             if (GameLauncher.instance
                     .getForegroundPackage(context) == context.packageName
             ) {
-                tempButton.launching = true
+                button.launching = true
                 // converted: reattribution success / reclick success
-                if (tempGame.isConverted) {
+                if (game.isConverted) {
                     // REATTRIBUTION_SUCCESS is logged when the game's did equals the local user's
                     // did, and RECLICK_SUCCESS otherwise. Both paths then launch the game.
-                    val did = (UserProfileUpdater.instance.getLocalUser(tempButton.context)
-                            as User?)?.did ?: ""
-                    val bundle = tempGame.toListBundle(tempButton.listId).apply {
-                        putString("DID", "" + tempGame.did)
+                    val did = UserProfileUpdater.instance.getLocalUser(button.context)?.did ?: ""
+                    val bundle = game.toListBundle(button.listId).apply {
+                        putString("DID", game.did)
                     }
-                    if (tempGame.did == did)
+                    if (game.did == did)
                         logEvent(
-                            tempButton.context, "TELVOLIO_REATTRIBUTION_SUCCESS", bundle
+                            button.context, "TELVOLIO_REATTRIBUTION_SUCCESS", bundle
                         )
                     else   // reclick success condition
                         logEvent(
-                            tempButton.context, "TELVOLIO_RECLICK_SUCCESS", bundle
+                            button.context, "TELVOLIO_RECLICK_SUCCESS", bundle
                         )
-                    tempButton.launchGame(tempGame)
-                } else if (tempGame.isMarketLinkForThisGame(url)) {
+                    button.launchGame(game)
+                } else if (game.isMarketLinkForThisGame(url)) {
                     // standard click on this game's market link
-                    val bundle = tempGame.toListBundle(tempButton.listId).apply {
+                    val bundle = game.toListBundle(button.listId).apply {
                         // IS_PINNED is "true" only when this game's package number matches the
                         // pinned game's.
                         putString(
                             "IS_PINNED",
-                            (tempGame.packageNumber == GameManager.getInstance()
+                            (game.packageNumber == GameManager.getInstance()
                                 .pinnedGame?.packageNumber).toString()
                         )
                     }
 
                     logEvent(context, "CLICK", bundle)
                     GlobalScope.launch(Dispatchers.Main) {
-                        ClickSuccessHandler(tempButton, tempGame)()
+                        ClickSuccessHandler(button, game)()
                     }
-                } else if (!tempGame.isConverted) {
+                } else if (!game.isConverted) {
                     // invalid click condition
-                    val time = (System.currentTimeMillis() - button.pageStartTime) / 1000
+                    val time = (System.currentTimeMillis() - client.pageStartTime) / 1000
 
-                    if (tempButton.isEnabled) {
-                        tempButton.startLoading()
+                    if (button.isEnabled) {
+                        button.startLoading()
                         // When offline, no click failure is recorded or logged, and only the
                         // network error dialog is built.
-                        if (LoyaltyRepository.instance.networkChecker.isConnected(tempButton.context)) {
+                        if (LoyaltyRepository.instance.networkChecker.isConnected(button.context)) {
                             GameManager.getInstance().recordClickFail(
-                                tempButton.context, tempGame.packageNumber
+                                button.context, game.packageNumber
                             )
 
                             // details of the failed click
-                            val bundle = tempGame.toListBundle(tempButton.listId).apply {
+                            val bundle = game.toListBundle(button.listId).apply {
                                 putString(
                                     "IS_DW",
-                                    tempGame.isDiscover.toString()
+                                    game.isDiscover.toString()
                                 )
                                 putString("URL", url)
                                 putString("TIME", time.toString())
                             }
 
                             GlobalScope.launch(Dispatchers.Main) {
-                                ClickResultLogger(tempButton, tempGame, bundle)()
+                                ClickResultLogger(button, game, bundle)()
                             }
 
                             // Dismissing this dialog runs BackPressLambda on the button.
                             ErrorDialog(
-                                tempButton.context, ErrorCodes.clickError.errorDomain,
-                                tempButton.context.getString(ErrorCodes.clickError.code),
-                                ErrorCodes.clickError.subCode, false, okAction = BackPressLambda(tempButton)
+                                button.context, ErrorCodes.clickError.errorDomain,
+                                button.context.getString(ErrorCodes.clickError.code),
+                                ErrorCodes.clickError.subCode, false, okAction = BackPressLambda(button)
                             )
                         } else ErrorDialog(
-                            tempButton.context, ErrorCodes.networkError.errorDomain,
-                            tempButton.context.getString(ErrorCodes.networkError.code),
+                            button.context, ErrorCodes.networkError.errorDomain,
+                            button.context.getString(ErrorCodes.networkError.code),
                             ErrorCodes.networkError.subCode
                         )
                     }

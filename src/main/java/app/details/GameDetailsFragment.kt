@@ -94,9 +94,9 @@ internal class GameDetailsFragment : Fragment() {
                 val detailsActivity = parent as? GameDetails
                 // The value is -1 when the host isn't GameDetails or has no pager, which blocks
                 // autoplay.
-                val currentLaunch = detailsActivity?.viewPager?.currentItem ?: -1
+                val currentPage = detailsActivity?.viewPager?.currentItem ?: -1
                 // Only autoplay while the first page of the pager is shown
-                if (currentLaunch == 0) {
+                if (currentPage == 0) {
                     fragment.playVideo(true, false)
                     return
                 }
@@ -333,7 +333,7 @@ internal class GameDetailsFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
         return try {
-            inflater.inflate(R.layout.telvolio_game_details_fragment, container, false) as ViewGroup
+            inflater.inflate(R.layout.telvolio_game_details_fragment, container, false)
         } catch (e: InflateException) {
             (context as? Activity)?.finish()
             null
@@ -356,9 +356,9 @@ internal class GameDetailsFragment : Fragment() {
             val shouldPlay = resumePlayback && !suppressAutoplay && !stopped
             if (shouldPlay && videoPlayer.hasPlayableSource()) {
                 (activity as? GameDetails)?.let { details ->
-                    val currentLaunch = details.viewPager?.currentItem ?: -1
+                    val currentPage = details.viewPager?.currentItem ?: -1
                     // Only resume while the first page of the pager is shown
-                    if (currentLaunch == 0) {
+                    if (currentPage == 0) {
                         // Playback is re-armed only while the first pager page is shown. Otherwise
                         // resumePlayback stays true for a later resume.
                         resumePlayback = false
@@ -371,7 +371,7 @@ internal class GameDetailsFragment : Fragment() {
         // The newer copy from GameManager is used when one is found. Otherwise the current object
         // is kept.
         val updatedGame = game?.let { GameManager.instance.findGame(it.packageNumber) }
-        game = updatedGame as Game? ?: game
+        game = updatedGame ?: game
     }
 
     override fun onPause() {
@@ -403,13 +403,13 @@ internal class GameDetailsFragment : Fragment() {
         val view = view ?: return
         val currentGame = game ?: return
 
-        val findBackButton = view.findViewById<View>(R.id.game_details_fragment_back_button)
-        findBackButton.setOnClickListener { (context as? Activity?)?.onBackPressed() }
+        val backButton = view.findViewById<View>(R.id.game_details_fragment_back_button)
+        backButton.setOnClickListener { (context as? Activity)?.onBackPressed() }
 
         val updatedGame = GameManager.instance.findGame(currentGame.packageNumber)
         // setupVideo below receives the object read before this refresh, while its install check
         // reads the refreshed field.
-        this.game = updatedGame as Game? ?: game
+        this.game = updatedGame ?: game
 
         applyColors(view)
         setupVideo(view, currentGame)

@@ -33,11 +33,11 @@ abstract class GameRecommendations<T: Game2>(
      * Returns null when the game isn't found or isn't marked as installed.
      */
     fun findPlayableGame(pid: String): T? {
-        val kp = findGame(pid)?: return null
-        return if (!kp.isInstall) {
+        val game = findGame(pid)?: return null
+        return if (!game.isInstall) {
             null
         } else {
-            kp
+            game
         }
     }
 

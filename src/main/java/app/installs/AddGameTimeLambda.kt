@@ -9,12 +9,12 @@ import com.brinetia.timetracking.TimePlay
 suspend fun addGameTime(
     timePlay: TimePlay,
     context: Context,
-    gameBundle: SyroRenTracker,
+    gameConfig: SyroRenTracker,
     game: Game2,
     onComplete: (() -> Unit)?
 ) {
     // checkIgnored is false, and only the resolved game is kept; the returned stats are dropped.
-    val resolvedGame = timePlay.configuration.resolveGameSession(context, gameBundle, game, false).first
+    val resolvedGame = timePlay.configuration.resolveGameSession(context, gameConfig, game, false).first
     // This runs before the null check, so setPlaying may receive null.
     timePlay.configuration.setPlaying(resolvedGame, true)
     if (resolvedGame != null) {

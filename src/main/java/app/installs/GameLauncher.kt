@@ -33,12 +33,12 @@ object GameLauncher {
      * path fails. Fallback order is installed app, then appLink, then market.
      */
     fun launchGame(context: Context, game: Game2) {
-        val toArchive = game.packageNumber
+        val packageName = game.packageNumber
         val prefs = PrefsStore.instance
-        prefs.putString(context, "last_launched_game", toArchive)
+        prefs.putString(context, "last_launched_game", packageName)
         val currentTime: Long = Calendar.getInstance().getTimeInMillis()
         prefs.putLong(context, "last_launched_time", currentTime)
-        prefs.putBoolean(context, "game_launched_$toArchive", true)
+        prefs.putBoolean(context, "game_launched_$packageName", true)
         GameHolderRegistry.value?.trackGameSession(
             context,
             true,
@@ -47,19 +47,19 @@ object GameLauncher {
         val pm = context.packageManager
 
         // A null package manager or an unknown package both count as not installed.
-        var game_installed: Boolean
+        var gameInstalled: Boolean
         try {
             if (pm != null) {
-                pm.getPackageInfo(toArchive, 0)
-                game_installed = true
+                pm.getPackageInfo(packageName, 0)
+                gameInstalled = true
             } else {
-                game_installed = false
+                gameInstalled = false
             }
         } catch (e: PackageManager.NameNotFoundException) {
-            game_installed = false
+            gameInstalled = false
         }
 
-        if (game_installed) {
+        if (gameInstalled) {
             val launchIntent: Intent? =
                 context.packageManager.getLaunchIntentForPackage(game.packageNumber)
             // An installed app without a launch intent returns here without trying appLink or

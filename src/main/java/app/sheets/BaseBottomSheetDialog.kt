@@ -59,8 +59,7 @@ abstract class BaseBottomSheetDialog : BottomSheetDialogFragment() {
     ): View {
         super.onCreateView(inflater, container, savedInstanceState)
         // attachToRoot is false because the dialog attaches the returned view itself.
-        val v = inflater.inflate(layoutResId, container, false)
-        return v
+        return inflater.inflate(layoutResId, container, false)
     }
 
     /**

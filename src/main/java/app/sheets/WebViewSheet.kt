@@ -46,7 +46,7 @@ class WebViewSheet : BaseBottomSheetDialog() {
                 // Peek height and sheet height are both 85% of the screen height. For example, a
                 // 2000 px screen gives 1700 px. With no context the value falls back to 0.
                 val peekHeight =
-                    (((context?.resources?.displayMetrics?.heightPixels ?: 0) * 0.85) as Double).toInt()
+                    ((context?.resources?.displayMetrics?.heightPixels ?: 0) * 0.85).toInt()
                 this.peekHeight = peekHeight
                 // Making the layout height equal to the peek height opens the sheet at its full
                 // size.

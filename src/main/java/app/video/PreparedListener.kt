@@ -22,8 +22,8 @@ class PreparedListener(val videoView: FadingVideoView) : MediaPlayer.OnPreparedL
             videoView.muted = !videoView.muted
             val volume = if (videoView.muted) 0.0f else 1.0f
             mediaPlayer?.setVolume(volume, volume)
-            videoView.muteButton?.let { it1 ->
-                ImageLoader.loadImage(it1, if (videoView.muted) "icon_volume_off" else "icon_volume_on")
+            videoView.muteButton?.let { button ->
+                ImageLoader.loadImage(button, if (videoView.muted) "icon_volume_off" else "icon_volume_on")
             }
         }
     }

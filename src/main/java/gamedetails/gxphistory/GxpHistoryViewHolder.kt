@@ -112,8 +112,8 @@ internal open class GxpHistoryViewHolder(
     progressRight.text = SpanFormatter.fillPlaceholder(
       context.getString(R.string.telvolio_gxp_history_gxp_slash),
       LocaleUtil.formatNumber(game.gxpForLevel))
-    progressBar.setMax(game.gxpForLevel.toInt())
-    progressBar.setProgress(game.gxp.toInt())
+    progressBar.setMax(game.gxpForLevel)
+    progressBar.setProgress(game.gxp)
     progressBar.setNextRewardValue(game.unitsRewardedAtLevelUp)
     bindInstructions(context, game)
     // Each call replaces the listener on the shrink layout with one bound to this game.
@@ -304,7 +304,7 @@ internal open class GxpHistoryViewHolder(
     val options = RequestOptions()
       .override(instructions.textSizeNoPadding)
 
-    val target: (Drawable) -> Unit = {
+    val onLogoLoaded: (Drawable) -> Unit = {
       instructions.setLogo(it)
     }
 
@@ -319,7 +319,7 @@ internal open class GxpHistoryViewHolder(
       .transition(DrawableTransitionOptions.withCrossFade())
       .load(logoUrl)
       .apply(options)
-      .into(ImageLoader.DrawableTarget(target))
+      .into(ImageLoader.DrawableTarget(onLogoLoaded))
   }
 
   /***

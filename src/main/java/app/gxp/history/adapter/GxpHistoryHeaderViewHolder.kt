@@ -63,15 +63,15 @@ internal class GxpHistoryHeaderViewHolder(view: View) :
             view.context.getString(R.string.telvolio_gxp_history_description_title)
         // The body template's placeholders are filled in order: game title first, then the
         // currency name in lowercase.
-        val captureGxpTitle =
+        val bodyTemplate =
             LevelText.localizeLevelText(view.context, R.string.telvolio_gxp_history_description_body)
-        val captureGxpDescLowerCase = TelvoLio.currencyName.lowercase(Locale.getDefault())
+        val currencyNameLower = TelvoLio.currencyName.lowercase(Locale.getDefault())
 
         val descBody = SpanFormatter.fillPlaceholders(
-            captureGxpTitle,
+            bodyTemplate,
             listOf(
                 game.title,
-                captureGxpDescLowerCase
+                currencyNameLower
             )
         )
 
