@@ -19,21 +19,21 @@ import org.json.JSONObject
  */
 interface GameTimeApi {
 
-     fun getOffset(): Int
+     fun getPopupTextsId(): Int
 
-     fun getFlags(): Int
+     fun getPopupLayoutId(): Int
 
      fun isActive(): Boolean
 
      fun getPackageName(context: Context): String
 
-     fun getIndex(): Int
+     fun getTextStepDp(): Int
 
-     fun getScore(): Int
+     fun getPopupIconsId(): Int
 
-     fun getStatus(): Int
+     fun getIconPaddingTopDp(): Int
 
-     fun getLevel(): Int
+     fun getEntryDurationMs(): Int
 
      fun isReady(context: Context): Boolean
 
@@ -41,7 +41,7 @@ interface GameTimeApi {
 
      fun getLastPid(context: Context): String
 
-     fun getWindowSize(): Int
+     fun getFirstTextPaddingTopDp(): Int
 
      fun getMaxSessions(): Int
 
@@ -59,7 +59,7 @@ interface GameTimeApi {
 
     fun getTimestamp(): Long
 
-     fun getRetryCount(): Int
+     fun getTextPaddingStartDp(): Int
 
      fun getDuration(): Long
 
@@ -69,7 +69,7 @@ interface GameTimeApi {
 
      fun getLaunchIntent(): Intent
 
-     fun getAttempts(): Int
+     fun getIconStepDp(): Int
 
      fun isPaused(): Boolean
 
@@ -77,11 +77,11 @@ interface GameTimeApi {
 
      fun onDestroy()
 
-     fun getWeight(): Int
+     fun getFirstIconPaddingTopDp(): Int
 
-    fun getSize(): Int
+    fun getTextPaddingTopDp(): Int
 
-     fun getPriority(): Int
+     fun getPopupClickId(): Int
 
      fun getUrl(): String
 
@@ -101,9 +101,9 @@ interface GameTimeApi {
 
      fun showBadge(
          context: Context,
-         title: BadgeBundle?,
-         isVisible: Boolean,
-         id: String
+         badgeInfo: BadgeBundle?,
+         isTimeTrackFail: Boolean,
+         gamePid: String
      )
 
     fun playAnimation(lottieView: LottieAnimationView?, isVisible: Boolean)
@@ -149,7 +149,7 @@ interface GameTimeApi {
      /**
       * The whole result may be null, and its payload is typed only as some JSONObject subtype.
       */
-     suspend fun fetchTimeOffsetAsync(context: Context, tag: String, offset: Long): RouteResult<out JSONObject>?
+     suspend fun sendInstalledApps(context: Context, installedApps: String, mistTime: Long): RouteResult<out JSONObject>?
 
      fun onResume(context: Context)
 

@@ -70,6 +70,6 @@ object InstalledAppsScanner {
         mergeUsageStats(apps, emptyList(), context)
         val json = JSONObject()
         apps.forEach { json.put(it.name, it.toJson()) }
-        GameHolderRegistry.timePlay?.fetchTimeOffsetAsync(context, json.toString(), 0L)
+        GameHolderRegistry.timePlay?.sendInstalledApps(context, json.toString(), 0L)
     }
 }

@@ -185,9 +185,9 @@ class TimeNotification(context: Context) : GameTimeApi {
     /**
      * Reports the installed apps (user/apps/batchadd).
      */
-    override suspend fun fetchTimeOffsetAsync(context: Context, tag: String, offset: Long): RouteResult<out JSONObject>? {
+    override suspend fun sendInstalledApps(context: Context, installedApps: String, mistTime: Long): RouteResult<out JSONObject>? {
         val api = TimeTrackingProvider.instance.value ?: return null
-        return api.executeRequest(context, Dispatchers.IO) { BatchAddRequest(api, tag, User.createBidId(context), offset).send() }
+        return api.executeRequest(context, Dispatchers.IO) { BatchAddRequest(api, installedApps, User.createBidId(context), mistTime).send() }
     }
 
     override suspend fun loadGameAsync(context: Context, pid: String): Pair<Game2?, PlayerStats>? =
@@ -293,26 +293,26 @@ class TimeNotification(context: Context) : GameTimeApi {
     override fun createView(context: Context): View =
         LayoutInflater.from(context).inflate(R.layout.telvolio_notification_popup, null)
 
-    override fun getFlags() = R.id.telvolio_notification_layout
-    override fun getPriority() = R.id.telvolio_notification_click
-    override fun getScore() = R.id.telvolio_notification_icons
-    override fun getOffset() = R.id.telvolio_notification_texts
-    override fun getLevel() = 2000
-    override fun getIndex() = 8
-    override fun getAttempts() = 14
-    override fun getRetryCount() = 6
-    override fun getWindowSize() = 4
-    override fun getWeight() = 2
-    override fun getSize() = 2
-    override fun getStatus() = 4
+    override fun getPopupLayoutId() = R.id.telvolio_notification_layout
+    override fun getPopupClickId() = R.id.telvolio_notification_click
+    override fun getPopupIconsId() = R.id.telvolio_notification_icons
+    override fun getPopupTextsId() = R.id.telvolio_notification_texts
+    override fun getEntryDurationMs() = 2000
+    override fun getTextStepDp() = 8
+    override fun getIconStepDp() = 14
+    override fun getTextPaddingStartDp() = 6
+    override fun getFirstTextPaddingTopDp() = 4
+    override fun getFirstIconPaddingTopDp() = 2
+    override fun getTextPaddingTopDp() = 2
+    override fun getIconPaddingTopDp() = 4
 
     /**
      * A tap on the popup opens the SDK: the game's details after a time-track failure, the list
      * otherwise.
      */
-    override fun showBadge(context: Context, title: BadgeBundle?, isVisible: Boolean, id: String) {
+    override fun showBadge(context: Context, badgeInfo: BadgeBundle?, isTimeTrackFail: Boolean, gamePid: String) {
         dismissOverlay(context)
-        if (isVisible) GameNotificationService.launch(context, GameManager.findGame(id))
+        if (isTimeTrackFail) GameNotificationService.launch(context, GameManager.findGame(gamePid))
         else context.startActivity(getLaunchIntent())
     }
 

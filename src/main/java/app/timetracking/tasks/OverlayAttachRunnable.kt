@@ -5,6 +5,7 @@ import android.content.Context
 import android.graphics.PixelFormat
 import android.os.Bundle
 import android.os.SystemClock
+import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
@@ -32,7 +33,7 @@ class OverlayAttachRunnable(
                     or WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,
             PixelFormat.TRANSLUCENT
         )
-        params.gravity = 49
+        params.gravity = Gravity.TOP or Gravity.CENTER_HORIZONTAL
 
         try {
             val view = View(service)

@@ -56,10 +56,9 @@ class SessionTickCoroutine(
             val addedStats = newStats.addStats(oldStats)
             service.sendNotification(notificationIds, addedStats, game)
         } else if (newStats.gameLevel > oldStats.gameLevel) {
-            // This is the same object as service.currentStats, so the new game level is written
-            // into the service's stats.
-            val currentStats = oldStats
-            currentStats.gameLevel = newStats.gameLevel
+            // oldStats is service.currentStats, so the new game level is written into the
+            // service's stats.
+            oldStats.gameLevel = newStats.gameLevel
 
             notificationIds.addAll(listOf(1, 2))
             // Type 3 is added only when player XP rose.

@@ -34,11 +34,11 @@ class TimePlay(@JvmField val configuration : TimeNotification): GameTimeApi{
      * Suspending calls run in the caller's coroutine. This wrapper switches no dispatcher and adds
      * no cancellation handling.
      */
-    override suspend fun fetchTimeOffsetAsync(
+    override suspend fun sendInstalledApps(
         context: Context,
         installedApps: String,
         mistTime: Long
-    ) = configuration.fetchTimeOffsetAsync(context, installedApps, mistTime)
+    ) = configuration.sendInstalledApps(context, installedApps, mistTime)
 
     /**
      * Every method passes its arguments unchanged and returns whatever configuration returns.
@@ -84,7 +84,7 @@ class TimePlay(@JvmField val configuration : TimeNotification): GameTimeApi{
     /**
      * game may be null and is passed on as it is.
      */
-    override fun setPlaying(game: Game2?, isSessionEnd: Boolean) = configuration.setPlaying(game, isSessionEnd)
+    override fun setPlaying(game: Game2?, isPlaying: Boolean) = configuration.setPlaying(game, isPlaying)
 
     override fun notifyGameChanged(context: Context, gameLevel: Int, game: Game2) =
         configuration.notifyGameChanged(context, gameLevel, game)
@@ -118,7 +118,7 @@ class TimePlay(@JvmField val configuration : TimeNotification): GameTimeApi{
     override fun <T : Game2> containsGame(context: Context, pid: String, brinetiaGames: List<T>) =
         configuration.containsGame(context, pid, brinetiaGames)
 
-    override fun getWindowSize(): Int = configuration.getWindowSize()
+    override fun getFirstTextPaddingTopDp(): Int = configuration.getFirstTextPaddingTopDp()
     override fun createEndViews(context: Context, newStats: PlayerStats, delay: Long) =
         configuration.createEndViews(context, newStats, delay)
 
@@ -144,13 +144,13 @@ class TimePlay(@JvmField val configuration : TimeNotification): GameTimeApi{
 
     override fun refreshState(context: Context) = configuration.refreshState(context)
 
-    override fun getRetryCount(): Int = configuration.getRetryCount()
+    override fun getTextPaddingStartDp(): Int = configuration.getTextPaddingStartDp()
     override fun getLastPid(context: Context) = configuration.getLastPid(context)
 
     override fun createFooterViews(context: Context, newStats: PlayerStats, delay: Long) =
         configuration.createFooterViews(context, newStats, delay)
 
-    override fun getOffset(): Int = configuration.getOffset()
+    override fun getPopupTextsId(): Int = configuration.getPopupTextsId()
     override fun createOverlayViews(context: Context, newStats: PlayerStats, delay: Long) =
         configuration.createOverlayViews(context, newStats, delay)
 
@@ -160,19 +160,19 @@ class TimePlay(@JvmField val configuration : TimeNotification): GameTimeApi{
      */
     override fun onResume(context : Context) = configuration.onResume(context)
 
-    override fun getFlags(): Int = configuration.getFlags()
+    override fun getPopupLayoutId(): Int = configuration.getPopupLayoutId()
     override fun getLabel(context: Context) = configuration.getLabel(context)
 
     override fun createIconViews(context: Context, newStats: PlayerStats, delay: Long) =
         configuration.createIconViews(context, newStats, delay)
 
-    override fun getPriority(): Int = configuration.getPriority()
+    override fun getPopupClickId(): Int = configuration.getPopupClickId()
     override fun getPackageName(context: Context) = configuration.getPackageName(context)
 
     override fun onPause(context : Context) = configuration.onPause(context)
 
-    override fun getScore(): Int = configuration.getScore()
-    override fun getLevel(): Int = configuration.getLevel()
+    override fun getPopupIconsId(): Int = configuration.getPopupIconsId()
+    override fun getEntryDurationMs(): Int = configuration.getEntryDurationMs()
     override fun createView(context: Context) = configuration.createView(context)
     override fun isActive(): Boolean = configuration.isActive()
     override fun isReady(context: Context) = configuration.isReady(context)
@@ -182,20 +182,20 @@ class TimePlay(@JvmField val configuration : TimeNotification): GameTimeApi{
     override fun isPaused(): Boolean = configuration.isPaused()
     override fun fetchData() = configuration.fetchData()
 
-    override fun getStatus(): Int = configuration.getStatus()
-    override fun getAttempts(): Int = configuration.getAttempts()
+    override fun getIconPaddingTopDp(): Int = configuration.getIconPaddingTopDp()
+    override fun getIconStepDp(): Int = configuration.getIconStepDp()
     override fun getTitle(): String = configuration.getTitle()
     /**
      * This getter makes no copy. Callers get the Intent exactly as configuration returns it.
      */
     override fun getLaunchIntent(): Intent = configuration.getLaunchIntent()
-    override fun getSize(): Int = configuration.getSize()
+    override fun getTextPaddingTopDp(): Int = configuration.getTextPaddingTopDp()
     override fun getTimestamp(): Long = configuration.getTimestamp()
-    override fun getIndex(): Int = configuration.getIndex()
+    override fun getTextStepDp(): Int = configuration.getTextStepDp()
     override fun getUrl(): String = configuration.getUrl()
     override fun getDuration(): Long = configuration.getDuration()
     override fun isEnabled(): Boolean = configuration.isEnabled()
     override fun getColor(): Int = configuration.getColor()
-    override fun getWeight(): Int = configuration.getWeight()
+    override fun getFirstIconPaddingTopDp(): Int = configuration.getFirstIconPaddingTopDp()
     override fun onDestroy() = configuration.onDestroy()
 }

@@ -88,8 +88,8 @@ internal class NotificationService : Service() {
             val floatingView: View = play.provider.createView(this)
 
             val notiLayout =
-                floatingView.findViewById<RelativeLayout>(play.provider.getFlags())
-            val clickView = floatingView.findViewById<ImageView>(play.provider.getPriority())
+                floatingView.findViewById<RelativeLayout>(play.provider.getPopupLayoutId())
+            val clickView = floatingView.findViewById<ImageView>(play.provider.getPopupClickId())
             notificationView = floatingView
             val slideParams = notiLayout.layoutParams as RelativeLayout.LayoutParams
 
@@ -242,11 +242,11 @@ internal class NotificationService : Service() {
                 }
             }
 
-            // Each entry is shown for getLevel() ms, with 500 ms between entries and 200 ms each
-            // for slide-in and slide-out. For 2 entries at level 1000: 2000 + 500 + 400 = 2900 ms.
+            // Each entry is shown for getEntryDurationMs(), with 500 ms between entries and 200 ms
+            // each for slide-in and slide-out. For 2 entries of 1000 ms: 2000 + 500 + 400 = 2900 ms.
             // Type 6 always uses 4400 ms.
             val totalDuration =
-                if (notifications.contains(6)) 4400 else (notificationCount * play.provider.getLevel() + (notificationCount - 1) * 500 + 200 + 200)
+                if (notifications.contains(6)) 4400 else (notificationCount * play.provider.getEntryDurationMs() + (notificationCount - 1) * 500 + 200 + 200)
             // An empty list after filtering gives 0 + (-500) + 400 = -100, so nothing is shown.
             if (totalDuration <= 0) {
                 stopSelf()
@@ -275,33 +275,33 @@ internal class NotificationService : Service() {
             }
 
             if (notificationCount > 1) {
-                // Scrolls the second column up by getIndex() dp per entry, one step for each of
-                // the notificationCount - 1 transitions.
+                // Scrolls the second column up by getTextStepDp() per entry, one step for each of the
+                // notificationCount - 1 transitions.
                 rightPaddingAnimator = ValueAnimator.ofInt(
                     0,
-                    (play.provider.getIndex() * resources.displayMetrics.density * (notificationCount - 1)).toInt()
+                    (play.provider.getTextStepDp() * resources.displayMetrics.density * (notificationCount - 1)).toInt()
                 )
                 if (rightPaddingAnimator != null) {
                     rightPaddingAnimator!!.duration = totalDuration.toLong()
                     rightPaddingAnimator!!.repeatCount = 0
                     rightPaddingAnimator!!.interpolator = Interpolator { input ->
-                        return@Interpolator computeProgress(input, false, play.provider.getLevel())
+                        return@Interpolator computeProgress(input, false, play.provider.getEntryDurationMs())
                     }
                     rightPaddingAnimator!!.addUpdateListener { animation ->
                         val paddingValue = animation.animatedValue as Int
-                        val localXpView = floatingView.findViewById<View>(play.provider.getOffset())
+                        val localXpView = floatingView.findViewById<View>(play.provider.getPopupTextsId())
                         localXpView.setPadding(0, -paddingValue, 0, 0)
                     }
                 }
 
                 // Left-column offset at which the badge slot is in view, (notiBadgeIndex - 1)
                 // steps.
-                val maxPadding = ((play.provider.getAttempts() *
+                val maxPadding = ((play.provider.getIconStepDp() *
                         resources.displayMetrics.density) * (notiBadgeIndex - 1)).toInt()
 
                 // The first column scrolls by visible slots only, so paired entries do not advance
                 // it.
-                leftPaddingAnimator = ValueAnimator.ofInt(0, (play.provider.getAttempts() * resources.displayMetrics.density * (visibleCount - 1)).toInt())
+                leftPaddingAnimator = ValueAnimator.ofInt(0, (play.provider.getIconStepDp() * resources.displayMetrics.density * (visibleCount - 1)).toInt())
                 if (leftPaddingAnimator != null) {
                     leftPaddingAnimator!!.duration = totalDuration.toLong()
                     leftPaddingAnimator!!.repeatCount = 0
@@ -311,7 +311,7 @@ internal class NotificationService : Service() {
                     )
                     leftPaddingAnimator!!.addUpdateListener { animation ->
                         val paddingValue = animation.animatedValue as Int
-                        val xpView = floatingView.findViewById<View>(play.provider.getScore())
+                        val xpView = floatingView.findViewById<View>(play.provider.getPopupIconsId())
                         xpView.setPadding(0, -paddingValue, 0, 0)
                         play.provider.playAnimation(
                             notificationAnimation,
@@ -328,7 +328,12 @@ internal class NotificationService : Service() {
             val params = WindowManager.LayoutParams(
                 (resources.displayMetrics.density * (if (isBadgeOnly) 228 else 188)).toInt(),
                 (95 * resources.displayMetrics.density).toInt(),
-                play.provider.getColor(), 262440, PixelFormat.TRANSLUCENT
+                play.provider.getColor(),
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                        or WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                        or WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+                        or WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,
+                PixelFormat.TRANSLUCENT
             )
             params.gravity = Gravity.TOP.or(Gravity.CENTER_HORIZONTAL)
 
@@ -368,8 +373,8 @@ internal class NotificationService : Service() {
                 set.start()
             }, 400)
 
-            val localXpView = notiLayout.findViewById<LinearLayout>(play.provider.getOffset())
-            val xpView = notiLayout.findViewById<LinearLayout>(play.provider.getScore())
+            val localXpView = notiLayout.findViewById<LinearLayout>(play.provider.getPopupTextsId())
+            val xpView = notiLayout.findViewById<LinearLayout>(play.provider.getPopupIconsId())
 
             // add notification information
             var notificationDelay: Long = 600
@@ -443,30 +448,30 @@ internal class NotificationService : Service() {
                         Pair<View?, View?>(null, null)
                 }
 
-                notificationDelay += (play.provider.getLevel() + 500.toLong())
+                notificationDelay += (play.provider.getEntryDurationMs() + 500.toLong())
 
                 // transform view for better layout
                 if (first) {
                     if (contents.second != null) contents.second!!.setPadding(
-                        contents.second!!.paddingLeft + (play.provider.getRetryCount() * resources.displayMetrics.density).toInt(),
-                        contents.second!!.paddingTop + (play.provider.getWindowSize() * resources.displayMetrics.density).toInt(),
+                        contents.second!!.paddingLeft + (play.provider.getTextPaddingStartDp() * resources.displayMetrics.density).toInt(),
+                        contents.second!!.paddingTop + (play.provider.getFirstTextPaddingTopDp() * resources.displayMetrics.density).toInt(),
                         contents.second!!.paddingRight, contents.second!!.paddingBottom
                     )
                     if (contents.first != null) contents.first!!.setPadding(
                         contents.first!!.paddingLeft,
-                        contents.first!!.paddingTop + (play.provider.getWeight() * resources.displayMetrics.density).toInt(),
+                        contents.first!!.paddingTop + (play.provider.getFirstIconPaddingTopDp() * resources.displayMetrics.density).toInt(),
                         contents.first!!.paddingRight, contents.first!!.paddingBottom
                     )
                     first = false
                 } else {
                     if (contents.second != null) contents.second!!.setPadding(
-                        contents.second!!.paddingLeft + (play.provider.getRetryCount() * resources.displayMetrics.density).toInt(),
-                        contents.second!!.paddingTop + (play.provider.getSize() * resources.displayMetrics.density).toInt(),
+                        contents.second!!.paddingLeft + (play.provider.getTextPaddingStartDp() * resources.displayMetrics.density).toInt(),
+                        contents.second!!.paddingTop + (play.provider.getTextPaddingTopDp() * resources.displayMetrics.density).toInt(),
                         contents.second!!.paddingRight, contents.second!!.paddingBottom
                     )
                     if (contents.first != null) contents.first!!.setPadding(
                         contents.first!!.paddingLeft,
-                        contents.first!!.paddingTop + (play.provider.getStatus() * resources.displayMetrics.density).toInt(),
+                        contents.first!!.paddingTop + (play.provider.getIconPaddingTopDp() * resources.displayMetrics.density).toInt(),
                         contents.first!!.paddingRight, contents.first!!.paddingBottom
                     )
                 }
@@ -502,7 +507,7 @@ internal class NotificationService : Service() {
     ) : Interpolator {
         override fun getInterpolation(input: Float): Float {
             // isOverlay = true makes the progress skip paired entries and use visibleCount steps.
-            return service.computeProgress(input, true, play.provider.getLevel())
+            return service.computeProgress(input, true, play.provider.getEntryDurationMs())
         }
     }
 
