@@ -551,19 +551,19 @@ internal class NotificationService : Service() {
      * while an entry is displayed, and 1 after the last window.
      */
     private fun computeProgress(
-        input: Float, isOverlay: Boolean, level: Int
+        input: Float, isOverlay: Boolean, entryDuration: Int
     ): Float {
         val totalDuration =
-            notificationCount * level + (notificationCount - 1) * 500 + 200 + 200
+            notificationCount * entryDuration + (notificationCount - 1) * 500 + 200 + 200
 
         return when {
             input < 200 / totalDuration -> 0f
 
-            inverseProgress(input, isOverlay, level) >= 0 ->
-                inverseProgress(input, isOverlay, level)
+            inverseProgress(input, isOverlay, entryDuration) >= 0 ->
+                inverseProgress(input, isOverlay, entryDuration)
 
-            progressFraction(input, isOverlay, level) >= 0 ->
-                progressFraction(input, isOverlay, level)
+            progressFraction(input, isOverlay, entryDuration) >= 0 ->
+                progressFraction(input, isOverlay, entryDuration)
 
             else -> 1f
         }
@@ -571,24 +571,24 @@ internal class NotificationService : Service() {
 
     // Progress while sliding between two consecutive notifications, -1 outside of any slide
     private fun inverseProgress(
-        input: Float, isOverlay: Boolean, level: Int
+        input: Float, isOverlay: Boolean, entryDuration: Int
     ): Float {
         val activeCount = if (isOverlay) visibleCount else notificationCount
 
         val denominator = activeCount - 1f
 
         val totalDuration =
-            notificationCount * level + (notificationCount - 1f) * 500 + 200f + 200f
+            notificationCount * entryDuration + (notificationCount - 1f) * 500 + 200f + 200f
 
         val normalizedTime = input * totalDuration
 
-        // Transition i runs from the end of display i - 1 to the start of display i. With level
-        // 1000 and 3 entries (4400 ms total), transition 1 spans 1200 to 1700 ms. At 1450 ms it
-        // returns 0 + 0.25 = 0.25 of the full scroll.
+        // Transition i runs from the end of display i - 1 to the start of display i. With 3 entries
+        // of 1000 ms (4400 ms total), transition 1 spans 1200 to 1700 ms. At 1450 ms it returns 0 +
+        // 0.25 = 0.25 of the full scroll.
         for (i in 1 until notificationCount) {
             val triggerStart =
-                (i - 1) * 500 + i * level + 200
-            val triggerEnd = i * level + i * 500 + 200
+                (i - 1) * 500 + i * entryDuration + 200
+            val triggerEnd = i * entryDuration + i * 500 + 200
 
             val rangeStart = triggerStart.toFloat()
             val rangeEnd = triggerEnd.toFloat()
@@ -621,21 +621,21 @@ internal class NotificationService : Service() {
 
     // Progress while a notification is displayed, -1 outside of any display window
     fun progressFraction(
-        input: Float, isOverlay: Boolean, level: Int
+        input: Float, isOverlay: Boolean, entryDuration: Int
     ): Float {
         val totalDuration =
-            notificationCount * level + (notificationCount - 1f) * 500 + 200f + 200f
+            notificationCount * entryDuration + (notificationCount - 1f) * 500 + 200f + 200f
 
         val normalizedTime = input * totalDuration
 
         for (i in 0 until notificationCount) {
-            // Display window i starts at 200 + i * (level + 500). It is widened by 100 ms on each
-            // side so the held value covers the gaps at transition edges.
+            // Display window i starts at 200 + i * (entryDuration + 500). It is widened by 100 ms on
+            // each side so the held value covers the gaps at transition edges.
             val windowStart =
-                200 + i * (level + 500)
+                200 + i * (entryDuration + 500)
 
             if (normalizedTime > windowStart - 100 &&
-                normalizedTime < windowStart + level + 100
+                normalizedTime < windowStart + entryDuration + 100
             ) {
                 // Includes a pause at index i itself, because a paired entry stays on the previous
                 // slot.
