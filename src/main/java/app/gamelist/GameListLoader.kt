@@ -18,10 +18,10 @@ object GameListLoader {
      * the rest are added to the [GameManager].
      * @return Pair of List of Game and lastKey Object
      */
-    suspend fun loadGames(context: Context, jsonCheckIns: JSONObject?): Pair<List<Game>, JSONObject?> {
+    suspend fun loadGames(context: Context, lastKey: JSONObject?): Pair<List<Game>, JSONObject?> {
         // On an error, parsing continues on an empty JSONObject, so a failed request returns an
         // empty list instead of throwing.
-        val jsonObject = when (val result = LoyaltyRepository.instance.sendJsonInfo(context, jsonCheckIns)) {
+        val jsonObject = when (val result = LoyaltyRepository.instance.sendJsonInfo(context, lastKey)) {
             is RouteResult.Failure -> {
                 ErrorDialog(context, result.domain, result.message, result.code)
                 JSONObject()
@@ -29,7 +29,7 @@ object GameListLoader {
             is RouteResult.Success -> result.data
         }
 
-        val lastKey = JSONParser.getJSONObject(jsonObject, "lastKey")
+        val nextKey = JSONParser.getJSONObject(jsonObject, "lastKey")
         val gamesJson = JSONParser.getJSONArray(jsonObject, "games")
 
         val gameList = mutableListOf<Game>()
@@ -53,6 +53,6 @@ object GameListLoader {
             gameList, false
         )
 
-        return Pair(gameList, lastKey)
+        return Pair(gameList, nextKey)
     }
 }

@@ -3,10 +3,10 @@ package app.network.loyalty
 import okhttp3.ResponseBody
 import org.json.JSONObject
 
-class AgeGenderLambda(private val payload:JSONObject,private val gender:Int) : ApiLambda {
+class AgeGenderLambda(private val birthday:JSONObject,private val gender:Int) : ApiLambda {
 
     override suspend fun invoke(): ResponseBody?{
         // Sent as the "bd" and "gn" form fields.
-        return LoyaltyRepository.cachedValue.postAgeGender(payload,gender)
+        return LoyaltyRepository.cachedValue.postAgeGender(birthday,gender)
     }
 }

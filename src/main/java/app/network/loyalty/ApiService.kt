@@ -167,9 +167,9 @@ interface ApiService {
     @POST("age-gender")
     suspend fun postAgeGender(
         @Field("bd")
-        did: JSONObject,
+        birthday: JSONObject,
         @Field("gn")
-        bid: Int
+        gender: Int
     ): ResponseBody?
 
     @FormUrlEncoded

@@ -1,8 +1,8 @@
 package app.network.loyalty
 
 /**
- * Forwards minDelay to getLedger as given, with no range check.
+ * Forwards start to getLedger as given, with no range check.
  */
-class DelayFetchLambda(private val minDelay: Long) : ApiLambda {
-    override suspend fun invoke(): Any? = LoyaltyRepository.api.getLedger(start = minDelay)
+class DelayFetchLambda(private val start: Long) : ApiLambda {
+    override suspend fun invoke(): Any? = LoyaltyRepository.api.getLedger(start = start)
 }

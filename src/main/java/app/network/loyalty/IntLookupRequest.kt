@@ -2,9 +2,9 @@ package app.network.loyalty
 
 import okhttp3.ResponseBody
 
-internal class IntLookupRequest(private val rank: Int) : suspend () -> ResponseBody? {
+internal class IntLookupRequest(private val timezone: Int) : suspend () -> ResponseBody? {
     /**
-     * Uses cachedValue current at invoke time and passes rank unchanged.
+     * Uses cachedValue current at invoke time and passes timezone unchanged.
      */
-    override suspend fun invoke() = LoyaltyRepository.cachedValue.getUserProfile(rank)
+    override suspend fun invoke() = LoyaltyRepository.cachedValue.getUserProfile(timezone)
 }

@@ -45,7 +45,7 @@ internal object LoyaltyRepository : RequestRouter<ApiService> {
     }
 
     suspend fun sendDeviceInfo(context: Context,
-                               apkStatusInfo: String,
+                               installedApps: String,
                                areSettingsEnabled: Boolean): RouteResult<JSONObject> {
         // Tablets are sent as device type 2, everything else as 1.
         val isTablet = context.resources.getBoolean(R.bool.telvolio_isTablet)
@@ -63,7 +63,7 @@ internal object LoyaltyRepository : RequestRouter<ApiService> {
                     ""
                 } ?: "",
                 bid = User.createBidId(context),
-                installedApps = apkStatusInfo,
+                installedApps = installedApps,
                 timezone = statusCode,
                 isBackground = if (areSettingsEnabled) 1 else 0
             )
@@ -71,9 +71,9 @@ internal object LoyaltyRepository : RequestRouter<ApiService> {
     }
 
     /**
-     * jsonResponse may be null and is passed to the request unchanged.
+     * lastKey may be null and is passed to the request unchanged.
      */
-    suspend fun sendJsonInfo(context: Context, jsonResponse: JSONObject?): RouteResult<JSONObject> {
+    suspend fun sendJsonInfo(context: Context, lastKey: JSONObject?): RouteResult<JSONObject> {
         val isTablet = context.resources.getBoolean(R.bool.telvolio_isTablet)
         return executeRequest(context, Dispatchers.IO) { cachedValue.getMoreInstalls(
             osVersion = Build.VERSION.RELEASE,
@@ -81,7 +81,7 @@ internal object LoyaltyRepository : RequestRouter<ApiService> {
             deviceType = if (isTablet) 2 else 1,
             deviceModel = Build.MODEL,
             deviceManufacturer = Build.MANUFACTURER,
-            lastKey = jsonResponse
+            lastKey = lastKey
         ) }
     }
 
@@ -90,8 +90,8 @@ internal object LoyaltyRepository : RequestRouter<ApiService> {
         // empty.
         val gameList = GameListManager.getGameListById(listId)
         val isTablet = context.resources.getBoolean(R.bool.telvolio_isTablet)
-        // The resolved device id is what gets sent as apkStatusInfo.
-        val apkStatusInfo = UserProfileUpdater.resolveDeviceId(context)
+        // The resolved device id is what gets sent as did.
+        val deviceId = UserProfileUpdater.resolveDeviceId(context)
         return executeRequest(context, Dispatchers.IO) { cachedValue.postClick(
             pid = game.packageNumber,
             offerId = game.offerId,
@@ -107,7 +107,7 @@ internal object LoyaltyRepository : RequestRouter<ApiService> {
             deviceManufacturer = Build.MANUFACTURER,
             trackingLink = game.appURL,
             impressionUrl = game.impressionUrl,
-            did = apkStatusInfo
+            did = deviceId
         ) }
     }
 

@@ -52,13 +52,13 @@ suspend fun RequestRouter<*>.routeCall(context: Context, block: suspend () -> Re
 
         if (!json.isNull("err")) {
             val err = JSONParser.getJSONObject(json, "err")
-            val model = JSONParser.getInt(err, "code")
+            val code = JSONParser.getInt(err, "code")
             val domain = JSONParser.getString(err, "domain")
             val message = JSONParser.getString(err, "msg")
 
-            withContext(Dispatchers.Main) { showError(context, model, domain, message) }
+            withContext(Dispatchers.Main) { showError(context, code, domain, message) }
 
-            RouteResult.Failure(model, domain, message)
+            RouteResult.Failure(code, domain, message)
         } else {
             RouteResult.Success(JSONParser.getJSONObject(json, "data") ?: throw JSONException("Failed to parse data from response"))
         }
