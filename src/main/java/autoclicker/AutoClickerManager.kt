@@ -48,8 +48,8 @@ class AutoClickerManager<T : BaseUser>(internal val context: Context, internal v
     }
 
     suspend fun checkForClicker(): Pair<String, Int> {
-        val u = configuration.userProvider.getLocalUser(context)
-        if (u != null && u.blocked) {
+        val user = configuration.userProvider.getLocalUser(context)
+        if (user != null && user.blocked) {
             return Pair("", AUTO_CLICKER_LEVEL_IGNORE)
         }
         val now = System.currentTimeMillis()
@@ -58,8 +58,8 @@ class AutoClickerManager<T : BaseUser>(internal val context: Context, internal v
             val installedApps = InstalledAppsScanner.filterNonSystemApps(context)
             // Only hashes of app name plus pid are compared, so raw package names are never stored
             // or sent.
-            val clickerPid = installedApps?.firstOrNull { app -> RequestSigner.sha1(app.name + pid) == currentClickerHash }
-            if (clickerPid != null) {
+            val clickerApp = installedApps?.firstOrNull { app -> RequestSigner.sha1(app.name + pid) == currentClickerHash }
+            if (clickerApp != null) {
                 // Refreshed only while the tracked clicker is still installed, so
                 // findCurrentClicker can measure two hours since it was last seen.
                 lastCheckTime = System.currentTimeMillis()
@@ -67,7 +67,7 @@ class AutoClickerManager<T : BaseUser>(internal val context: Context, internal v
             }
             // If the tracked clicker is gone, rescan the list. This may return "" while still
             // keeping the tracked hash for up to two hours.
-            val pid = if (clickerPid != null) currentClickerHash else findCurrentClicker(installedApps)
+            val pid = if (clickerApp != null) currentClickerHash else findCurrentClicker(installedApps)
             return checkPid(context, pid)
         }
         // With no tracked clicker, full scans are throttled to one per 30 minutes (1,800,000 ms).
@@ -92,8 +92,8 @@ class AutoClickerManager<T : BaseUser>(internal val context: Context, internal v
     private suspend fun fetchClickerList() {
         val now = System.currentTimeMillis()
         val api = FraudApiHolder.fraudApi ?: return
-        val u = configuration.userProvider.getLocalUser(context)
-        if ((u != null && u.blocked) || now < lastFetchTime + MIN_DELAY_BETWEEN_FETCHES) {
+        val user = configuration.userProvider.getLocalUser(context)
+        if ((user != null && user.blocked) || now < lastFetchTime + MIN_DELAY_BETWEEN_FETCHES) {
             return
         }
         // Stamped before the request suspends, so a call made meanwhile sees the throttle and
@@ -106,14 +106,14 @@ class AutoClickerManager<T : BaseUser>(internal val context: Context, internal v
             AnalyticsHolder.analytics?.reportError(context, result.domain, result.message, result.code)
         } else if (result is RouteResult.Success) {
             PrefsStore.putLong(context, KEY_LAST_FETCH_TIME, lastFetchTime)
-            val res = result.data as JSONObject
+            val res = result.data
             val clickerListJson = optJSONArray(res, "cs")
             // An empty list keeps the previously saved ids.
             if (clickerListJson.length() > 0) {
                 val clickerIdList = ArrayList<String>()
                 for (i in 0 until clickerListJson.length()) {
-                    val s = clickerListJson.getString(i)
-                    clickerIdList.add(s)
+                    val clickerId = clickerListJson.getString(i)
+                    clickerIdList.add(clickerId)
                 }
                 clickerIds = clickerIdList
                 PrefsStore.putList(context, KEY_CLICKER_IDS, clickerIdList)
@@ -142,7 +142,7 @@ class AutoClickerManager<T : BaseUser>(internal val context: Context, internal v
         } else if (result is RouteResult.Success) {
             // The server's reply updates the first and second hashes before the status below is
             // computed.
-            saveClickerIds(result.data as JSONObject)
+            saveClickerIds(result.data)
         }
         // Example: first="a", pid="b" gives NOTIFY_BLOCK; pid="a" or "" with no second hash gives
         // LOG_ONLY.
@@ -152,11 +152,11 @@ class AutoClickerManager<T : BaseUser>(internal val context: Context, internal v
         val status = if (firstIrregular) AUTO_CLICKER_LEVEL_NOTIFY_BLOCK else AUTO_CLICKER_LEVEL_LOG_ONLY
         if (status == AUTO_CLICKER_LEVEL_NOTIFY_BLOCK) {
             // a clicker other than the first one, or a second clicker, was found => block user
-            val u = configuration.userProvider.getLocalUser(context)
-            if (u != null) {
+            val user = configuration.userProvider.getLocalUser(context)
+            if (user != null) {
                 // Persisted, so later checks return IGNORE early.
-                u.blocked = true
-                configuration.userProvider.saveLocalUser(context, u)
+                user.blocked = true
+                configuration.userProvider.saveLocalUser(context, user)
             }
         }
         return Pair(clickerPid, status)
@@ -165,13 +165,13 @@ class AutoClickerManager<T : BaseUser>(internal val context: Context, internal v
     // returns the hash of the first installed app whose hash is in the clicker list, or an empty string
     private fun findCurrentClicker(installedApps: List<InstalledApp>?): String {
         val now = System.currentTimeMillis()
-        val clickerPid = installedApps?.firstOrNull { app ->
+        val clickerApp = installedApps?.firstOrNull { app ->
             val pid = RequestSigner.sha1(app.name + pid)
             clickerIds.toList().any { p -> p == pid }
         }
         val clickerHash: String
-        if (clickerPid != null) {
-            clickerHash = RequestSigner.sha1(clickerPid.name + pid)
+        if (clickerApp != null) {
+            clickerHash = RequestSigner.sha1(clickerApp.name + pid)
             currentClickerHash = clickerHash
             PrefsStore.putString(context, KEY_CURRENT_CLICKER_HASH, clickerHash)
         } else if (now > lastCheckTime + 2 * 60 * 60 * 1000) { // 2 hours

@@ -32,10 +32,10 @@ internal object KinesisLogger {
     internal class Event(val name: String? = "", val params: Bundle? = Bundle(), val user: Bundle? = Bundle()) {
         fun bundleToJson(bundle: Bundle): String {
             return bundle.keySet().joinToString(", ", "{", "}") { key ->
-                val unsafe = bundle.get(key)
-                when (unsafe) {
-                    is Number -> "\"$key\": $unsafe"
-                    else -> "\"$key\": \"${unsafe.toString().replace("\"", "\\\"")}\""
+                val value = bundle.get(key)
+                when (value) {
+                    is Number -> "\"$key\": $value"
+                    else -> "\"$key\": \"${value.toString().replace("\"", "\\\"")}\""
                 }
             }
         }
