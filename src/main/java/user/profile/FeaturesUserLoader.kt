@@ -10,7 +10,7 @@ import com.brinetia.loyaltyplaymixlist.utils.FeatureManager
 import com.brinetia.loyaltyplaymixlist.utils.JSONParser
 import kotlinx.coroutines.Dispatchers
 
-suspend fun FeaturesUserLoader(context: Context, user: User): User? {
+suspend fun loadUserWithFeatures(context: Context, user: User): User? {
     val statusCode = LoyaltyRepository.statusCode
     val result = LoyaltyRepository.executeRequest(context, Dispatchers.IO) {
         LoyaltyRepository.service.getUserProfile(statusCode)

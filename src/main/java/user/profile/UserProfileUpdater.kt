@@ -16,7 +16,7 @@ object UserProfileUpdater : UserStore<User>(User::class.java) {
     @JvmField val instance: UserProfileUpdater = this
     fun getInstance(): UserProfileUpdater = this
     fun getUser(context: Context): User? = getLocalUser(context)
-    suspend fun fetchRemoteUser(context: Context, user: User): User? = FeaturesUserLoader(context, user)
+    suspend fun fetchRemoteUser(context: Context, user: User): User? = loadUserWithFeatures(context, user)
 
 
     suspend fun syncAgeGender(context: Context) {
