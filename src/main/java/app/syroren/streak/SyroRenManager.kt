@@ -20,7 +20,6 @@ import com.brinetia.loyaltyplaymixlist.utils.JSONParser
 import kotlinx.coroutines.Dispatchers
 import org.apache.commons.lang3.time.DateUtils
 import org.json.JSONObject
-import java.io.Serializable
 import java.util.Calendar
 import java.util.Date
 
@@ -128,7 +127,7 @@ object SyroRenManager {
         }
         context.startActivity(
             Intent(context, SyroRenCompleteActivity::class.java)
-                .putExtra("syroRenBadge", syroRenBadge as Serializable?))
+                .putExtra("syroRenBadge", syroRenBadge))
         context.overridePendingTransition(R.anim.telvolio_slide_from_bottom, R.anim.telvolio_nothing)
     }
 
