@@ -30,8 +30,8 @@ class TitleHolder(view: View) : MixlistHolder<MixlistTitleItem>(view), Listcepti
 
     @SuppressLint("ClickableViewAccessibility")
     override fun setupRecycler(recyclerView: SmoothPaginatedRecycler) {
-        // Any touch on the title sets the video scroll type on the recycler. Returning false leaves the
-        // event unconsumed for normal handling.
+        // Any touch on the title sets the video scroll type on the recycler. Returning false
+        // leaves the event unconsumed for normal handling.
         view.setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(v: View?, event: MotionEvent?): Boolean {
                 recyclerView.setScrollType(SmoothPaginatedRecycler.SCROLL_TYPE_VIDEO)

@@ -14,8 +14,8 @@ object RewardLedgerRepository {
     val ledgerCache = mutableListOf<LedgerEntry>()
 
     /**
-     * Returns null after showing an error dialog on failure, and an empty list when the body is
-     * not a JSON object. Only a fetch with ts 0 refreshes ledgerCache.
+     * Returns null after showing an error dialog on failure. Only a fetch with ts 0 refreshes
+     * ledgerCache.
      */
     suspend fun fetchLedger(ctx: Context, ts: Long): List<LedgerEntry>? {
         val result = executeRequest(
@@ -31,7 +31,7 @@ object RewardLedgerRepository {
             }
 
             is RouteResult.Success -> {
-                return result.data?.let { json ->
+                return result.data.let { json ->
                     val ledger = mutableListOf<LedgerEntry>()
                     val array = JSONParser.getJSONArray(json, "ledger")
                     for (i in 0 until array.length()) {
@@ -58,7 +58,7 @@ object RewardLedgerRepository {
                         ledgerCache.addAll(ledger)
                     }
                     ledger
-                } ?: emptyList()
+                }
             }
         }
 

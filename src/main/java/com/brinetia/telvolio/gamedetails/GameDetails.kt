@@ -183,7 +183,7 @@ class GameDetails : PendingResumeActivity(),
                 params.getOrNull(0)?.apply {
                     // Returns the activity only when a root view exists, and onPostExecute then
                     // sets up its pager on the main thread and makes it the content view.
-                    return rootView?.let { this }
+                    return if (rootView != null) this else null
                 }
                 return null
             }
